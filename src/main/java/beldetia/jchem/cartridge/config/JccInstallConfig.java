@@ -1,0 +1,5 @@
+package beldetia.jchem.cartridge.config;
+
+public class JccInstallConfig {
+	public static boolean dryrun;
+}
