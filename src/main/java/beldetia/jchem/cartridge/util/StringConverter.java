@@ -19,7 +19,7 @@ public class StringConverter {
 		if (string == null) {
 			return null;
 		}
-		if (!string.startsWith("$CxCr$") || !string.startsWith("$CxCr$")
+		if (!string.startsWith("$CxCr$") || !string.endsWith("$CxCr$")
 				|| string.length() < 32)
 			return string;
 		byte[] key = ByteArrayConverterUtil.convertToByteArray(string.substring(6,
