@@ -29,6 +29,10 @@ public class InputData implements Serializable {
         return data == null;
     }
 
+    public boolean isEmpty() {
+        return data != null && data.length == 0;
+    }
+
     public byte[] getAsByteArray() {
         return data;
     }

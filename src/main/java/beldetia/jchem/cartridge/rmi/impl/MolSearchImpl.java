@@ -138,6 +138,8 @@ public class MolSearchImpl implements MolSearch {
             opt.setOptions(molSearchInfo.getOptions());
             List<Molecule> queryMolecules = queryToMol(molSearchInfo, opt);
             ChemicalStructure targetMolecule = targetStringToMol(molSearchInfo, opt);
+            if (targetMolecule == null)
+                return 0;
             int match = 0;
             for (Molecule queryMolecule : queryMolecules) {
                 match += match(molSearchInfo, opt, queryMolecule, targetMolecule, true);
@@ -170,7 +172,7 @@ public class MolSearchImpl implements MolSearch {
                 molSearchInfo.getTautomerGenInfo());
         } finally {
             if (standardizer != null) {
-                Pools.recycleStandardizer(standardizationInfo.getStandardizerConfiguration(), standardizer);
+                Pools.recycleStandardizer(getStdrConfig(molSearchInfo.getStructureType(), standardizationInfo), standardizer);
             }
         }
     }
@@ -179,19 +181,23 @@ public class MolSearchImpl implements MolSearch {
         int structureType,
         SearchStandardizationParams standardizationInfo) throws Exception {
 
-        String stdrConfig = standardizationInfo.getStandardizerConfiguration();
         Standardizer standardizer = null;
         if (standardizationInfo.isQueryStandardizationNeeded() || standardizationInfo.isTargetStandardizationNeeded()) {
-            if (stdrConfig == null) {
-                if (structureType == 4) {
-                    stdrConfig = "aromatize";
-                } else {
-                    stdrConfig = "aromatize..removeexplicitH";
-                }
-            }
-            standardizer = Pools.getCreateStandardizer(stdrConfig);
+            standardizer = Pools.getCreateStandardizer(getStdrConfig(structureType, standardizationInfo));
         }
         return standardizer;
+    }
+
+    private static String getStdrConfig(int structureType, SearchStandardizationParams standardizationInfo) {
+        String stdrConfig = standardizationInfo.getStandardizerConfiguration();
+        if (stdrConfig == null) {
+            if (structureType == 4) {
+                stdrConfig = "aromatize";
+            } else {
+                stdrConfig = "aromatize..removeexplicitH";
+            }
+        }
+        return stdrConfig;
     }
 
     private boolean isGenTautCalcNeededYet(
