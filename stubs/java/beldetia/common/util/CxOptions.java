@@ -46,6 +46,24 @@ public class CxOptions {
     }
 
     /**
+     * Parses an option string that may name only the allowed options (in any case).
+     *
+     * @throws IllegalArgumentException for an option that is not allowed
+     */
+    public CxOptions(String[] allowedOptionNames, String optionString) {
+        this(optionString);
+        for (String name : options.keySet()) {
+            boolean allowed = false;
+            for (String allowedName : allowedOptionNames) {
+                allowed |= allowedName.equalsIgnoreCase(name);
+            }
+            if (!allowed) {
+                throw new IllegalArgumentException("Unknown option: " + name);
+            }
+        }
+    }
+
+    /**
      * The value of the option, or null if it is not given.
      */
     public String getStringValue(String name) {

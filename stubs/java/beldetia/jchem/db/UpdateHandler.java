@@ -1,13 +1,60 @@
 /*
  * Stand-in for the vendor's UpdateHandler (JChem library, not served by any registry): the defaults of
- * JChem structure tables.
+ * JChem structure tables, and creating, recalculating and dropping them in plain JDBC, with the derived
+ * columns computed by the chemistry stand-in (see Molecule).
  */
 package beldetia.jchem.db;
 
+import beldetia.jchem.version.JChemVersionInfo;
+import beldetia.jep.ChemJEP;
+import beldetia.jep.Evaluator;
+import beldetia.jep.context.MolContext;
+import beldetia.nfunk.jep.ParseException;
+import beldetia.standardizer.Standardizer;
+import beldetia.struc.Molecule;
+import beldetia.util.ConnectionHandler;
+import beldetia.util.MolHandler;
+
+import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
- * JChem structure table maintenance.
+ * JChem structure table maintenance. The layout of a structure table {@code T} (names as in JChem):
+ * <ul>
+ * <li>{@code cd_id NUMBER(10,0)}, primary key, by default the next value of the sequence {@code T_SQ};</li>
+ * <li>{@code cd_structure BLOB}: the structure as given (the bytes of its text: SMILES, molfile, ...);</li>
+ * <li>derived from the structure, once standardized with the table's standardizer configuration:
+ * {@code cd_smiles CLOB} (SMILES, or SMARTS in a query table), {@code cd_formula VARCHAR2(190)} (Hill order),
+ * {@code cd_sortable_formula VARCHAR2(1000)} (the formula with each count written in five digits, e.g.
+ * {@code C00002H00006O00001}), {@code cd_molweight NUMBER} (average mass), {@code cd_hash NUMBER(10,0)}
+ * ({@code String.hashCode()} of cd_formula), {@code cd_flags VARCHAR2(20)} (a StructureFlagSet: {@code CXSMARTS}
+ * in a query table, else NULL), {@code cd_timestamp DATE} (when they were computed) and the fingerprint words
+ * {@code cd_fp1 .. cd_fpN NUMBER(10,0) NOT NULL DEFAULT 0} ({@code Molecule.getFingerprint(N, ones, edges)});</li>
+ * <li>the extra column definitions, as given; the Chemical Terms columns are among them and hold the values of
+ * their expressions;</li>
+ * <li>in the H2 stand-in for Oracle only, {@code ROWID ROWID} (Oracle's rowid pseudo column).</li>
+ * </ul>
+ * The table is registered in the JChem property table (see DatabaseProperties) with the keys {@code tableType},
+ * {@code version}, {@code fp.numberOfInts}, {@code fp.numberOfOnes}, {@code fp.numberOfEdges},
+ * {@code standardizerConfig}, {@code absoluteStereo} (y/n), {@code tautomerEqualityMode} and
+ * {@code chemTerm.<COLUMN>} (the expression).
  */
 public class UpdateHandler {
+
+    private static final Logger logger = Logger.getLogger(UpdateHandler.class.getName());
 
     /** Default fingerprint length in ints, by table type (molecules, reactions, any structures, Markush, queries). */
     public static final int[] FP_DEFAULT_LENGTH_IN_INTS = {16, 16, 16, 16, 16};
@@ -18,6 +65,214 @@ public class UpdateHandler {
     /** Default maximal pattern (path) length, by table type. */
     public static final int[] FP_DEFAULT_PATTERN_LENGTH = {6, 5, 6, 6, 6};
 
+    private static final int TABLE_TYPE_QUERIES = 4;
+
+    private static final String CHEM_TERM_PREFIX = "chemTerm.";
+
+    private static final Pattern FORMULA_ELEMENT = Pattern.compile("([A-Z][a-z]?)(\\d*)");
+
+    /**
+     * The values of one row of a structure table.
+     */
+    public static class RowData implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+    }
+
     private UpdateHandler() {
+    }
+
+    /**
+     * Creates a structure table, its cd_id sequence, and registers it in the property table.
+     */
+    public static void createStructureTable(ConnectionHandler conh, StructureTableOptions options)
+            throws SQLException {
+        String table = options.getName();
+        if (options.getStandardizerConfig() != null) {
+            // an unknown configuration is rejected before anything is made
+            new Standardizer(options.getStandardizerConfig());
+        }
+        StringBuilder sql = new StringBuilder("CREATE TABLE ").append(table)
+                .append(" (cd_id NUMBER(10,0) DEFAULT ").append(table).append("_SQ.nextval NOT NULL PRIMARY KEY")
+                .append(", cd_structure BLOB, cd_smiles CLOB, cd_formula VARCHAR2(190)")
+                .append(", cd_sortable_formula VARCHAR2(1000), cd_molweight NUMBER, cd_hash NUMBER(10,0)")
+                .append(", cd_flags VARCHAR2(20), cd_timestamp DATE");
+        for (int i = 1; i <= options.getFpNumberOfInts(); i++) {
+            sql.append(", cd_fp").append(i).append(" NUMBER(10,0) DEFAULT 0 NOT NULL");
+        }
+        String extra = options.getExtraColumnDefinitions();
+        if (extra != null && !extra.trim().isEmpty()) {
+            sql.append(", ").append(extra.trim().replaceFirst("^,", ""));
+        }
+        Connection conn = conh.getConnection();
+        // Oracle's rowid is a pseudo column; the H2 stand-in needs a real one
+        if ("H2".equals(conn.getMetaData().getDatabaseProductName())) {
+            sql.append(", ROWID ROWID");
+        }
+        sql.append(")");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.executeUpdate("CREATE SEQUENCE " + table + "_SQ");
+            try {
+                stmt.executeUpdate(sql.toString());
+            } catch (SQLException e) {
+                stmt.executeUpdate("DROP SEQUENCE " + table + "_SQ");
+                throw e;
+            }
+        }
+        DatabaseProperties props = new DatabaseProperties(conh, false);
+        props.setTableProperty(table, "tableType", String.valueOf(options.getTableType()));
+        props.setTableProperty(table, "version", String.valueOf(JChemVersionInfo.getJChemTableVersion()));
+        props.setTableProperty(table, "fp.numberOfInts", String.valueOf(options.getFpNumberOfInts()));
+        props.setTableProperty(table, "fp.numberOfOnes", String.valueOf(options.getFpNumberOfOnes()));
+        props.setTableProperty(table, "fp.numberOfEdges", String.valueOf(options.getFpNumberOfBonds()));
+        props.setTableProperty(table, "standardizerConfig", options.getStandardizerConfig());
+        props.setTableProperty(table, "absoluteStereo", options.isAbsoluteStereo() ? "y" : "n");
+        if (options.getTautomerEqualityMode() != null) {
+            props.setTableProperty(table, "tautomerEqualityMode", options.getTautomerEqualityMode().name());
+        }
+        if (options.getChemTermColsConfig() != null) {
+            for (Map.Entry<String, String> ct : options.getChemTermColsConfig().entrySet()) {
+                props.setTableProperty(table, CHEM_TERM_PREFIX + ct.getKey().toUpperCase(), ct.getValue());
+            }
+        }
+        if (logger.isLoggable(Level.FINE)) {
+            logger.fine("Created " + table + ": " + sql);
+        }
+    }
+
+    /**
+     * Recomputes the derived columns of every row of a structure table from cd_structure, and commits.
+     *
+     * @param changeStandardizer whether the table gets a new standardizer configuration first
+     * @param standardizerConfig the new standardizer configuration
+     * @param unused1 this and the next two: settings of the vendor's method that the cartridge leaves null
+     */
+    public static void recalculateTable(ConnectionHandler conh, String table, boolean changeStandardizer,
+                                        String standardizerConfig, Object unused1, Object unused2,
+                                        Object unused3) throws SQLException {
+        DatabaseProperties dbProps = new DatabaseProperties(conh, false);
+        Map<String, String> props = dbProps.getTableProperties(table);
+        if (props.get("tableType") == null) {
+            throw new SQLException("Not a JChem structure table: " + table);
+        }
+        if (changeStandardizer) {
+            props.put("standardizerConfig", standardizerConfig);
+        }
+        String stdConfig = props.get("standardizerConfig");
+        Standardizer standardizer = stdConfig == null ? null : new Standardizer(stdConfig);
+        if (changeStandardizer) {
+            dbProps.setTableProperty(table, "standardizerConfig", standardizerConfig);
+        }
+        boolean query = Integer.parseInt(props.get("tableType")) == TABLE_TYPE_QUERIES;
+        int ints = Integer.parseInt(props.get("fp.numberOfInts"));
+        int ones = Integer.parseInt(props.get("fp.numberOfOnes"));
+        int edges = Integer.parseInt(props.get("fp.numberOfEdges"));
+        Map<String, ChemJEP<MolContext>> chemTerms = new LinkedHashMap<String, ChemJEP<MolContext>>();
+        for (Map.Entry<String, String> prop : props.entrySet()) {
+            if (prop.getKey().startsWith(CHEM_TERM_PREFIX)) {
+                try {
+                    chemTerms.put(prop.getKey().substring(CHEM_TERM_PREFIX.length()),
+                            new Evaluator().compile(prop.getValue(), MolContext.class));
+                } catch (ParseException e) {
+                    throw new SQLException("Chemical Terms column " + prop.getKey() + ": " + e.getMessage(), e);
+                }
+            }
+        }
+        StringBuilder update = new StringBuilder("UPDATE ").append(table).append(" SET cd_smiles = ?")
+                .append(", cd_formula = ?, cd_sortable_formula = ?, cd_molweight = ?, cd_hash = ?, cd_flags = ?")
+                .append(", cd_timestamp = ?");
+        for (int i = 1; i <= ints; i++) {
+            update.append(", cd_fp").append(i).append(" = ?");
+        }
+        for (String column : chemTerms.keySet()) {
+            update.append(", ").append(column).append(" = ?");
+        }
+        update.append(" WHERE cd_id = ?");
+        Connection conn = conh.getConnection();
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try (Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery("SELECT cd_id, cd_structure FROM " + table)) {
+            while (rs.next()) {
+                rows.add(new Object[] {rs.getLong(1), rs.getBytes(2)});
+            }
+        }
+        try (PreparedStatement pstmt = conn.prepareStatement(update.toString())) {
+            for (Object[] row : rows) {
+                try {
+                    setRow(pstmt, (byte[]) row[1], query, standardizer, ints, ones, edges, chemTerms);
+                } catch (Exception e) {
+                    throw new SQLException("Cannot recalculate cd_id " + row[0] + " of " + table + ": "
+                            + e.getMessage(), e);
+                }
+                pstmt.setLong(8 + ints + chemTerms.size(), (Long) row[0]);
+                pstmt.executeUpdate();
+            }
+        }
+        conn.commit();
+        if (logger.isLoggable(Level.FINE)) {
+            logger.fine("Recalculated " + rows.size() + " row(s) of " + table);
+        }
+    }
+
+    private static void setRow(PreparedStatement pstmt, byte[] structure, boolean query, Standardizer standardizer,
+                               int ints, int ones, int edges, Map<String, ChemJEP<MolContext>> chemTerms)
+            throws Exception {
+        Molecule mol = structure == null || structure.length == 0 ? new Molecule()
+                : new MolHandler(structure, query).getMolecule();
+        if (standardizer != null) {
+            standardizer.standardize(mol);
+        }
+        String formula = query ? null : mol.getFormula();
+        pstmt.setString(1, mol.toFormat("smiles"));
+        pstmt.setString(2, formula);
+        pstmt.setString(3, formula == null ? null : sortableFormula(formula));
+        if (query) {
+            pstmt.setNull(4, java.sql.Types.NUMERIC);
+            pstmt.setNull(5, java.sql.Types.NUMERIC);
+        } else {
+            pstmt.setDouble(4, mol.getMass());
+            pstmt.setInt(5, formula.hashCode());
+        }
+        pstmt.setString(6, query ? "CXSMARTS" : null);
+        pstmt.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
+        int[] fp = mol.getFingerprint(ints, ones, edges);
+        for (int i = 0; i < ints; i++) {
+            pstmt.setInt(8 + i, fp[i]);
+        }
+        int i = 8 + ints;
+        MolContext context = new MolContext();
+        context.setMolecule(mol);
+        for (ChemJEP<MolContext> jep : chemTerms.values()) {
+            pstmt.setObject(i++, jep.evaluate(context));
+        }
+    }
+
+    private static String sortableFormula(String formula) {
+        StringBuilder b = new StringBuilder();
+        Matcher m = FORMULA_ELEMENT.matcher(formula);
+        while (m.find()) {
+            b.append(m.group(1)).append(String.format("%05d", m.group(2).isEmpty() ? 1 : Integer.parseInt(m.group(2))));
+        }
+        return b.toString();
+    }
+
+    /**
+     * Drops a structure table and its cd_id sequence, and removes its properties; commits.
+     */
+    public static void dropStructureTable(ConnectionHandler conh, String table) throws SQLException {
+        Connection conn = conh.getConnection();
+        DatabaseProperties props = new DatabaseProperties(conh, false);
+        if (props.getTableProperties(table).get("tableType") == null) {
+            throw new SQLException("Not a JChem structure table: " + table);
+        }
+        props.deleteTableProperties(table);
+        try (Statement stmt = conn.createStatement()) {
+            stmt.executeUpdate("DROP TABLE " + table);
+            stmt.executeUpdate("DROP SEQUENCE " + table + "_SQ");
+        }
+        conn.commit();
+        if (logger.isLoggable(Level.FINE)) {
+            logger.fine("Dropped " + table);
+        }
     }
 }

@@ -120,7 +120,7 @@ public class JccConnectionManager {
 	private ConnectionHandler getConnectionHandler(String login, String password)
 			throws SQLException {
 		try {
-			return getConnectionHandlerUc(login.toUpperCase(), password, null);
+			return getConnectionHandlerUc(login == null ? null : login.toUpperCase(), password, null);
 		} catch (SQLException sqlException) {
 			throw sqlException;
 		} catch (Exception e) {
@@ -532,7 +532,7 @@ public class JccConnectionManager {
 		try {
 			return DriverManager.getConnection(url, login, password);
 		} catch (SQLException sqlE) {
-			if (sqlE.getErrorCode() == 1017) {
+			if (sqlE.getErrorCode() == 1017 || "28000".equals(sqlE.getSQLState())) {
 				throw new JccSecurityException(sqlE.getMessage());
 			} else {
 				throw new SQLException("Problem connecting to the followingJDBC URL: "+url+": "+sqlE.getMessage()+". Please, check the JDBC connection properties of the JChem Server.");
@@ -670,11 +670,10 @@ public class JccConnectionManager {
 			setPwLogger.fine("Attempt to set password for " + userInfo.getUserName());
 		}
 		
-		checkAllowedToChange(userInfo.getUserName());
-		
 		if (userInfo.getUserName() == null) {
 			throw new JccSecurityException("Login not specified");
 		}
+		checkAllowedToChange(StringConverter.megfejt(userInfo.getUserName()));
 		
 		if (userInfo.getPassword() == null) {
 			throw new JccSecurityException("Password not specified");
@@ -820,7 +819,7 @@ public class JccConnectionManager {
 			}
 			if (userName == null) {
 				jcds.purge(all);
-			} else if (userName.toUpperCase().equals(jcds.getLogin())) {
+			} else if (userName.equalsIgnoreCase(jcds.getLogin())) {
 				if (logger.isLoggable(Level.FINER)) {
 					logger.finer("Purging " + jcds.getLogin() + "...");
 				}

@@ -1,0 +1,97 @@
+/*
+ * Stand-in for the vendor's ConnectionHandler (JChem library, not served by any registry): a JDBC connection
+ * with the URL, login and password it was made with, and the JChem property table the JChem database calls use.
+ */
+package beldetia.util;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+/**
+ * A database connection and what it was opened with.
+ */
+public class ConnectionHandler {
+
+    private Connection connection;
+
+    private String url;
+
+    private String loginName;
+
+    private String password;
+
+    private String driverName;
+
+    private String propertyTable;
+
+    /**
+     * Connects with the URL, login and password (loading the driver class, if one is set) unless an open
+     * connection is already held; the new connection does not commit automatically.
+     */
+    public void connectToDatabase() throws SQLException {
+        if (connection != null && !connection.isClosed()) {
+            return;
+        }
+        if (driverName != null) {
+            try {
+                Class.forName(driverName);
+            } catch (ClassNotFoundException e) {
+                throw new SQLException("JDBC driver not found: " + driverName, e);
+            }
+        }
+        connection = DriverManager.getConnection(url, loginName, password);
+        connection.setAutoCommit(false);
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public void setConnection(Connection connection) {
+        this.connection = connection;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getLoginName() {
+        return loginName;
+    }
+
+    public void setLoginName(String loginName) {
+        this.loginName = loginName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getDriverName() {
+        return driverName;
+    }
+
+    public void setDriverName(String driverName) {
+        this.driverName = driverName;
+    }
+
+    /**
+     * The JChem property table, qualified with its schema or not.
+     */
+    public String getPropertyTable() {
+        return propertyTable;
+    }
+
+    public void setPropertyTable(String propertyTable) {
+        this.propertyTable = propertyTable;
+    }
+}
