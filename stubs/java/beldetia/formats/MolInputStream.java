@@ -14,6 +14,10 @@ public class MolInputStream extends FilterInputStream {
 
     private final String format;
 
+    public MolInputStream(InputStream in) {
+        this(in, null);
+    }
+
     public MolInputStream(InputStream in, String format) {
         super(in);
         this.format = format;

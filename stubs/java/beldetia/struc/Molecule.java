@@ -10,6 +10,7 @@ import beldetia.formats.MolFormatException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +86,20 @@ public class Molecule {
         this.inputFormat = inputFormat;
     }
 
+    /**
+     * Stand-in: a molecule around the given CDK atom container (not copied).
+     */
+    public Molecule(IAtomContainer container) {
+        this(container, null);
+    }
+
+    /**
+     * Stand-in: the CDK atom container of the molecule (not a copy).
+     */
+    public IAtomContainer getContainer() {
+        return container;
+    }
+
     public int getAtomCount() {
         return container.getAtomCount();
     }
@@ -107,6 +122,38 @@ public class Molecule {
         container.add(other.container);
     }
 
+    // ---- properties (kept on the atom container, so SD file data fields are properties; CDK keys left out)
+
+    public void setProperty(String key, String value) {
+        container.setProperty(key, value);
+    }
+
+    /**
+     * The value of the property as text, null if the molecule has none of that name.
+     */
+    public String getProperty(String key) {
+        Object value = container.getProperty(key);
+        return value == null ? null : value.toString();
+    }
+
+    public int getPropertyCount() {
+        return propertyKeys().size();
+    }
+
+    public String getPropertyKey(int index) {
+        return propertyKeys().get(index);
+    }
+
+    private List<String> propertyKeys() {
+        List<String> keys = new ArrayList<>();
+        for (Object key : container.getProperties().keySet()) {
+            if (key instanceof String && !((String) key).startsWith("cdk:")) {
+                keys.add((String) key);
+            }
+        }
+        return keys;
+    }
+
     @Override
     public Molecule clone() {
         try {
@@ -123,6 +170,9 @@ public class Molecule {
      * In query mode SMILES are read as SMARTS.
      */
     public static Molecule parse(String record, String format, boolean queryMode) throws MolFormatException {
+        if (RxnMolecule.isReaction(record)) {
+            return RxnMolecule.read(record, queryMode);
+        }
         String fmt = formatName(format);
         if (fmt == null) {
             fmt = record.contains("M  END") ? "mol" : "smiles";

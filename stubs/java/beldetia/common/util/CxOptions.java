@@ -4,6 +4,7 @@
  */
 package beldetia.common.util;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,6 +47,20 @@ public class CxOptions {
     }
 
     /**
+     * Parses the option string, accepting only the given option names (any case).
+     *
+     * @throws IllegalArgumentException for an option of another name
+     */
+    public CxOptions(String[] names, String optionString) {
+        this(optionString);
+        for (String name : options.keySet()) {
+            if (Arrays.stream(names).noneMatch(name::equalsIgnoreCase)) {
+                throw new IllegalArgumentException("Unknown option: " + name);
+            }
+        }
+    }
+
+    /**
      * The value of the option, or null if it is not given.
      */
     public String getStringValue(String name) {
@@ -55,6 +70,25 @@ public class CxOptions {
             }
         }
         return null;
+    }
+
+    /**
+     * The value of the option as characters, or null if it is not given.
+     */
+    public char[] getValue(String name) {
+        String value = getStringValue(name);
+        return value == null ? null : value.toCharArray();
+    }
+
+    /**
+     * The boolean value of the option (see {@link #getBooleanValue}), the default if it is not given.
+     */
+    public boolean getBoolValue(String name, boolean defaultValue) {
+        return getBooleanValue(name, getStringValue(name), defaultValue);
+    }
+
+    public static void throwBadOptionValueException(char[] value, String name) {
+        throw new IllegalArgumentException("Bad value '" + new String(value) + "' for option " + name);
     }
 
     /**
