@@ -75,7 +75,7 @@ public class H2DataSource implements JCartDataSource {
         if (pooled == null) {
             pooled = open();
         }
-        return pooled.getConnection();
+        return OracleErrors.wrap(pooled.getConnection());
     }
 
     private PooledConnection open() throws SQLException {

@@ -10,14 +10,19 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
- * {@code USERENV} and the procedures of {@code DBMS_APPLICATION_INFO}. The module, action and client info of a
+ * {@code USERENV}, the procedures of {@code DBMS_APPLICATION_INFO}, {@code DBMS_ASSERT.QUALIFIED_SQL_NAME} and the
+ * cartridge's {@code JCHEM_CORE_PKG.GET_ERROR_TABLE_NAME}. The module, action and client info of a
  * session are kept in its session variables {@code @MODULE}, {@code @ACTION} and {@code @CLIENT_INFO}.
  */
 public class OracleFunctions {
 
     private static final Logger logger = Logger.getLogger(OracleFunctions.class.getName());
+
+    private static final Pattern QUALIFIED_SQL_NAME = Pattern.compile(
+            "([A-Za-z][A-Za-z0-9_$#]*|\"[^\"]+\")(\\.([A-Za-z][A-Za-z0-9_$#]*|\"[^\"]+\"))*");
 
     private OracleFunctions() {
     }
@@ -49,6 +54,25 @@ public class OracleFunctions {
      */
     public static void setClientInfo(Connection conn, String clientInfo) throws SQLException {
         setVariable(conn, "CLIENT_INFO", clientInfo);
+    }
+
+    /**
+     * {@code DBMS_ASSERT.QUALIFIED_SQL_NAME(name)}: the name if it is a qualified SQL name (simple or quoted names
+     * joined by dots), else ORA-44004.
+     */
+    public static String qualifiedSqlName(String name) throws SQLException {
+        if (name == null || !QUALIFIED_SQL_NAME.matcher(name.trim()).matches()) {
+            throw new SQLException("ORA-44004: invalid qualified SQL name", "44004", 44004);
+        }
+        return name.trim();
+    }
+
+    /**
+     * The cartridge's {@code JCHEM_CORE_PKG.GET_ERROR_TABLE_NAME(schema, index, partition)}: the default error table
+     * of an index, {@code SCHEMA.INDEX[_PARTITION]_JCE}.
+     */
+    public static String getErrorTableName(String schema, String index, String partition) {
+        return (schema + "." + index + (partition == null ? "" : "_" + partition) + "_JCE").toUpperCase();
     }
 
     private static void setVariable(Connection conn, String name, String value) throws SQLException {

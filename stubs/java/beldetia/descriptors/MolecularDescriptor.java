@@ -93,6 +93,15 @@ public class MolecularDescriptor {
         ByteBuffer.wrap(data).asIntBuffer().get(fingerprint);
     }
 
+    /**
+     * The fingerprint as bytes (ints in order, each big-endian), as {@link #fromData(byte[])} reads it.
+     */
+    public byte[] toData() {
+        ByteBuffer buffer = ByteBuffer.allocate(4 * fingerprint.length);
+        buffer.asIntBuffer().put(fingerprint);
+        return buffer.array();
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[Length=" + length + ", BondCount=" + bondCount

@@ -97,6 +97,13 @@ public class MolImporter implements Closeable {
     }
 
     /**
+     * Reads the first molecule of the data, its format recognised from the text.
+     */
+    public static Molecule importMol(byte[] data) throws MolFormatException {
+        return importMol(data, null, null);
+    }
+
+    /**
      * Reads the first molecule of the data in the given format (null: recognised from the text).
      */
     public static Molecule importMol(byte[] data, String format, String encoding) throws MolFormatException {

@@ -50,10 +50,16 @@ public class DatabaseProperties {
      * Whether the property table of the connection handler exists (ALL_TABLES; without a schema, the user's).
      */
     public static boolean propertyTableExists(ConnectionHandler conh) throws SQLException {
-        String table = conh.getPropertyTable();
+        return tableExists(conh.getConnection(), conh.getPropertyTable());
+    }
+
+    /**
+     * Stand-in: whether a table exists (ALL_TABLES; without a schema, the user's).
+     */
+    static boolean tableExists(Connection conn, String table) throws SQLException {
         int dot = table.lastIndexOf('.');
         String sql = "SELECT COUNT(*) FROM all_tables WHERE owner = " + (dot < 0 ? "USER" : "?") + " AND table_name = ?";
-        try (PreparedStatement pstmt = conh.getConnection().prepareStatement(sql)) {
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             int i = 1;
             if (dot >= 0) {
                 pstmt.setString(i++, table.substring(0, dot).toUpperCase());
@@ -99,7 +105,10 @@ public class DatabaseProperties {
      * Sets (or with a null value, clears) a property of a table.
      */
     public void setTableProperty(String table, String key, String value) throws SQLException {
-        String propName = table.toUpperCase() + "." + key;
+        setPropertyValue(table.toUpperCase() + "." + key, value);
+    }
+
+    private void setPropertyValue(String propName, String value) throws SQLException {
         byte[] bytes = value == null ? null : value.getBytes(StandardCharsets.UTF_8);
         boolean ext = bytes != null && bytes.length > PROP_VALUE_LENGTH;
         String pt = conh.getPropertyTable();
@@ -129,6 +138,48 @@ public class DatabaseProperties {
     }
 
     /**
+     * A general property (one of no table), or null.
+     */
+    public String getProperty(String key) throws SQLException {
+        try (PreparedStatement pstmt = conn().prepareStatement("SELECT prop_value, prop_value_ext FROM "
+                + conh.getPropertyTable() + " WHERE prop_name = ?")) {
+            pstmt.setString(1, key);
+            try (ResultSet rs = pstmt.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                byte[] ext = rs.getBytes(2);
+                return ext == null ? rs.getString(1) : new String(ext, StandardCharsets.UTF_8);
+            }
+        }
+    }
+
+    /**
+     * Sets (or with a null value, clears) a general property.
+     */
+    public void setProperty(String key, String value) throws SQLException {
+        setPropertyValue(key, value);
+    }
+
+    /**
+     * Removes a property of a table.
+     */
+    public void deleteTableProperty(String table, String key) throws SQLException {
+        try (PreparedStatement pstmt = conn().prepareStatement(
+                "DELETE FROM " + conh.getPropertyTable() + " WHERE prop_name = ?")) {
+            pstmt.setString(1, table.toUpperCase() + "." + key);
+            pstmt.executeUpdate();
+        }
+    }
+
+    /**
+     * Removes the Chemical Terms expression of a column of a table.
+     */
+    public void deleteChemTermForColumn(String table, String column) throws SQLException {
+        deleteTableProperty(table, CHEM_TERM_PREFIX + column.toUpperCase());
+    }
+
+    /**
      * The Chemical Terms columns of a table (properties {@code chemTerm.<COLUMN>}), by name.
      */
     public String[] getChemTermColumns(String table) throws SQLException {
@@ -152,7 +203,7 @@ public class DatabaseProperties {
     /**
      * Stand-in: the properties of a table, by key.
      */
-    Map<String, String> getTableProperties(String table) throws SQLException {
+    public Map<String, String> getTableProperties(String table) throws SQLException {
         String prefix = table.toUpperCase() + ".";
         Map<String, String> props = new HashMap<String, String>();
         try (PreparedStatement pstmt = conn().prepareStatement("SELECT prop_name, prop_value, prop_value_ext FROM "

@@ -12,9 +12,11 @@ import beldetia.jep.context.MolContext;
 import beldetia.nfunk.jep.ParseException;
 import beldetia.standardizer.Standardizer;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.util.ConnectionHandler;
 import beldetia.util.MolHandler;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -72,11 +74,68 @@ public class UpdateHandler {
     private static final Pattern FORMULA_ELEMENT = Pattern.compile("([A-Z][a-z]?)(\\d*)");
 
     /**
-     * The values of one row of a structure table.
+     * The values of one row of a structure table or an index table (see RowDataCreator).
      */
     public static class RowData implements Serializable {
 
         private static final long serialVersionUID = 1L;
+
+        /** Flag: the SMILES is a SMARTS (query tables). */
+        public static final int FLAG_CXSMARTS = 1;
+
+        public int[] fingerprint;
+
+        public int flags;
+
+        public String formula;
+
+        public String sortableFormula;
+
+        public int hashCode;
+
+        public double molWeight;
+
+        public String smiles;
+
+        /** The structure as given, stored in a JChem table's cd_structure; null for index tables. */
+        public String molString;
+
+        /** Chemical Terms column to value; null if the table has none. */
+        public Map<String, Object> chemTermColValues;
+
+        /** The Markush screening descriptor (Markush tables). */
+        byte[] screenDescriptor;
+
+        /** Stand-in: a structure is never Markush, so there is no Markush data. */
+        public byte[] getMarkushData() {
+            return null;
+        }
+
+        /** Stand-in: descriptor values are not kept with the row data (MDTableHandler.updateMD stores them). */
+        public byte[][] getDescriptorData() {
+            return null;
+        }
+
+        /** Stand-in: no tautomers (see TautomerEqualityMode), hence no tautomer hash (0). */
+        public int getTautomerHashCode() {
+            return 0;
+        }
+
+        /** Stand-in: no tautomers, hence no fragment hashes. */
+        public int[] getTautomerFragmentHashCode() {
+            return null;
+        }
+
+        public byte[] getScreenDescriptor() {
+            return screenDescriptor;
+        }
+
+        /**
+         * Stand-in: the flags in their stored form (cd_flags, see StructureFlagSet), null if none.
+         */
+        public String getStoredFlags() {
+            return (flags & FLAG_CXSMARTS) != 0 ? "CXSMARTS" : null;
+        }
     }
 
     private UpdateHandler() {
@@ -119,7 +178,17 @@ public class UpdateHandler {
                 throw e;
             }
         }
-        DatabaseProperties props = new DatabaseProperties(conh, false);
+        saveProperties(new DatabaseProperties(conh, false), options);
+        if (logger.isLoggable(Level.FINE)) {
+            logger.fine("Created " + table + ": " + sql);
+        }
+    }
+
+    /**
+     * Stand-in: registers a table with its options in the property table.
+     */
+    static void saveProperties(DatabaseProperties props, StructureTableOptions options) throws SQLException {
+        String table = options.getName();
         props.setTableProperty(table, "tableType", String.valueOf(options.getTableType()));
         props.setTableProperty(table, "version", String.valueOf(JChemVersionInfo.getJChemTableVersion()));
         props.setTableProperty(table, "fp.numberOfInts", String.valueOf(options.getFpNumberOfInts()));
@@ -134,9 +203,6 @@ public class UpdateHandler {
             for (Map.Entry<String, String> ct : options.getChemTermColsConfig().entrySet()) {
                 props.setTableProperty(table, CHEM_TERM_PREFIX + ct.getKey().toUpperCase(), ct.getValue());
             }
-        }
-        if (logger.isLoggable(Level.FINE)) {
-            logger.fine("Created " + table + ": " + sql);
         }
     }
 
@@ -219,25 +285,21 @@ public class UpdateHandler {
             throws Exception {
         Molecule mol = structure == null || structure.length == 0 ? new Molecule()
                 : new MolHandler(structure, query).getMolecule();
-        if (standardizer != null) {
-            standardizer.standardize(mol);
-        }
-        String formula = query ? null : mol.getFormula();
-        pstmt.setString(1, mol.toFormat("smiles"));
-        pstmt.setString(2, formula);
-        pstmt.setString(3, formula == null ? null : sortableFormula(formula));
+        RowData rd = createRowData(mol, query, standardizer, ints, ones, edges);
+        pstmt.setString(1, rd.smiles);
+        pstmt.setString(2, rd.formula);
+        pstmt.setString(3, rd.sortableFormula);
         if (query) {
             pstmt.setNull(4, java.sql.Types.NUMERIC);
             pstmt.setNull(5, java.sql.Types.NUMERIC);
         } else {
-            pstmt.setDouble(4, mol.getMass());
-            pstmt.setInt(5, formula.hashCode());
+            pstmt.setDouble(4, rd.molWeight);
+            pstmt.setInt(5, rd.hashCode);
         }
-        pstmt.setString(6, query ? "CXSMARTS" : null);
+        pstmt.setString(6, rd.getStoredFlags());
         pstmt.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
-        int[] fp = mol.getFingerprint(ints, ones, edges);
         for (int i = 0; i < ints; i++) {
-            pstmt.setInt(8 + i, fp[i]);
+            pstmt.setInt(8 + i, rd.fingerprint[i]);
         }
         int i = 8 + ints;
         MolContext context = new MolContext();
@@ -245,6 +307,62 @@ public class UpdateHandler {
         for (ChemJEP<MolContext> jep : chemTerms.values()) {
             pstmt.setObject(i++, jep.evaluate(context));
         }
+    }
+
+    /**
+     * Stand-in: the derived values of a structure (standardized first, in place): SMILES (SMARTS in a query table),
+     * formula, sortable formula, mass, hash (of the formula), flags and fingerprint; no Chemical Terms values.
+     */
+    static RowData createRowData(Molecule mol, boolean query, Standardizer standardizer, int ints, int ones,
+                                 int edges) throws IOException {
+        if (standardizer != null) {
+            standardizer.standardize(mol);
+        }
+        RowData rd = new RowData();
+        rd.smiles = mol.toFormat("smiles");
+        if (query) {
+            rd.flags = RowData.FLAG_CXSMARTS;
+        } else {
+            rd.formula = mol.getFormula();
+            rd.sortableFormula = sortableFormula(rd.formula);
+            rd.molWeight = mol.getMass();
+            rd.hashCode = rd.formula.hashCode();
+        }
+        rd.fingerprint = mol.getFingerprint(ints, ones, edges);
+        return rd;
+    }
+
+    /**
+     * Whether a structure may be stored in a table of the type: molecules (0) and Markush libraries (3) take no
+     * reactions, reactions (1) nothing else, molecules and any structures (2) no Markush structures unless
+     * allowed, only query tables (4) take queries (SMARTS).
+     */
+    public static boolean isInsertable(Molecule mol, int tableType, boolean markushAllowed) {
+        boolean reaction = mol instanceof RxnMolecule;
+        if (tableType == TABLE_TYPE_QUERIES) {
+            return true;
+        }
+        if (String.valueOf(mol.getInputFormat()).contains("smarts")) {
+            return false;
+        }
+        if (tableType == 1) {
+            return reaction;
+        }
+        return (tableType == 2 || !reaction) && (tableType == 3 || markushAllowed || !mol.hasMarkushFeatures());
+    }
+
+    /**
+     * The value of a Chemical Terms column as stored: numbers and strings as they are, a Boolean as 1 or 0,
+     * anything else as its text.
+     */
+    public static Object checkChemTermColValue(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1 : 0;
+        }
+        if (value == null || value instanceof Number || value instanceof String) {
+            return value;
+        }
+        return value.toString();
     }
 
     private static String sortableFormula(String formula) {

@@ -13,6 +13,13 @@ public class MolContext {
 
     private Molecule molecule;
 
+    public MolContext() {
+    }
+
+    public MolContext(Molecule molecule) {
+        this.molecule = molecule;
+    }
+
     public void setMolecule(Molecule molecule) {
         this.molecule = molecule;
     }

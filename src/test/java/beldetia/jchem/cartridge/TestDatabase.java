@@ -5,10 +5,13 @@ import beldetia.jchem.cartridge.util.JccConfig;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -30,6 +33,7 @@ public final class TestDatabase {
         if (url == null) {
             File dir = Files.createTempDirectory("jcc-db").toFile();
             url = "jdbc:h2:" + dir.getAbsolutePath() + "/jchem;MODE=Oracle;AUTO_SERVER=TRUE;"
+                    + "CASE_INSENSITIVE_IDENTIFIERS=TRUE;"
                     + "INIT=RUNSCRIPT FROM 'classpath:oraclestub/oracle.sql'";
             configFile = new File(dir, "jcart.properties");
         }
@@ -62,6 +66,32 @@ public final class TestDatabase {
              Statement stmt = conn.createStatement()) {
             stmt.execute("CREATE USER IF NOT EXISTS " + login + " PASSWORD '" + password + "' ADMIN");
             stmt.execute("CREATE SCHEMA IF NOT EXISTS " + login + " AUTHORIZATION " + login);
+        }
+    }
+
+    /**
+     * Creates the cartridge owner JCHEM (the sample configuration's login) with its tables, as the host does: runs
+     * the owner's table script as JCHEM and makes the public synonyms of the tables; once per database.
+     */
+    public static synchronized void createOwner() throws SQLException, IOException {
+        createUser("JCHEM", "jchem");
+        try (Connection conn = connect("JCHEM", "jchem"); Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES"
+                     + " WHERE TABLE_SCHEMA = 'JCHEM' AND TABLE_NAME = 'JC_IDX_PROPERTY'")) {
+            rs.next();
+            if (rs.getInt(1) > 0) {
+                return;
+            }
+            stmt.execute("SET SCHEMA JCHEM");
+            try (InputStream in = TestDatabase.class.getResourceAsStream("jcc-owner-tables.sql")) {
+                String script = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
+                for (String sql : script.split(";")) {
+                    if (!sql.trim().isEmpty()) {
+                        stmt.execute(sql);
+                    }
+                }
+            }
+            stmt.execute("CREATE SYNONYM PUBLIC.JC_IDX_PROPERTY FOR JCHEM.JC_IDX_PROPERTY");
         }
     }
 

@@ -28,4 +28,9 @@ public interface NodeAdmin extends Remote {
     GlobalMemoryInfo getGlobalMemoryInfo() throws RemoteException;
 
     String threadDump() throws RemoteException;
+
+    /**
+     * @return the number of indexing threads the node runs for one indexing call
+     */
+    int getIndexingThreadsPerCall() throws RemoteException;
 }

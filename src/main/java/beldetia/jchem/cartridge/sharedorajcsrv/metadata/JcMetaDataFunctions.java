@@ -15,9 +15,10 @@ import java.util.logging.Logger;
 /**
  * The cartridge's metadata, read and written over a session's connection:
  * <ul>
- * <li>master properties: rows {@code (prop_name, prop_value)} of the table {@code JC_IDX_PROPERTY} of a schema
- * (the cartridge owner's holds {@code rmi.server.1} and {@code structure.cache.id}, an index owner's the
- * {@code <index>.idxTable} and {@code <index>.JChemProperties} of its indexes);</li>
+ * <li>master properties: rows {@code (prop_name, prop_value)} of the cartridge owner's table {@code JC_IDX_PROPERTY},
+ * reached by its unqualified name (through the public synonym the installer makes): {@code rmi.server.1} and
+ * {@code structure.cache.id}, and the {@code <SCHEMA.INDEX>.idxTable} and {@code <SCHEMA.INDEX>.JChemProperties} of
+ * each index;</li>
  * <li>properties of a table in a JChem property table
  * {@code (prop_name, prop_value VARCHAR2(200), prop_value_ext BLOB)}, named {@code <TABLE>.<key>}
  * (see {@link #getTablePropertyName(String, String)});</li>
@@ -41,12 +42,13 @@ public class JcMetaDataFunctions {
     }
 
     /**
-     * Sets a master property in {@code <owner>.JC_IDX_PROPERTY}.
+     * Sets a master property.
      *
-     * @param owner the schema whose master property table holds the property
+     * @param owner the schema the property is about (an index's schema, or the cartridge owner); the property
+     *     table is the cartridge owner's whatever the schema
      */
     public void setMasterProperty(String owner, String key, String value) throws SQLException {
-        String table = owner + "." + MASTER_PROPERTY_TABLE;
+        String table = MASTER_PROPERTY_TABLE;
         int updated;
         try (PreparedStatement pstmt = dbSession.prepareStatement(
                 "UPDATE " + table + " SET prop_value = ? WHERE prop_name = ?")) {
@@ -68,12 +70,12 @@ public class JcMetaDataFunctions {
     }
 
     /**
-     * @param owner the schema whose master property table holds the property
-     * @return the value of a master property of {@code <owner>.JC_IDX_PROPERTY}, or null if it is not set
+     * @param owner the schema the property is about (see {@link #setMasterProperty})
+     * @return the value of a master property, or null if it is not set
      */
     public String getMasterProperty(String owner, String key) throws SQLException {
         try (PreparedStatement pstmt = dbSession.prepareStatement(
-                "SELECT prop_value FROM " + owner + "." + MASTER_PROPERTY_TABLE + " WHERE prop_name = ?")) {
+                "SELECT prop_value FROM " + MASTER_PROPERTY_TABLE + " WHERE prop_name = ?")) {
             pstmt.setString(1, key);
             try (ResultSet rs = pstmt.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;

@@ -2,9 +2,12 @@ package beldetia.jchem.cartridge.sharedorajcsrv.metadata;
 
 import beldetia.jchem.cartridge.sharedorajcsrv.IndexingSqlFunctions;
 import beldetia.jchem.cartridge.sharedorajcsrv.dbsession.DbSession;
+import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.MdMetaData;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.TableOpInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.indexing.IndexingInfo;
+import beldetia.jchem.db.MDTableHandler;
 import beldetia.jchem.version.JChemVersionInfo;
+import beldetia.util.ConnectionHandler;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,9 +16,10 @@ import java.util.Map;
 
 /**
  * What the cartridge records about a structure index: its index table and JChem property table (master properties
- * {@code <SCHEMA.INDEX[.PARTITION]>.idxTable} and {@code .JChemProperties} in the index schema's
- * {@code JC_IDX_PROPERTY}), the indexed table and column (the data dictionary, or the request), and the index table's
- * properties in the JChem property table (table type, error handling, Chemical Terms columns, version).
+ * {@code <SCHEMA.INDEX[.PARTITION]>.idxTable} and {@code .JChemProperties}, see
+ * {@link JcMetaDataFunctions#getMasterProperty}), the indexed table and column (the data dictionary, or the request),
+ * and the index table's properties in the JChem property table (table type, error handling, Chemical Terms columns,
+ * version) and its molecular descriptors.
  */
 public class JccIndexDescriptor {
 
@@ -35,6 +39,8 @@ public class JccIndexDescriptor {
     private final String idxTableQName;
 
     private final String jcptName;
+
+    private final String jcptQName;
 
     private final String baseTableSchema;
 
@@ -63,9 +69,9 @@ public class JccIndexDescriptor {
         this.colName = colName;
         this.jchemTable = jchemTable;
         // a property table named without schema is the index owner's
-        String propTable = jcptName.indexOf('.') < 0 && this.indexSchemaName != null
+        this.jcptQName = jcptName.indexOf('.') < 0 && this.indexSchemaName != null
                 ? this.indexSchemaName + "." + jcptName : jcptName;
-        this.props = metaDataFunctions.getJChemProperties(propTable, this.idxTableQName, "indexErrorHandling");
+        this.props = metaDataFunctions.getJChemProperties(jcptQName, this.idxTableQName, "indexErrorHandling");
     }
 
     /**
@@ -261,6 +267,26 @@ public class JccIndexDescriptor {
      */
     public String getErrorTableName() {
         return getTableProperty("errorTableName");
+    }
+
+    /**
+     * @return the molecular descriptors of the index: name, type, settings and descriptor table of each
+     */
+    public MdMetaData[] getAllMdMetaData() throws SQLException {
+        ConnectionHandler ch = new ConnectionHandler();
+        ch.setConnection(dbSession.getConnection());
+        ch.setPropertyTable(jcptQName);
+        MDTableHandler mdTableHandler = new MDTableHandler(ch, idxTableQName, !jchemTable);
+        String[] names = mdTableHandler.getMolecularDescriptors();
+        MdMetaData[] mds = new MdMetaData[names.length];
+        for (int i = 0; i < names.length; i++) {
+            mds[i] = new MdMetaData();
+            mds[i].name = names[i];
+            mds[i].type = mdTableHandler.getMDType(names[i]);
+            mds[i].settings = mdTableHandler.getMDSettings(names[i]);
+            mds[i].tableName = MDTableHandler.getMDTableName(idxTableQName, names[i]);
+        }
+        return mds;
     }
 
     /**

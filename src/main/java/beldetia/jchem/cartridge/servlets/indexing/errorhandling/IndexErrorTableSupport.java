@@ -79,8 +79,8 @@ public class IndexErrorTableSupport {
 	}
 	
 	public static boolean indexingErrorsToBeLoggedInTable(String errorHandlingMode, String errorTablename) {
-		return errorHandlingMode.equals("nf") ||
-				errorHandlingMode.equals("nfp") ||
+		return "nf".equals(errorHandlingMode) ||
+				"nfp".equals(errorHandlingMode) ||
 				errorTablename != null;
 	}
    

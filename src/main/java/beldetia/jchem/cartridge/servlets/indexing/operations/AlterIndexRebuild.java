@@ -118,7 +118,7 @@ public class AlterIndexRebuild extends AlterIndexBase {
 			
 			MdManagementInfo[] mdInfo = null;
 			if(iri.isSkipRecalculation()){
-				mdInfo = new MdManagementInfo[]{new MdManagementInfo("addMd", "MSCR")};
+				mdInfo = new MdManagementInfo[]{new MdManagementInfo("addDfltMdConf", "MSCR")};
 			}
 			else{
 				mdInfo = new MdManagementInfo[]{new MdManagementInfo("createDefaultMdTable", "MSCR")};
@@ -182,7 +182,7 @@ public class AlterIndexRebuild extends AlterIndexBase {
 			stmt = "SELECT index_name FROM user_indexes WHERE table_owner = ? AND table_name = ?";
 			try(PreparedStatement ps = getDbSession().prepareStatement(stmt)){
 				ps.setString(1, indexRebuildInfo.getIndexSchemaName().toUpperCase());
-				ps.setString(2, indexRebuildInfo.getIndexName().toUpperCase());
+				ps.setString(2, getIndexDescriptor().getIdxTableName());
 				try(ResultSet rset = ps.executeQuery()){
 					while(rset.next()){
 						String stmt1 = "ALTER INDEX "+ rset.getString(1) + " REBUILD";
@@ -263,7 +263,7 @@ public class AlterIndexRebuild extends AlterIndexBase {
 	
 	@Override
 	protected void recreateSequence() throws Exception {
-		if(iri.isSkipRecalculation()){
+		if(!iri.isSkipRecalculation()){
 			// Sequence already exists
 			getMetaData().execDDLStatement("DROP SEQUENCE " + getIndexingInfo().getIndexTableQName() +"_SQ"); 
 			super.recreateSequence();

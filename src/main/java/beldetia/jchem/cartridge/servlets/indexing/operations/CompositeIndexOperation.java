@@ -55,7 +55,6 @@ public class CompositeIndexOperation implements IndexOperation {
 			Iterator<IndexOperation> i = work.iterator();
 			while(i.hasNext()){
 				current  = i.next();
-				i.remove();
 				current.execute();
 			}
 		} finally {

@@ -1,0 +1,241 @@
+package beldetia.jchem.cartridge.servlets.indexing.indexers;
+
+import beldetia.formats.MolFormatException;
+import beldetia.jchem.base.persist.Base64Converter;
+import beldetia.jchem.base.persist.PersistenceSupport;
+import beldetia.jchem.base.persist.impl.InputData;
+import beldetia.jchem.base.storage.update.StructureRecord;
+import beldetia.jchem.cartridge.rmi.transferobj.IndexingErrorHandler;
+import beldetia.jchem.cartridge.servlets.JccConnectionManager;
+import beldetia.jchem.cartridge.sharedorajcsrv.rmi.DuplicateStructureException;
+import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.indexing.IndexingInfo;
+import beldetia.jchem.cartridge.util.JccConfig;
+import beldetia.jchem.db.UpdateHandler;
+import beldetia.struc.Molecule;
+import beldetia.util.ConnectionHandler;
+import beldetia.util.MolHandler;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Inserts index rows into the index table over a connection of its own, committing every
+ * {@code idx.commit.interval} rows (default 1000) and when closed. The statement fills the columns the index table
+ * has: cd_id (the next value of the counter, or the id of the entry's record if there is no counter), rid, the
+ * columns of {@code IndexTableStruct} from the row data, cd_fp1..N from the fingerprint words and the Chemical
+ * Terms columns from their values. With duplicate filtering, a structure that is in the table already (same hash and
+ * structure) is not inserted but reported to the error handler. The records of inserted rows go to the cache loader,
+ * if any.
+ */
+public class IndexDataInserter implements IndexDataConsumer {
+
+    private static final Logger logger = Logger.getLogger(IndexDataInserter.class.getName());
+
+    private final IndexingInfo ii;
+
+    private final AtomicInteger cdIdCounter;
+
+    private final IndexingErrorHandler indexingErrorHandler;
+
+    private final IndexingCacheLoader indexingCacheLoader;
+
+    private final ConnectionHandler ch;
+
+    private final int commitInterval;
+
+    private final List<String> columns = new ArrayList<>();
+
+    private final List<Integer> types = new ArrayList<>();
+
+    private PreparedStatement insert;
+
+    private PreparedStatement duplicateQuery;
+
+    private int uncommitted;
+
+    /**
+     * @param cdIdCounter gives the cd_id of each row; null: the entries' records have their cd_ids
+     * @param indexingCacheLoader null if the cache is not loaded while indexing
+     */
+    public IndexDataInserter(IndexingInfo ii, AtomicInteger cdIdCounter, IndexingErrorHandler indexingErrorHandler,
+                             IndexingCacheLoader indexingCacheLoader) throws Exception {
+        this.ii = ii;
+        this.cdIdCounter = cdIdCounter;
+        this.indexingErrorHandler = indexingErrorHandler;
+        this.indexingCacheLoader = indexingCacheLoader;
+        this.commitInterval = JccConfig.getInstance().getInt(JccConfig.IDX_COMMIT_INTERVAL_KEY, 1000);
+        this.ch = JccConnectionManager.getInstance().getConnectionHandler(ii, getClass().getSimpleName());
+        try {
+            String table = ii.getIndexTableQName();
+            try (Statement stmt = ch.getConnection().createStatement();
+                 ResultSet rs = stmt.executeQuery("SELECT * FROM " + table + " WHERE 1 = 0")) {
+                ResultSetMetaData md = rs.getMetaData();
+                StringBuilder names = new StringBuilder();
+                StringBuilder marks = new StringBuilder();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    columns.add(md.getColumnName(i).toUpperCase());
+                    types.add(md.getColumnType(i));
+                    names.append(i > 1 ? ", " : "").append(stmt.enquoteIdentifier(md.getColumnName(i), false));
+                    marks.append(i > 1 ? ", ?" : "?");
+                }
+                insert = ch.getConnection().prepareStatement(
+                        "INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")");
+            }
+            if (ii.isDuplicateFiltering()) {
+                duplicateQuery = ch.getConnection().prepareStatement(
+                        "SELECT cd_smiles FROM " + table + " WHERE cd_hash = ?");
+            }
+        } catch (SQLException | RuntimeException e) {
+            JccConnectionManager.getInstance().close(ch);
+            throw e;
+        }
+    }
+
+    @Override
+    public synchronized void consume(IndexEntry entry) throws Exception {
+        UpdateHandler.RowData rd = entry.getIndexEntryData().getRowData();
+        StructureRecord sr = entry.getIndexEntryData().getStructureRecord();
+        if (duplicateQuery != null && isDuplicate(rd)) {
+            indexingErrorHandler.handleError(entry.getRowid(), new InputData(rd.smiles),
+                    new DuplicateStructureException("Duplicate structure: " + rd.smiles));
+            return;
+        }
+        long cdId = cdIdCounter != null ? cdIdCounter.incrementAndGet() : sr.getId();
+        for (int i = 0; i < columns.size(); i++) {
+            setColumn(i + 1, columns.get(i), types.get(i), cdId, entry.getRowid(), rd);
+        }
+        insert.executeUpdate();
+        if (indexingCacheLoader != null) {
+            sr.setId(cdId);
+            sr.setRowid(entry.getRowid());
+            indexingCacheLoader.addStructureToCache(sr);
+        }
+        if (commitInterval > 0 && ++uncommitted >= commitInterval) {
+            ch.getConnection().commit();
+            uncommitted = 0;
+        }
+    }
+
+    private boolean isDuplicate(UpdateHandler.RowData rd) throws SQLException, MolFormatException {
+        if (rd.formula == null || rd.smiles == null) {
+            return false;
+        }
+        Molecule mol = null;
+        duplicateQuery.setInt(1, rd.hashCode);
+        try (ResultSet rs = duplicateQuery.executeQuery()) {
+            while (rs.next()) {
+                mol = mol == null ? new MolHandler(rd.smiles).getMolecule() : mol;
+                if (rs.getString(1) != null && new MolHandler(rs.getString(1)).getMolecule().isSameStructure(mol, true)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void setColumn(int index, String column, int type, long cdId, String rowid, UpdateHandler.RowData rd)
+            throws SQLException {
+        boolean noFormula = rd.formula == null;
+        Object value;
+        switch (column) {
+            case "CD_ID":
+                value = cdId;
+                break;
+            case "RID":
+                value = rowid;
+                break;
+            case "CD_STRUCTURE":
+                value = rd.molString == null ? null : isBinary(type) ? rd.molString.getBytes(StandardCharsets.UTF_8)
+                        : rd.molString;
+                break;
+            case "CD_SMILES":
+                value = rd.smiles;
+                break;
+            case "CD_FORMULA":
+                value = rd.formula;
+                break;
+            case "CD_SORTABLE_FORMULA":
+                value = rd.sortableFormula;
+                break;
+            case "CD_MOLWEIGHT":
+                value = noFormula ? null : rd.molWeight;
+                break;
+            case "CD_HASH":
+                value = noFormula ? null : rd.hashCode;
+                break;
+            case "CD_FLAGS":
+                value = rd.getStoredFlags();
+                break;
+            case "CD_TAUT_HASH":
+                value = rd.getTautomerHashCode() == 0 ? null : rd.getTautomerHashCode();
+                break;
+            case "CD_TAUT_FRAG_HASH":
+                value = PersistenceSupport.getStringFromIntArray(rd.getTautomerFragmentHashCode());
+                break;
+            case "CD_SCREEN_DESCRIPTOR":
+                value = rd.getScreenDescriptor() == null ? null : Base64Converter.encode(rd.getScreenDescriptor());
+                break;
+            case "CD_MARKUSH":
+                value = rd.getMarkushData();
+                break;
+            case "CD_TIMESTAMP":
+                value = new Timestamp(System.currentTimeMillis());
+                break;
+            default:
+                value = column.matches("CD_FP\\d+") ? fingerprintWord(rd, Integer.parseInt(column.substring(5)))
+                        : chemTermValue(rd.chemTermColValues, column);
+        }
+        if (value == null) {
+            insert.setNull(index, type);
+        } else {
+            insert.setObject(index, value);
+        }
+    }
+
+    private static boolean isBinary(int type) {
+        return type == Types.BLOB || type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY;
+    }
+
+    private static Object fingerprintWord(UpdateHandler.RowData rd, int number) {
+        return number <= rd.fingerprint.length ? rd.fingerprint[number - 1] : 0;
+    }
+
+    private static Object chemTermValue(Map<String, Object> values, String column) {
+        if (values != null) {
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(column)) {
+                    return e.getValue();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public synchronized void close() throws Exception {
+        try {
+            insert.close();
+            if (duplicateQuery != null) {
+                duplicateQuery.close();
+            }
+            ch.getConnection().commit();
+            if (logger.isLoggable(Level.FINE)) {
+                logger.fine("Index rows of " + ii.getIndexTableQName() + " committed");
+            }
+        } finally {
+            JccConnectionManager.getInstance().close(ch);
+        }
+    }
+}

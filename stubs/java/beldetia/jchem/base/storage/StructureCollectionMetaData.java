@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the vendor's StructureCollectionMetaData (JChem library, not served by any registry): the settings
+ * of a structure table or index table, as its JChem property table records them.
+ */
+package beldetia.jchem.base.storage;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * The table type, standardizer configuration and Chemical Terms columns of a table.
+ */
+public class StructureCollectionMetaData implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Map<String, String> properties;
+
+    /**
+     * @param properties the table's properties by key (see DatabaseProperties)
+     */
+    public StructureCollectionMetaData(Map<String, String> properties) {
+        this.properties = properties;
+    }
+
+    /**
+     * @return the table type: molecules (0), reactions (1), any structures (2), Markush libraries (3), queries (4)
+     */
+    public int getCollectionType() {
+        return Integer.parseInt(properties.get("tableType"));
+    }
+
+    public String getStandardizerConfig() {
+        return properties.get("standardizerConfig");
+    }
+
+    /**
+     * @return the Chemical Terms expression of a column, or null
+     */
+    public String getChemTermForColumn(String column) {
+        return properties.get("chemTerm." + column.toUpperCase());
+    }
+}
