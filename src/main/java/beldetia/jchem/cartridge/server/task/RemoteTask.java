@@ -1,13 +1,10 @@
 package beldetia.jchem.cartridge.server.task;
 
+import beldetia.jchem.cartridge.rmi.impl.RemoteServerObjectAdapter;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.Resource;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.SessionInfo;
-import beldetia.jchem.cartridge.util.JChemServerProperties;
-import beldetia.jchem.cartridge.util.JccConfig;
 
 import java.io.IOException;
-import java.rmi.NoSuchObjectException;
-import java.rmi.server.UnicastRemoteObject;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -36,8 +33,7 @@ public class RemoteTask extends TimeWatchedTask {
         task.id = getId();
         this.resource = task.resource;
         try {
-            UnicastRemoteObject.exportObject(resource,
-                    JccConfig.getInstance().getInt(JChemServerProperties.JCHEM_SERVER_RMI_PORT, 0));
+            RemoteServerObjectAdapter.export(resource);
         } catch (IOException | RuntimeException e) {
             super.dispose();
             throw e;
@@ -48,10 +44,10 @@ public class RemoteTask extends TimeWatchedTask {
     public void dispose() {
         super.dispose();
         try {
-            UnicastRemoteObject.unexportObject(resource, true);
-        } catch (NoSuchObjectException e) {
+            RemoteServerObjectAdapter.unexport(resource);
+        } catch (IOException e) {
             if (logger.isLoggable(Level.FINE)) {
-                logger.fine("Task " + getId() + ": resource already unexported");
+                logger.log(Level.FINE, "Task " + getId() + ": " + e.getMessage(), e);
             }
         }
     }
