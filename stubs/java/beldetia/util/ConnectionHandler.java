@@ -7,6 +7,7 @@ package beldetia.util;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Properties;
 
 /**
  * A database connection and what it was opened with.
@@ -93,5 +94,30 @@ public class ConnectionHandler {
 
     public void setPropertyTable(String propertyTable) {
         this.propertyTable = propertyTable;
+    }
+
+    public void setDriver(String driverName) {
+        this.driverName = driverName;
+    }
+
+    /**
+     * Takes the driver, URL, login and password from JChem settings (connection.jdbcDriver,
+     * connection.jdbcUrl, connection.login, connection.password); settings missing leave the values unchanged.
+     */
+    public void loadValuesFromProperties(Properties settings) {
+        driverName = settings.getProperty("connection.jdbcDriver", driverName);
+        url = settings.getProperty("connection.jdbcUrl", url);
+        loginName = settings.getProperty("connection.login", loginName);
+        password = settings.getProperty("connection.password", password);
+    }
+
+    /**
+     * Closes the connection, if one is held.
+     */
+    public void close() throws SQLException {
+        if (connection != null) {
+            connection.close();
+            connection = null;
+        }
     }
 }

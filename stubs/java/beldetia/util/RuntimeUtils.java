@@ -82,4 +82,16 @@ public class RuntimeUtils {
     public static boolean isWindows() {
         return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
     }
+
+    /**
+     * Runs a command in the current directory, its output going to ours, and waits for it.
+     *
+     * @throws IOException if the command ends with another exit code than the expected one
+     */
+    public static void exec(String[] cmd, int expectedExitCode) throws IOException, InterruptedException {
+        int exitCode = startProcess(cmd, null, System.out, System.err).waitFor();
+        if (exitCode != expectedExitCode) {
+            throw new IOException(String.join(" ", cmd) + " ended with exit code " + exitCode);
+        }
+    }
 }

@@ -4,6 +4,7 @@
  */
 package beldetia.marvin.io;
 
+import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 
 /**
@@ -19,5 +20,12 @@ public final class MPropHandler {
      */
     public static String getPropertyString(Molecule mol, String key) {
         return key == null ? null : mol.getProperty(key);
+    }
+
+    /**
+     * The value of a property of a record as text, null if there is none of that name (or the name is null).
+     */
+    public static String convertToString(MPropertyContainer container, String key) {
+        return key == null ? null : container.getString(key);
     }
 }

@@ -261,6 +261,7 @@ public class JccConfigUtilCmdLine {
                 break;
             } catch (IllegalArgumentException ex) {
                 // ignore illegal input
+                pDbVer.setUserInput(null);
             }
         }
     }

@@ -293,6 +293,11 @@ public class JccImporter
 
 	}
 
+	public static void main(final String[] args) throws Throwable
+	{
+		mainUc(args);
+	}
+
 	public static long mainUc(final String[] args) throws Throwable
 	{
 		String  driverClassName = "oracle.jdbc.OracleDriver",
@@ -391,7 +396,7 @@ public class JccImporter
 			{
 				try (Statement stmt = conn.createStatement())
 				{
-					stmt.execute("alter session set events '10046 trace name context forever, level 12' zzyzz");
+					stmt.execute("alter session set events '10046 trace name context forever, level 12'");
 				}
 			}
 
@@ -512,15 +517,15 @@ public class JccImporter
 				if(idColName == null)
 				{
 					idColName = "id";
-
-					if(idSeqName == null)
-						idSeqName = tableName + "_pksq";
 				}
+				if(idSeqName == null)
+					idSeqName = tableName + "_pksq";
 			}
 			return new String[] { idColName, idSeqName };
 		} catch(SQLException sqlEx)
 		{
-			if(sqlEx.getErrorCode() == 942)
+			// ORA-00942, or table not found in the H2 stand-in for Oracle
+			if(sqlEx.getErrorCode() == 942 || "42S02".equals(sqlEx.getSQLState()) || "42S04".equals(sqlEx.getSQLState()))
 			{
 				// table or view does not exist
 
@@ -558,7 +563,9 @@ public class JccImporter
 		if(idColName == null)
 			idColName = "id";
 
-		String sql="create table " + tableName + " (" + idColName + " number primary key, " + structColName + " clob) lob(" + structColName + ") store as (cache)";
+		// the H2 stand-in for Oracle has no LOB storage clause
+		String sql="create table " + tableName + " (" + idColName + " number primary key, " + structColName + " clob)"
+			+ ("H2".equals(conn.getMetaData().getDatabaseProductName()) ? "" : " lob(" + structColName + ") store as (cache)");
 
 		try (Statement stmt = conn.createStatement())
 		{

@@ -134,6 +134,11 @@ public class InstallCmdLine {
         serverCtrl = new ServerCtrl(ip);
 
         try {
+            if (serviceOnly) {
+                getCheckJChemServerParams(ip);
+                installJChemServerAsAService(ip);
+                return;
+            }
             getParams(ip);
             if (!confirmUserInput("Install")) {
                 throw new InstallationException(

@@ -52,9 +52,9 @@ public class ServerCtrl {
         boolean found = false;
         int port = minPort;
 
-        for (int ix = 0; ix < maxPort; ix++) {
+        for (int ix = 0; minPort + ix <= maxPort; ix++) {
             try {
-                port += ix;
+                port = minPort + ix;
                 if (logger.isLoggable(Level.FINEST)) {
                     logger.finest("Trying port " + port + "...");
                 }

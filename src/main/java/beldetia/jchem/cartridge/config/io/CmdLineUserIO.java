@@ -115,7 +115,7 @@ public class CmdLineUserIO implements UserIO {
       input = getValue(p);
       msgOnInconclusiveInput = checkValue(p, input);
     }
-    p.setUserInput(input);
+    p.setUserInput(input.trim());
     updateUserInput(p);
   }
 
@@ -229,7 +229,7 @@ public class CmdLineUserIO implements UserIO {
    * @see beldetia.jchem.cartridge.config.io.UserIO#waitForUserToContinue()
    */
   public void waitForUserToContinue() throws IOException {
-    queryParameterValue(null);
+    getStdInReader().readLine();
   }
 
   
