@@ -12,6 +12,13 @@ public enum OracleColumnSettings {
     INSTANCE;
 
     /**
+     * @return the CREATE SEQUENCE statement of a sequence counting from 1
+     */
+    public String createSequenceString(String sequenceName) {
+        return createSequenceString(sequenceName, "1");
+    }
+
+    /**
      * @return the CREATE SEQUENCE statement of a sequence starting at the value
      */
     public String createSequenceString(String sequenceName, String startWith) {
