@@ -4,6 +4,8 @@
  */
 package oraclestub;
 
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,6 +18,7 @@ import java.util.regex.Pattern;
  * {@code USERENV}, the procedures of {@code DBMS_APPLICATION_INFO}, {@code DBMS_ASSERT.QUALIFIED_SQL_NAME} and the
  * cartridge's {@code JCHEM_CORE_PKG.GET_ERROR_TABLE_NAME}. The module, action and client info of a
  * session are kept in its session variables {@code @MODULE}, {@code @ACTION} and {@code @CLIENT_INFO}.
+ * Also {@code EMPTY_BLOB} and {@code EMPTY_CLOB}.
  */
 public class OracleFunctions {
 
@@ -39,6 +42,20 @@ public class OracleFunctions {
             rs.next();
             return rs.getString(1);
         }
+    }
+
+    /**
+     * {@code EMPTY_BLOB()}: an empty BLOB (not NULL), to be written after the row is selected FOR UPDATE.
+     */
+    public static Blob emptyBlob(Connection conn) throws SQLException {
+        return conn.createBlob();
+    }
+
+    /**
+     * {@code EMPTY_CLOB()}: an empty CLOB (not NULL).
+     */
+    public static Clob emptyClob(Connection conn) throws SQLException {
+        return conn.createClob();
     }
 
     /**

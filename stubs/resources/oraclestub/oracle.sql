@@ -6,6 +6,9 @@
 -- (DUAL and SYSDATE are built in; the ROWID domain is made in each user's schema by oraclestub.H2DataSource.)
 
 CREATE ALIAS IF NOT EXISTS PUBLIC.USERENV FOR 'oraclestub.OracleFunctions.userenv';
+-- EMPTY_BLOB() and EMPTY_CLOB(): the empty LOB a row gets before the LOB is written through its locator
+CREATE ALIAS IF NOT EXISTS PUBLIC.EMPTY_BLOB FOR 'oraclestub.OracleFunctions.emptyBlob';
+CREATE ALIAS IF NOT EXISTS PUBLIC.EMPTY_CLOB FOR 'oraclestub.OracleFunctions.emptyClob';
 
 CREATE SCHEMA IF NOT EXISTS DBMS_APPLICATION_INFO;
 CREATE ALIAS IF NOT EXISTS DBMS_APPLICATION_INFO.SET_MODULE FOR 'oraclestub.OracleFunctions.setModule';

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's UpdateHandler (JChem library, not served by any registry): the defaults of
- * JChem structure tables, and creating, recalculating and dropping them in plain JDBC, with the derived
- * columns computed by the chemistry stand-in (see Molecule).
+ * JChem structure tables, and creating, inserting into, recalculating and dropping them in plain JDBC, with
+ * the derived columns computed by the chemistry stand-in (see Molecule).
  */
 package beldetia.jchem.db;
 
@@ -18,6 +18,7 @@ import beldetia.util.MolHandler;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -138,7 +139,120 @@ public class UpdateHandler {
         }
     }
 
-    private UpdateHandler() {
+    /** The settings of the table, from its properties. */
+    private final boolean query;
+
+    private final Standardizer standardizer;
+
+    private final int ints;
+
+    private final int ones;
+
+    private final int edges;
+
+    private final Map<String, ChemJEP<MolContext>> chemTerms = new LinkedHashMap<String, ChemJEP<MolContext>>();
+
+    /** Insert mode: the statement, the structure and the values of the additional columns of the next row. */
+    private PreparedStatement insert;
+
+    private String structure;
+
+    private String[] additionalValues;
+
+    /**
+     * Stand-in: the settings of a structure table, from its properties: standardizer, table type, fingerprint and
+     * compiled Chemical Terms columns.
+     */
+    private UpdateHandler(String table, Map<String, String> props) throws SQLException {
+        if (props.get("tableType") == null) {
+            throw new SQLException("Not a JChem structure table: " + table);
+        }
+        String stdConfig = props.get("standardizerConfig");
+        standardizer = stdConfig == null ? null : new Standardizer(stdConfig);
+        query = Integer.parseInt(props.get("tableType")) == TABLE_TYPE_QUERIES;
+        ints = Integer.parseInt(props.get("fp.numberOfInts"));
+        ones = Integer.parseInt(props.get("fp.numberOfOnes"));
+        edges = Integer.parseInt(props.get("fp.numberOfEdges"));
+        for (Map.Entry<String, String> prop : props.entrySet()) {
+            if (prop.getKey().startsWith(CHEM_TERM_PREFIX)) {
+                try {
+                    chemTerms.put(prop.getKey().substring(CHEM_TERM_PREFIX.length()),
+                            new Evaluator().compile(prop.getValue(), MolContext.class));
+                } catch (ParseException e) {
+                    throw new SQLException("Chemical Terms column " + prop.getKey() + ": " + e.getMessage(), e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Inserts structures into a structure table, one row for each {@link #execute()}, with the derived columns
+     * computed as {@link #recalculateTable} does; the caller commits.
+     *
+     * @param mode 1: insert, the only mode the callers use (the stand-in inserts whatever it is)
+     * @param additionalColumns the names of further columns to set, separated by commas; may be empty
+     */
+    public UpdateHandler(ConnectionHandler conh, int mode, String table, String additionalColumns)
+            throws SQLException {
+        this(table, new DatabaseProperties(conh, false).getTableProperties(table));
+        StringBuilder columns = new StringBuilder("cd_smiles, cd_formula, cd_sortable_formula, cd_molweight, cd_hash")
+                .append(", cd_flags, cd_timestamp");
+        for (int i = 1; i <= ints; i++) {
+            columns.append(", cd_fp").append(i);
+        }
+        for (String column : chemTerms.keySet()) {
+            columns.append(", ").append(column);
+        }
+        columns.append(", cd_structure");
+        int extra = 0;
+        for (String column : additionalColumns.split(",")) {
+            if (!column.trim().isEmpty()) {
+                columns.append(", ").append(column.trim());
+                extra++;
+            }
+        }
+        additionalValues = new String[extra];
+        int count = 8 + ints + chemTerms.size() + extra;
+        StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (").append(columns)
+                .append(") VALUES (?");
+        for (int i = 1; i < count; i++) {
+            sql.append(", ?");
+        }
+        insert = conh.getConnection().prepareStatement(sql.append(")").toString());
+    }
+
+    /** The structure of the next row, as text (SMILES, molfile, ...). */
+    public void setStructure(String structure) {
+        this.structure = structure;
+    }
+
+    /** The value of an additional column (1: the first) of the next row. */
+    public void setValueForAdditionalColumn(int index, String value) {
+        additionalValues[index - 1] = value;
+    }
+
+    /**
+     * Inserts a row of the structure set and the additional column values.
+     */
+    public void execute() throws SQLException {
+        byte[] bytes = structure == null ? null : structure.getBytes(StandardCharsets.UTF_8);
+        try {
+            setRow(insert, bytes, query, standardizer, ints, ones, edges, chemTerms);
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SQLException("Cannot insert '" + structure + "': " + e.getMessage(), e);
+        }
+        int i = 8 + ints + chemTerms.size();
+        insert.setBytes(i++, bytes);
+        for (String value : additionalValues) {
+            insert.setString(i++, value);
+        }
+        insert.executeUpdate();
+    }
+
+    public void close() throws SQLException {
+        insert.close();
     }
 
     /**
@@ -218,32 +332,15 @@ public class UpdateHandler {
                                         Object unused3) throws SQLException {
         DatabaseProperties dbProps = new DatabaseProperties(conh, false);
         Map<String, String> props = dbProps.getTableProperties(table);
-        if (props.get("tableType") == null) {
-            throw new SQLException("Not a JChem structure table: " + table);
-        }
         if (changeStandardizer) {
             props.put("standardizerConfig", standardizerConfig);
         }
-        String stdConfig = props.get("standardizerConfig");
-        Standardizer standardizer = stdConfig == null ? null : new Standardizer(stdConfig);
+        UpdateHandler settings = new UpdateHandler(table, props);
         if (changeStandardizer) {
             dbProps.setTableProperty(table, "standardizerConfig", standardizerConfig);
         }
-        boolean query = Integer.parseInt(props.get("tableType")) == TABLE_TYPE_QUERIES;
-        int ints = Integer.parseInt(props.get("fp.numberOfInts"));
-        int ones = Integer.parseInt(props.get("fp.numberOfOnes"));
-        int edges = Integer.parseInt(props.get("fp.numberOfEdges"));
-        Map<String, ChemJEP<MolContext>> chemTerms = new LinkedHashMap<String, ChemJEP<MolContext>>();
-        for (Map.Entry<String, String> prop : props.entrySet()) {
-            if (prop.getKey().startsWith(CHEM_TERM_PREFIX)) {
-                try {
-                    chemTerms.put(prop.getKey().substring(CHEM_TERM_PREFIX.length()),
-                            new Evaluator().compile(prop.getValue(), MolContext.class));
-                } catch (ParseException e) {
-                    throw new SQLException("Chemical Terms column " + prop.getKey() + ": " + e.getMessage(), e);
-                }
-            }
-        }
+        int ints = settings.ints;
+        Map<String, ChemJEP<MolContext>> chemTerms = settings.chemTerms;
         StringBuilder update = new StringBuilder("UPDATE ").append(table).append(" SET cd_smiles = ?")
                 .append(", cd_formula = ?, cd_sortable_formula = ?, cd_molweight = ?, cd_hash = ?, cd_flags = ?")
                 .append(", cd_timestamp = ?");
@@ -265,7 +362,8 @@ public class UpdateHandler {
         try (PreparedStatement pstmt = conn.prepareStatement(update.toString())) {
             for (Object[] row : rows) {
                 try {
-                    setRow(pstmt, (byte[]) row[1], query, standardizer, ints, ones, edges, chemTerms);
+                    setRow(pstmt, (byte[]) row[1], settings.query, settings.standardizer, ints, settings.ones,
+                            settings.edges, chemTerms);
                 } catch (Exception e) {
                     throw new SQLException("Cannot recalculate cd_id " + row[0] + " of " + table + ": "
                             + e.getMessage(), e);

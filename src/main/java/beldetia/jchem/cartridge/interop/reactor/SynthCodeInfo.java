@@ -164,8 +164,10 @@ public class SynthCodeInfo {
         for (int i = 0; i < products.length; i++) {
             final Molecule product = products[i];
             String productIdTag = myProductIdTags[0];
-            if (myProductIdTags.length > 1) {
-                productIdTag = myProductIdTags[i];
+            // the tag of the product's place in its own product list: the one it carries
+            for (int t = 1; t < myProductIdTags.length
+                    && MPropHandler.getPropertyString(product, productIdTag) == null; t++) {
+                productIdTag = myProductIdTags[t];
             }
             productIds[i] = MPropHandler.getPropertyString(product, productIdTag);
             if (logger.isLoggable(Level.FINEST)) {

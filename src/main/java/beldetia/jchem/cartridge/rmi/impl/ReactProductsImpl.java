@@ -25,7 +25,10 @@ public class ReactProductsImpl implements ReactProducts {
     
     private final RemoteTask remoteTask;
 
+    private final String taskDescription;
+
     public ReactProductsImpl(SessionInfo userInfo, String userAssignedOpId, String taskDescription, LinkedBlockingQueue<?> productQueue, JCartReactor jCartReactor, int resultChunkSize) throws IOException {
+        this.taskDescription = taskDescription;
         remoteTask = new RemoteTask(this, userInfo, userAssignedOpId, 0);
         this.productQueue = productQueue;
         this.jCartReactor = jCartReactor;
@@ -147,6 +150,6 @@ public class ReactProductsImpl implements ReactProducts {
 
     @Override
     public String getDescription() throws Exception {
-        return null;
+        return taskDescription;
     }
 }

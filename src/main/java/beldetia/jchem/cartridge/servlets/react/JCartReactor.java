@@ -80,12 +80,12 @@ public class JCartReactor implements InteropReactorConsts,
             }
         }
 
+        this.userInfo = userInfo;
         CachedReactData rData = ReactDataCache.getInstance().popReactData(reaction, options, this);
         defuseReactantsMaybe(rtantListFromParams, rData, oldJcReact);
 
         String reactantIdList = InteropReactOption.REACTANT_IDS.getStringValue(options);
         this.reactantIds = StringAndIntAndFormatterUtils.parseStringList(reactantIdList, ",");
-        this.userInfo = userInfo;
         this.outputQueue = lbq;
 
         initReactantSetProducer(rData, options, rtantListFromParams);

@@ -82,6 +82,11 @@ public class ReactantSetProducer {
         for (int i=0; i < reactantProducers.length; i++) {
             ReactantProducer rtantProducer = reactantProducers[i];
             nextSet[i] = getNextReactant(rtantProducer);
+            if (nextSet[i] == null) {
+                // a producer without reactants: no reactant set at all
+                nextSet = null;
+                break;
+            }
         }
         initialized = true;
 	}
