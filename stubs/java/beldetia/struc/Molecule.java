@@ -489,6 +489,20 @@ public class Molecule {
      * isotope of the query must be matched; stereo is compared when {@code stereo} is set and the query has it.
      */
     public int getMatchCount(Molecule target, boolean stereo, boolean firstOnly) {
+        Mappings mappings = matchAll(target, stereo);
+        return firstOnly ? (mappings.atLeast(1) ? 1 : 0) : mappings.countUnique();
+    }
+
+    /**
+     * Stand-in: the target atoms (indexes) that the atoms of this molecule, as a substructure query, match first
+     * (see getMatchCount); null if it does not match.
+     */
+    public int[] getFirstMatch(Molecule target, boolean stereo) {
+        Mappings mappings = matchAll(target, stereo);
+        return mappings.atLeast(1) ? mappings.first() : null;
+    }
+
+    private Mappings matchAll(Molecule target, boolean stereo) {
         IAtomContainer targetContainer = target.container;
         Pattern pattern;
         if (isQuery()) {
@@ -502,8 +516,7 @@ public class Molecule {
         } else {
             pattern = Pattern.findSubstructure(substructureQuery(stereo));
         }
-        Mappings mappings = pattern.matchAll(targetContainer);
-        return firstOnly ? (mappings.atLeast(1) ? 1 : 0) : mappings.countUnique();
+        return pattern.matchAll(targetContainer);
     }
 
     private QueryAtomContainer substructureQuery(boolean stereo) {

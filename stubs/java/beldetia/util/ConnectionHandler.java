@@ -25,6 +25,31 @@ public class ConnectionHandler {
 
     private String propertyTable;
 
+    public ConnectionHandler() {
+    }
+
+    /**
+     * A handler of an open connection and a property table.
+     *
+     * @param committable whether the handler may commit on the connection; the stand-in's database calls do not
+     *     commit, so nothing depends on it
+     */
+    public ConnectionHandler(Connection connection, String propertyTable, boolean committable) {
+        this.connection = connection;
+        this.propertyTable = propertyTable;
+    }
+
+    /**
+     * A copy: the same connection, URL, login, password, driver and property table.
+     */
+    public ConnectionHandler(ConnectionHandler other) {
+        this(other.connection, other.propertyTable, true);
+        this.url = other.url;
+        this.loginName = other.loginName;
+        this.password = other.password;
+        this.driverName = other.driverName;
+    }
+
     /**
      * Connects with the URL, login and password (loading the driver class, if one is set) unless an open
      * connection is already held; the new connection does not commit automatically.
@@ -81,6 +106,13 @@ public class ConnectionHandler {
     }
 
     public void setDriverName(String driverName) {
+        this.driverName = driverName;
+    }
+
+    /**
+     * The JDBC driver class, as {@link #setDriverName}.
+     */
+    public void setDriver(String driverName) {
         this.driverName = driverName;
     }
 

@@ -73,6 +73,13 @@ public class CxOptions {
     }
 
     /**
+     * Removes the option (any case), if it is given.
+     */
+    public void removeOption(String name) {
+        options.keySet().removeIf(name::equalsIgnoreCase);
+    }
+
+    /**
      * The value of the option as characters, or null if it is not given.
      */
     public char[] getValue(String name) {

@@ -76,6 +76,28 @@ public enum CacheManager {
             throw new SQLException("Not enough memory to load the cache of " + table);
         }
         JChemCache cache = new JChemCache(table, pin);
+        List<StructureRecord> records = readStructureRecords(ch, table, sql, haltOnError);
+        cache.editStructureRecords(records, Collections.<StructureRecord>emptyList(), new int[0]);
+        CachePool.getInstance().putCacheFor(key(ch, table), cache);
+        if (logger.isLoggable(Level.FINE)) {
+            logger.fine("Loaded " + records.size() + " row(s) of " + table);
+        }
+        return cache;
+    }
+
+    /**
+     * Stand-in: reads the rows of a table as the structure records a cache of it holds, without caching them.
+     *
+     * @param cartridgeTable whether the table is an index table (its rowids are in {@code rid})
+     */
+    public List<StructureRecord> readStructureRecords(ConnectionHandler ch, String table, boolean cartridgeTable)
+            throws SQLException {
+        return readStructureRecords(ch, table,
+                "SELECT t." + (cartridgeTable ? "rid" : "rowid") + ", t.* FROM " + table + " t", true);
+    }
+
+    private static List<StructureRecord> readStructureRecords(ConnectionHandler ch, String table, String sql,
+                                                              boolean haltOnError) throws SQLException {
         List<StructureRecord> records = new ArrayList<>();
         try (Statement stmt = ch.getConnection().createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
             ResultSetMetaData md = rs.getMetaData();
@@ -120,12 +142,7 @@ public enum CacheManager {
                 }
             }
         }
-        cache.editStructureRecords(records, Collections.<StructureRecord>emptyList(), new int[0]);
-        CachePool.getInstance().putCacheFor(key(ch, table), cache);
-        if (logger.isLoggable(Level.FINE)) {
-            logger.fine("Loaded " + records.size() + " row(s) of " + table);
-        }
-        return cache;
+        return records;
     }
 
     /**

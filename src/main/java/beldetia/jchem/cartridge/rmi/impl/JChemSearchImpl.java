@@ -346,6 +346,7 @@ public class JChemSearchImpl implements JChemSearch, SearchConstants {
                 }
                 return new int[0];
             }
+            throw e;
         } finally {
             try {
                 if (rs != null) {

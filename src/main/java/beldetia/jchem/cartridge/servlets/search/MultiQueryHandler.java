@@ -32,6 +32,7 @@ public class MultiQueryHandler extends LocalQueryHandlerBase {
     }
 
     public void dispose() throws Exception {
+        super.dispose();
         if (currentSingleHandler != null) {
             currentSingleHandler.dispose();
         }

@@ -149,7 +149,7 @@ public class SingleQueryHandler extends LocalQueryHandlerBase {
 		}
 		List<byte[]> moreHits;
 		if (status.isAborted()) {
-			moreHits = null;
+			return Collections.emptyList();
 		}
 		if (isInProgressiveMode()) {
 			checkAsynchResult();

@@ -8,4 +8,11 @@ public class HitException extends Exception {
     public HitException(String message) {
         super(message);
     }
+
+    /**
+     * Records the error as the error of the row, for the session of the scan; nothing here (the session is known
+     * to subclasses only).
+     */
+    public void createErrorRecord(String rowid, int cdId) {
+    }
 }

@@ -88,7 +88,7 @@ public class EvalHitFinder implements HitFinder<HitStructure> {
  	    double dbl = Double.parseDouble(strValue);
  	    return cardinalPredicat.isMatching(dbl);
  	} else {
- 	    throw new Exception("Expression " + evalInfo.getOptions() +
+ 	    throw new Exception("Expression " + evalInfo.getEvalOptions() +
 				" yields " + result.getClass().getName() +
 				". Expressions must yield one single number!");
 	}        

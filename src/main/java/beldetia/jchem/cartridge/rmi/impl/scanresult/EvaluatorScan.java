@@ -7,7 +7,6 @@ import beldetia.jchem.cartridge.rmi.impl.RmiExceptionHandler;
 import beldetia.jchem.cartridge.servlets.JccConnectionManager;
 import beldetia.jchem.cartridge.servlets.ModuleInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.JCartBasicSqlFunctions;
-import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.EvalChemTermInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.TableScanInfo;
 import beldetia.jchem.cartridge.util.hitfinder.HitFinderController;
 import beldetia.jchem.cartridge.util.hitfinder.HitFinderFactory;
@@ -31,7 +30,7 @@ public class EvaluatorScan extends TableScanBaseImpl {
 
     private static final Logger logger = Logger.getLogger(EvaluatorScan.class.getName());
 
-    private final EvalChemTermInfo tableScanInfo;
+    private final TableScanInfo tableScanInfo;
     private final int resultChunkSize;
     private ConnectionHandler ch;
     private PreparedStatement psCdSmilesLoader;
@@ -45,7 +44,7 @@ public class EvaluatorScan extends TableScanBaseImpl {
                          int resultChunkSize) throws Exception {
         super(tableScanInfo);
 
-        this.tableScanInfo = (EvalChemTermInfo) tableScanInfo;
+        this.tableScanInfo = tableScanInfo;
         this.hitFinderFactory = hitFinderFactory;
         this.resultChunkSize = resultChunkSize;
 

@@ -69,6 +69,6 @@ public class UserDefFuncHitFinder implements HitFinder<HitStructure> {
 			}
 			return valueList.toArray(new String[valueList.size()]);
 		}
-		return null;
+		return new String[1];
 	}
 }
