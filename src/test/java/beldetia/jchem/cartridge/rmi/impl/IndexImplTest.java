@@ -217,7 +217,7 @@ class IndexImplTest {
         index.rebuildIndex(rebuild);
 
         assertEquals(List.of("CCO 46", "c1ccccc1 78"),
-                rows("SELECT cd_smiles, ROUND(mw) FROM idx_user.rebidx_jcx ORDER BY cd_id"));
+                rows("SELECT cd_smiles, ROUND(mw) FROM idx_user.rebidx_jcx ORDER BY mw"));
         assertEquals(List.of("3"), rows("SELECT idx_user.rebidx_jcx_sq.nextval FROM DUAL"));
     }
 
