@@ -54,7 +54,7 @@ public class WindowsServiceInstaller {
         argList.add("--Jvm=" + jvmDll.getCanonicalPath());
         File confDir = new File(jcartDir, "conf");
         File jcartPropFile = new File(confDir, "jcart.properties");
-        argList.add("--JvmOptions=-Xrs#-Dchemaxon.jchem.cartridge.config.file=" +
+        argList.add("--JvmOptions=-Xrs#-Dbeldetia.jchem.cartridge.config.file=" +
                                     jcartPropFile.getCanonicalPath());
         File jchemLibDir = new File(jcartDir.getParentFile(), "lib");
         File jchemJar = new File(jchemLibDir, "jchem.jar");

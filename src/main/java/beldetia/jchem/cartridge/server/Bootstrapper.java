@@ -46,6 +46,11 @@ public class Bootstrapper {
   private volatile RuntimeUtils.Procezz serverProcezz;
 
   /**
+   * The exit code of the last child process waited for.
+   */
+  private volatile int lastExitValue;
+
+  /**
    * Waits for the server process to exit and then sets
    * the serverProcezz to null.
    */
@@ -58,6 +63,7 @@ public class Bootstrapper {
       return;
     }
     int exitCode = serverProcezz.waitFor();
+    lastExitValue = exitCode;
     serverProcezz = null;
     if (exitCode != 0) {
       if (logger.isLoggable(Level.SEVERE)) {
@@ -243,7 +249,7 @@ public class Bootstrapper {
         serverConfigFile = new File(serverConfigFilePath);
       }
       argList.add(
-              "-Dchemaxon.jchem.cartridge.config.file="
+              "-Dbeldetia.jchem.cartridge.config.file="
                       + serverConfigFile.getCanonicalPath()
       );
 
@@ -293,7 +299,7 @@ public class Bootstrapper {
       } else {
         // it was just an "admin command" process,
         // let us wait for it
-        pz.waitFor();
+        lastExitValue = pz.waitFor();
       } // else
       if (logger.isLoggable(Level.INFO)) {
         logger.info("Server process " + command + "-ed.");
@@ -494,7 +500,7 @@ public class Bootstrapper {
         }
       }
       String cmd = "start";
-      if (args.length > 0) {
+      if (args.length > 0 && !(args.length > 1 && args[args.length - 2].equals("--srv-work-dir"))) {
         cmd = args[args.length - 1];
       }
       File serverWorkingDirectory =
@@ -504,6 +510,10 @@ public class Bootstrapper {
               null, serverWorkingDirectory, cmd
       );
       getInstance().waitForServerProcezz();
+      childExitValue = getInstance().lastExitValue;
+      if (childExitValue != 0) {
+        throw new IllegalStateException("Server process exited with code " + childExitValue);
+      }
     } catch (Throwable t) {
       if (logger.isLoggable(Level.SEVERE)) {
         logger.log(Level.SEVERE, "error", t);

@@ -110,7 +110,7 @@ public class Environment {
         if ("false".equals(fallbackOnSuperUser)) {
             return false;
         } else {
-            return JccConfig.getInstance().getLogin() != null;
+            return JccConfig.getInstance().getProperty("oracle.server.login") != null;
         }
     }
 

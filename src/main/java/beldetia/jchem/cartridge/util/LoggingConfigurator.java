@@ -95,13 +95,15 @@ public class LoggingConfigurator {
     	}
     	
     	String pattern = logProps.getProperty(patternKey);
-    	pattern = loggingOutputDir + File.separator + pattern;
-    	logProps.setProperty(patternKey, pattern);    		        
+    	if (pattern != null) {
+    	    logProps.setProperty(patternKey, loggingOutputDir + File.separator + pattern);
+    	}    		        
 
         final String oracleTracePatternKey = TRACE_LOG_CLASS_NAME+".FileHandler.pattern";
         String oracleTracePattern = logProps.getProperty(oracleTracePatternKey);
-        oracleTracePattern = loggingOutputDir + File.separator + oracleTracePattern;
-        logProps.setProperty(oracleTracePatternKey, oracleTracePattern);
+        if (oracleTracePattern != null) {
+            logProps.setProperty(oracleTracePatternKey, loggingOutputDir + File.separator + oracleTracePattern);
+        }
     }
     public static Map<Logger,Level> setLevels(Properties logProps) throws Exception {
     	Map<Logger,Level> toBeRestoredTo = new HashMap<>();
