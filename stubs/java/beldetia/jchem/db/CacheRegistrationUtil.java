@@ -15,10 +15,28 @@ import java.sql.Timestamp;
  */
 public class CacheRegistrationUtil {
 
+    private static volatile String permanentCacheID;
+
+    private static volatile boolean rowIdNeeded;
+
     private final ConnectionHandler ch;
 
     public CacheRegistrationUtil(ConnectionHandler ch) {
         this.ch = ch;
+    }
+
+    /**
+     * Sets the identifier under which this JVM's structure cache is registered.
+     */
+    public static void setPermanentCacheID(String cacheId) {
+        permanentCacheID = cacheId;
+    }
+
+    /**
+     * Sets whether cached rows keep their rowids (the cartridge returns hits as rowids).
+     */
+    public static void setRowIdNeeded(boolean needed) {
+        rowIdNeeded = needed;
     }
 
     /**

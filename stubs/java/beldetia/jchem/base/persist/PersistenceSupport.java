@@ -27,4 +27,11 @@ public class PersistenceSupport {
         }
         return b.toString();
     }
+
+    /**
+     * @return whether a cached collection's validity timestamp is the table's current one
+     */
+    public static boolean checkTimeStamp(String cachedTimeStamp, String currentTimeStamp) {
+        return cachedTimeStamp != null && cachedTimeStamp.equals(currentTimeStamp);
+    }
 }

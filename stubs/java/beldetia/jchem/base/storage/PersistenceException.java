@@ -14,4 +14,8 @@ public class PersistenceException extends Exception {
     public PersistenceException(String message) {
         super(message);
     }
+
+    public PersistenceException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

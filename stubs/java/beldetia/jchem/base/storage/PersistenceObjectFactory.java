@@ -23,8 +23,13 @@ public class PersistenceObjectFactory {
      * @param isCartridgeTable whether the table is an index table (its properties are kept alike)
      */
     public static StructureCollectionMetaData createStructureCollectionMetaData(ConnectionHandler ch,
-            boolean isCartridgeTable, String table) throws SQLException, PersistenceException {
-        Map<String, String> props = new DatabaseProperties(ch, isCartridgeTable).getTableProperties(table);
+            boolean isCartridgeTable, String table) throws PersistenceException {
+        Map<String, String> props;
+        try {
+            props = new DatabaseProperties(ch, isCartridgeTable).getTableProperties(table);
+        } catch (SQLException e) {
+            throw new PersistenceException("Settings of " + table + " not read: " + e.getMessage(), e);
+        }
         if (props.get("tableType") == null) {
             throw new PersistenceException("Not a structure table or index table: " + table);
         }

@@ -15,6 +15,8 @@ public class CachePool {
 
     private static final CachePool instance = new CachePool();
 
+    private static volatile long cacheAdministrationTimeout = 60000;
+
     private final Map<String, JChemCache> caches = new ConcurrentHashMap<>();
 
     private CachePool() {
@@ -22,6 +24,17 @@ public class CachePool {
 
     public static CachePool getInstance() {
         return instance;
+    }
+
+    /**
+     * @return how long (ms) administering the caches (loading, changing) may wait for a cache in use
+     */
+    public static long getCacheAdministrationTimeout() {
+        return cacheAdministrationTimeout;
+    }
+
+    public static void setCacheAdministrationTimeout(long timeout) {
+        cacheAdministrationTimeout = timeout;
     }
 
     public static String getCacheHashKey(String repositoryId, String tableName) {

@@ -4,7 +4,9 @@
  */
 package beldetia.jchem.db.cache;
 
+import beldetia.jchem.base.storage.cache.impl.CacheDirectUpdater;
 import beldetia.jchem.base.storage.update.StructureRecord;
+import beldetia.util.ConnectionHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,10 @@ public class JChemCache {
     private final boolean pinned;
 
     private final Map<Long, StructureRecord> records = new ConcurrentSkipListMap<>();
+
+    private final CacheDirectUpdater cacheUpdater = new CacheDirectUpdater();
+
+    private volatile boolean readOnly;
 
     JChemCache(String tableName, boolean pinned) {
         this.tableName = tableName;
@@ -49,6 +55,38 @@ public class JChemCache {
         for (int cdId : deletes) {
             records.remove((long) cdId);
         }
+    }
+
+    /**
+     * @return the cd_ids of the cached rows, in order
+     */
+    public List<Long> getAllIDs() {
+        return new ArrayList<>(records.keySet());
+    }
+
+    /**
+     * Drops all cached rows.
+     */
+    public void resetCache() {
+        records.clear();
+    }
+
+    public CacheDirectUpdater getCacheUpdater() {
+        return cacheUpdater;
+    }
+
+    /**
+     * Sets whether the cache follows its table by itself (a read-only one is only given changes).
+     */
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    /**
+     * Reads the cached rows from the table.
+     */
+    public void loadCache(ConnectionHandler ch) {
+        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
     }
 
     /**

@@ -7,12 +7,32 @@ package beldetia.jchem.db.distributed;
 import beldetia.jchem.db.distributed.rmi.sharedorajcsrv.transferobj.DistributedTableInfo;
 import beldetia.jchem.db.distributed.rmi.sharedorajcsrv.transferobj.UserInfo;
 
+import java.util.List;
+
 /**
  * The node caches of tables.
  */
 public enum DistributedNodeCache {
 
     INSTANCE;
+
+    private volatile DistributedNodeFactory distributedNodeFactory;
+
+    private volatile ConnectionHandlerFactory connectionHandlerFactory;
+
+    /**
+     * Sets where the nodes come from.
+     */
+    public void setDistributedNodeFactory(DistributedNodeFactory distributedNodeFactory) {
+        this.distributedNodeFactory = distributedNodeFactory;
+    }
+
+    /**
+     * Sets how the nodes open database connections.
+     */
+    public void setConnectionHandlerFactory(ConnectionHandlerFactory connectionHandlerFactory) {
+        this.connectionHandlerFactory = connectionHandlerFactory;
+    }
 
     /**
      * @return the nodes caching the table, loading it on them if needed
@@ -25,6 +45,13 @@ public enum DistributedNodeCache {
      * Drops the table's caches on the nodes.
      */
     public void deleteDistributedNodes(DistributedTableInfo table) {
+        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+    }
+
+    /**
+     * Puts the caches of the tables cached on replaced nodes onto the nodes now in the list.
+     */
+    public void restartChangedNodes(UserInfo userInfo, List<? extends SearchNode> nodes) {
         throw new UnsupportedOperationException("The distributed node engine is not part of this build");
     }
 }

@@ -1,19 +1,50 @@
 /*
  * Stand-in for the vendor's DistributedParameters (JChem library, not served by any registry): how the distributed
- * node engine indexes; the switches are read here, the engine itself is not part of this build.
+ * node engine works.
  */
 package beldetia.jchem.db.distributed;
 
 /**
- * Switches of distributed indexing, set when the server starts distributed (all off otherwise).
+ * Switches of the distributed node engine, set when the server starts distributed (all off otherwise).
  */
 public enum DistributedParameters {
 
     INSTANCE;
 
+    private volatile boolean distributed;
+
+    private volatile boolean loadCacheUsesConnectionOnNodes;
+
+    private volatile boolean searchUseConnection;
+
     private volatile boolean indexingOnNodes;
 
     private volatile boolean indexingUseConnection;
+
+    /**
+     * Sets whether caches, searches and indexing go to the nodes.
+     */
+    public void setDistributed(boolean distributed) {
+        this.distributed = distributed;
+    }
+
+    /**
+     * Sets whether the nodes load their caches over connections of their own (else the master sends the rows).
+     */
+    public void setLoadCacheUsesConnectionOnNodes(boolean loadCacheUsesConnectionOnNodes) {
+        this.loadCacheUsesConnectionOnNodes = loadCacheUsesConnectionOnNodes;
+    }
+
+    /**
+     * @return whether the searches on the nodes open connections (else they read the caches only)
+     */
+    public boolean isSearchUseConnection() {
+        return searchUseConnection;
+    }
+
+    public void setSearchUseConnection(boolean searchUseConnection) {
+        this.searchUseConnection = searchUseConnection;
+    }
 
     /**
      * @return whether the nodes compute the index rows

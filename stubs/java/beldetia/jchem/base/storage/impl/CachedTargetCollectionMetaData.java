@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the vendor's CachedTargetCollectionMetaData (JChem library, not served by any registry): the
+ * metadata of a table cached on a search node.
+ */
+package beldetia.jchem.base.storage.impl;
+
+import beldetia.jchem.base.storage.StructureCollectionMetaData;
+import beldetia.jchem.base.storage.acceptor.IdAcceptor;
+import beldetia.jchem.base.storage.cache.CacheUpdaterType;
+import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
+
+import java.io.Serializable;
+
+/**
+ * A table's metadata, with how its node cache is updated and which of its rows the node holds.
+ */
+public class CachedTargetCollectionMetaData implements TargetCollectionMetaData, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final StructureCollectionMetaData structureCollectionMetaData;
+
+    private CacheUpdaterType cacheUpdaterType;
+
+    private IdAcceptor idAcceptor;
+
+    public CachedTargetCollectionMetaData(StructureCollectionMetaData structureCollectionMetaData) {
+        this.structureCollectionMetaData = structureCollectionMetaData;
+    }
+
+    public void setCacheUpdaterType(CacheUpdaterType cacheUpdaterType) {
+        this.cacheUpdaterType = cacheUpdaterType;
+    }
+
+    public void setIdAcceptor(IdAcceptor idAcceptor) {
+        this.idAcceptor = idAcceptor;
+    }
+
+    @Override
+    public String getValidityTimestamp() {
+        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+    }
+
+    @Override
+    public String getRepositoryMetaDataUUID() {
+        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+    }
+
+    @Override
+    public String getQualifiedCollectionName() {
+        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+    }
+}

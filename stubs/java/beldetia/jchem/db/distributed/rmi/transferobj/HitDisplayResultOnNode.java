@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the vendor's HitDisplayResultOnNode (JChem library, not served by any registry): hits of a node's
+ * search as structures.
+ */
+package beldetia.jchem.db.distributed.rmi.transferobj;
+
+import java.io.Serializable;
+
+/**
+ * The hit structures asked for, as molfiles (null for an id without a structure).
+ */
+public class HitDisplayResultOnNode implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String[] structures;
+
+    public HitDisplayResultOnNode(String[] structures) {
+        this.structures = structures;
+    }
+
+    public String[] getStructures() {
+        return structures;
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the vendor's ResultOnNode (JChem library, not served by any registry): the result of a search on
+ * a node.
+ */
+package beldetia.jchem.db.distributed.rmi.transferobj;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * The hits of a node's search, and the error that ended it (or null).
+ */
+public class ResultOnNode implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<? extends Serializable> resultContexts;
+
+    private final Throwable exception;
+
+    public ResultOnNode(List<? extends Serializable> resultContexts, Throwable exception) {
+        this.resultContexts = resultContexts;
+        this.exception = exception;
+    }
+
+    public List<? extends Serializable> getResultContexts() {
+        return resultContexts;
+    }
+
+    public Throwable getException() {
+        return exception;
+    }
+}
