@@ -60,6 +60,7 @@ public class DirectoryImpl implements Directory {
         
         // The error cache is exported eagerly, unlike the other entries
         RemoteServerObjectAdapter.export(ErrorCacheImpl.instance()); 
+        ErrorCacheImpl.instance().open();
         
         if(!JccConfig.getInstance().getBoolean("disable.node.admin.service", false)){
             map.put("SlaveNodeAdministration", new ClassAndRemoteWrapper(NodeAdminImpl.class));
@@ -79,6 +80,11 @@ public class DirectoryImpl implements Directory {
                 continue;
             }
             RemoteServerObjectAdapter.unexport(r);            
+        }
+        try {
+            ErrorCacheImpl.instance().close();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         getRmiRegistry().unbind("jcc/Directory");
         final boolean result = UnicastRemoteObject.unexportObject(registry, true);

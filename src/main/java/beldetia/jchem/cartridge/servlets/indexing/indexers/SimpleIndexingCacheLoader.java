@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.servlets.indexing.indexers;
 
 import beldetia.jchem.base.storage.update.StructureRecord;
+import beldetia.jchem.cartridge.rmi.impl.AdminImpl;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.indexing.IndexingInfo;
 import beldetia.jchem.db.cache.CacheManager;
 import beldetia.jchem.db.cache.JChemCache;
@@ -16,9 +17,9 @@ public class SimpleIndexingCacheLoader extends IndexingCacheLoaderBase {
     public SimpleIndexingCacheLoader(final ConnectionHandler ch, final IndexingInfo ii) throws Exception {
         super(ch);
 
-        CacheManager.INSTANCE.unloadCache(ch, ii.getIndexTableQName(), !ii.isJchemTable(), false);
-        CacheManager.INSTANCE.loadCache(ch, ii.getIndexTableQName(), ii.getTableQName(), ii.getIndexedColumn(),
-                false, false);
+        final AdminImpl adminImpl = new AdminImpl();
+        adminImpl.unLoadCache(ii);
+        adminImpl.loadCache(ii, false, false);
 
         cache = CacheManager.INSTANCE.findCache(ch, ii.getIndexTableQName(), !ii.isJchemTable());
 

@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.servlets.indexing.operations;
 
 import beldetia.jchem.cartridge.dbsession.ClientSideSession;
+import beldetia.jchem.cartridge.rmi.impl.AdminImpl;
 import beldetia.jchem.cartridge.servlets.JccConnectionManager;
 import beldetia.jchem.cartridge.sharedorajcsrv.dbsession.DbSession;
 import beldetia.jchem.cartridge.sharedorajcsrv.metadata.JccIndexDescriptor;
@@ -8,7 +9,6 @@ import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.MdMetaData;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.indexing.IndexingInfo;
 import beldetia.jchem.db.DatabaseProperties;
 import beldetia.jchem.db.TableInfo;
-import beldetia.jchem.db.cache.CacheManager;
 import beldetia.util.ConnectionHandler;
 
 import java.sql.PreparedStatement;
@@ -61,7 +61,7 @@ public class TruncateIndex {
     public void truncateAll(boolean includeErrorTable) throws Exception {	
 	final ConnectionHandler ch = JccConnectionManager.getInstance().getConnectionHandler(ii, getClass().getSimpleName());
 	try {
-	    CacheManager.INSTANCE.unloadCache(ch, ii.getIndexTableQName(), !ii.isJchemTable(), false);
+	    AdminImpl.unLoadCache(ch, ii);	
 	    JccIndexDescriptor idxDesc = JccIndexDescriptor.get(new ClientSideSession(ch.getConnection()), ii);
 	    // MDTables
 	    truncateMdTables(idxDesc.getDbSession(), idxDesc);
