@@ -7,10 +7,15 @@ package beldetia.jchem.db;
 
 import beldetia.formats.MolFormatException;
 import beldetia.jchem.base.persist.ByteArrayConverterUtil;
+import beldetia.jchem.base.storage.impl.StructureRecordImpl;
 import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.jchem.db.cache.CacheManager;
 import beldetia.jchem.db.cache.JChemCache;
 import beldetia.jchem.db.distributed.DistributedNodes;
+import beldetia.jchem.db.distributed.DistributedSearchParameters;
+import beldetia.jchem.db.distributed.rmi.NodeSearch;
+import beldetia.jchem.db.distributed.rmi.transferobj.AvailableHitsOnNode;
+import beldetia.jchem.db.distributed.rmi.transferobj.ResultOnNode;
 import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
@@ -25,6 +30,7 @@ import beldetia.util.HitColoringAndAlignmentOptions;
 import beldetia.util.concurrent.workunitmgmt.WorkUnitManager;
 
 import java.io.IOException;
+import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -68,6 +74,11 @@ import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
  * (the default) {@link #run()} returns when the search is complete; 1 the search runs in the background; 2 so too,
  * the hits being available as they are found ({@link #getAvailableExtraInformation}), in the order found.
  * {@code setRunning(false)} stops the search.
+ * <p>
+ * A search made with the nodes of the search cloud (DistributedNodes) runs on the nodes' caches, each holding a
+ * share of the table's rows: the nodes' hits are gathered as they are found and ordered as above; the filter query
+ * is run here and its cd_ids sent on. A node's search runs on its cache ({@link #setNodeCache}) and uses no
+ * connection.
  */
 public class JChemSearch {
 
@@ -88,7 +99,22 @@ public class JChemSearch {
         }
     }
 
+    private static final AtomicInteger NEXT_NODE_SEARCH_ID = new AtomicInteger();
+
+    /** The search of a local search (Search) or of a search on the nodes (DistributedSearch). */
+    private interface Task extends Callable<Object> {
+
+        @Override
+        Object call();
+    }
+
     private final boolean indexTable;
+
+    private DistributedNodes distributedNodes;
+
+    private JChemCache nodeCache;
+
+    private final AtomicInteger nodesScreenedCountUnique = new AtomicInteger();
 
     private String structureTable;
 
@@ -149,17 +175,27 @@ public class JChemSearch {
     }
 
     /**
-     * Declared for the distributed node engine, which is not part of this build.
+     * A search of a JChem structure table on the nodes that cache it.
      */
     public JChemSearch(DistributedNodes distributedNodes) {
-        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+        this.indexTable = false;
+        this.distributedNodes = distributedNodes;
     }
 
     /**
-     * Declared for the distributed node engine, which is not part of this build.
+     * A search of an index table on the nodes that cache it (the indexed table and column are not read).
      */
     public JChemSearch(DistributedNodes distributedNodes, String indexedTable, String indexedColumn) {
-        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+        this.indexTable = true;
+        this.distributedNodes = distributedNodes;
+    }
+
+    /**
+     * Stand-in for the node engine: the search runs on the rows of a node's cache, with the table properties it
+     * holds.
+     */
+    public void setNodeCache(JChemCache nodeCache) {
+        this.nodeCache = nodeCache;
     }
 
     public void setStructureTable(String structureTable) {
@@ -253,9 +289,9 @@ public class JChemSearch {
         }
         screenedCount.set(0);
         screeningNanos.set(0);
-        Search search;
+        Task search;
         try {
-            search = new Search();
+            search = distributedNodes != null ? new DistributedSearch() : new Search();
         } catch (SQLException | DatabaseSearchException | RuntimeException e) {
             finish(0);
             throw e;
@@ -265,6 +301,13 @@ public class JChemSearch {
         } else {
             WorkUnitManager.getInstance().submit(search);
         }
+    }
+
+    /**
+     * @return whether a search runs
+     */
+    public synchronized boolean isRunning() {
+        return !complete;
     }
 
     public synchronized void waitUntilSearchComplete() throws InterruptedException {
@@ -302,10 +345,11 @@ public class JChemSearch {
     }
 
     /**
-     * @return the number of distinct rows that passed screening in the searches run so far
+     * @return the number of distinct rows that passed screening in the searches run so far (on nodes: the sum of
+     *     the nodes' counts for each search)
      */
     public int getScreenedCountUnique() {
-        return screenedIds.size();
+        return screenedIds.size() + nodesScreenedCountUnique.get();
     }
 
     /**
@@ -364,6 +408,29 @@ public class JChemSearch {
             wait();
         }
         return handedOut < hits.size();
+    }
+
+    /**
+     * Stand-in for the node engine: waits as {@link #hasMoreHits()} does, then hands out every returned row not
+     * handed out yet.
+     *
+     * @return their cd_ids, rowids and dissimilarities, and whether the search still runs
+     */
+    public synchronized AvailableHitsOnNode getAvailableNewHits() throws InterruptedException {
+        while (handedOut == hits.size() && !complete) {
+            wait();
+        }
+        int n = hits.size() - handedOut;
+        int[] ids = new int[n];
+        String[] rowids = new String[n];
+        float[] dissimilarities = new float[n];
+        for (int i = 0; i < n; i++, handedOut++) {
+            Hit hit = hits.get(handedOut);
+            ids[i] = (int) hit.row.getId();
+            rowids[i] = hit.row.getRowid();
+            dissimilarities[i] = hit.dissimilarity;
+        }
+        return new AvailableHitsOnNode(ids, rowids, dissimilarities, !complete);
     }
 
     /**
@@ -446,10 +513,151 @@ public class JChemSearch {
         }
     }
 
+    private Set<Long> readFilterQuery() throws SQLException {
+        String sql = searchOptions.getFilterQuery();
+        if (sql == null) {
+            return null;
+        }
+        Set<Long> ids = new HashSet<>();
+        try (Statement stmt = connectionHandler.getConnection().createStatement();
+             ResultSet rs = stmt.executeQuery(sql)) {
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * A search on the nodes: started on each, their hits gathered as they come (a thread for each node), then
+     * ordered and cut to the maximal number of results; the nodes' searches are disposed of at the end.
+     */
+    private final class DistributedSearch implements Task {
+
+        private final boolean sorted = order != 0 && runMode != PROGRESSIVE;
+
+        private final DistributedSearchParameters parameters;
+
+        DistributedSearch() throws SQLException, DatabaseSearchException {
+            int[] ids = filterIds;
+            Set<Long> queried = readFilterQuery();
+            if (queried != null) {
+                ids = queried.stream().mapToInt(Long::intValue)
+                        .filter(id -> filterIds == null || Arrays.binarySearch(filterIds, id) >= 0).toArray();
+            }
+            boolean queryMode = queryStructure != null && queryStructure.getContainer() instanceof IQueryAtomContainer;
+            String query;
+            try {
+                query = queryStructure == null ? null : queryStructure.toFormat(queryMode ? "smarts"
+                        : String.valueOf(queryStructure.getInputFormat()).matches("mol|sdf") ? "mol" : "smiles");
+            } catch (IOException e) {
+                throw new DatabaseSearchException(e);
+            }
+            parameters = new DistributedSearchParameters(distributedNodes.getTableInfo(), searchOptions, query,
+                    queryMode, queryFingerprint, ids, threadCount);
+        }
+
+        @Override
+        public Object call() {
+            long start = System.currentTimeMillis();
+            List<NodeSearch> nodes = new ArrayList<>();
+            List<Integer> ids = new ArrayList<>();
+            try {
+                for (NodeSearch node : distributedNodes.getNodeSearches()) {
+                    int id = NEXT_NODE_SEARCH_ID.incrementAndGet();
+                    node.startSearchOnNode(id, parameters);
+                    nodes.add(node);
+                    ids.add(id);
+                }
+                List<Future<Object>> gatherers = new ArrayList<>();
+                for (int i = 1; i < nodes.size(); i++) {
+                    NodeSearch node = nodes.get(i);
+                    int id = ids.get(i);
+                    gatherers.add(WorkUnitManager.getInstance().submit(() -> gather(node, id)));
+                }
+                if (!nodes.isEmpty()) {
+                    gather(nodes.get(0), ids.get(0));
+                }
+                for (Future<Object> gatherer : gatherers) {
+                    gatherer.get();
+                }
+                if (sorted) {
+                    Comparator<Hit> byId = Comparator.comparingLong(h -> h.row.getId());
+                    int max = searchOptions.getMaxResultCount();
+                    synchronized (JChemSearch.this) {
+                        hits.sort(order == 2 && searchOptions.getSearchType() == SearchConstants.SIMILARITY
+                                ? Comparator.<Hit>comparingDouble(h -> h.dissimilarity).thenComparing(byId) : byId);
+                        if (max > 0 && hits.size() > max) {
+                            hits.subList(max, hits.size()).clear();
+                        }
+                    }
+                }
+            } catch (ExecutionException e) {
+                exception = e.getCause();
+            } catch (Exception | Error e) {
+                exception = e;
+            } finally {
+                for (int i = 0; i < nodes.size(); i++) {
+                    try {
+                        nodes.get(i).dispose(ids.get(i));
+                    } catch (RemoteException e) {
+                        if (logger.isLoggable(Level.WARNING)) {
+                            logger.warning("Search " + ids.get(i) + " not disposed of on its node: " + e.getMessage());
+                        }
+                    }
+                }
+                finish(start);
+            }
+            return null;
+        }
+
+        /**
+         * Takes the hits of a node's search until it ends (stopping it when this search is stopped), then its
+         * error and counts.
+         */
+        private Object gather(NodeSearch node, int id) throws RemoteException {
+            boolean stopped = false;
+            AvailableHitsOnNode available;
+            do {
+                available = node.getAvailableNewHits(id);
+                for (int i = 0; i < available.getHits().length; i++) {
+                    add(available, i);
+                }
+                if (!running && !stopped) {
+                    node.stopSearch(id);
+                    stopped = true;
+                }
+            } while (available.isRunning());
+            ResultOnNode result = node.getResults(id);
+            if (result.getException() != null) {
+                exception = result.getException();
+            }
+            screenedCount.addAndGet(node.getScreenedCount(id));
+            nodesScreenedCountUnique.addAndGet(node.getScreenedCountUnique(id));
+            screeningNanos.addAndGet(node.getScreeningTime(id) * 1000000);
+            return null;
+        }
+
+        private void add(AvailableHitsOnNode available, int i) {
+            StructureRecord row = new StructureRecordImpl();
+            row.setId(available.getHits()[i]);
+            row.setRowid(available.getRowids()[i]);
+            int max = searchOptions.getMaxResultCount();
+            synchronized (JChemSearch.this) {
+                if (!sorted && max > 0 && hits.size() >= max) {
+                    running = false;
+                    return;
+                }
+                hits.add(new Hit(row, available.getDissimilarities()[i]));
+                JChemSearch.this.notifyAll();
+            }
+        }
+    }
+
     /**
      * One search: the rows and settings read when it is made, then the rows tested by the threads.
      */
-    private final class Search implements Callable<Object> {
+    private final class Search implements Task {
 
         private final int type = searchOptions.getSearchType();
 
@@ -467,7 +675,8 @@ public class JChemSearch {
 
         Search() throws SQLException, DatabaseSearchException {
             DatabaseProperties dbProps = new DatabaseProperties(connectionHandler, indexTable);
-            Map<String, String> props = dbProps.getTableProperties(structureTable);
+            Map<String, String> props = nodeCache != null ? nodeCache.getTableProperties()
+                    : dbProps.getTableProperties(structureTable);
             if (props.get("tableType") == null && structureTable.indexOf('.') > 0) {
                 props = dbProps.getTableProperties(structureTable.substring(structureTable.lastIndexOf('.') + 1));
             }
@@ -494,24 +703,10 @@ public class JChemSearch {
                         "Similarity search needs a structure (not a SMARTS query) or a fingerprint"));
             }
             filterQueryIds = readFilterQuery();
-            JChemCache cache = CacheManager.INSTANCE.findCache(connectionHandler, structureTable, indexTable);
+            JChemCache cache = nodeCache != null ? nodeCache
+                    : CacheManager.INSTANCE.findCache(connectionHandler, structureTable, indexTable);
             rows = cache != null ? cache.getStructureRecords()
                     : CacheManager.INSTANCE.readStructureRecords(connectionHandler, structureTable, indexTable);
-        }
-
-        private Set<Long> readFilterQuery() throws SQLException {
-            String sql = searchOptions.getFilterQuery();
-            if (sql == null) {
-                return null;
-            }
-            Set<Long> ids = new HashSet<>();
-            try (Statement stmt = connectionHandler.getConnection().createStatement();
-                 ResultSet rs = stmt.executeQuery(sql)) {
-                while (rs.next()) {
-                    ids.add(rs.getLong(1));
-                }
-            }
-            return ids;
         }
 
         @Override

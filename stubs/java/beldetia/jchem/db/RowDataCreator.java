@@ -84,12 +84,14 @@ public class RowDataCreator {
     }
 
     /**
-     * Declared for the distributed node engine, which is not part of this build.
+     * A creator on a node, from the table's metadata sent to it (the empty record is not used).
      */
     public RowDataCreator(UpdateHandlerMetaData metaData, String idxTable, StructureRecord emptyRecord,
                           boolean compressingAllowed, boolean inserting, boolean emptyAllowed,
-                          boolean ignoreCTErrors, boolean ctCalc, boolean chiralFlag) {
-        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+                          boolean ignoreCTErrors, boolean ctCalc, boolean chiralFlag) throws PersistenceException {
+        this.maker = new StructureRecordMaker(metaData.getMetaData().getProperties(), idxTable,
+                !metaData.isCartridgeTable(), ignoreCTErrors, ctCalc);
+        this.emptyAllowed = emptyAllowed;
     }
 
     private RowDataCreator(ConnectionHandler ch, String table, boolean jchemTable, boolean emptyAllowed,

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the vendor's UpdateHandlerMetaData (JChem library, not served by any registry): what a node needs
- * to know of a structure table to compute its rows (declared only: the distributed node engine is not part of this
- * build), and the table's standardizer.
+ * to know of a structure table to compute its rows, and the table's standardizer.
  */
 package beldetia.jchem.db;
 
@@ -17,13 +16,28 @@ public class UpdateHandlerMetaData implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private final StructureCollectionMetaData metaData;
+
+    private final boolean cartridgeTable;
+
     /**
-     * Declared for the distributed node engine, which is not part of this build.
+     * @param cartridgeTable whether the table is an index table
+     * @param allDescriptorNames the table's molecular descriptors (their values are not computed by the stand-in's
+     *     nodes, nor are the names, types and settings that follow used)
      */
     public UpdateHandlerMetaData(StructureCollectionMetaData metaData, boolean cartridgeTable,
                                  String[] allDescriptorNames, String[] descriptorNames, String[] descriptorTypes,
                                  String[] descriptorSettings) {
-        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+        this.metaData = metaData;
+        this.cartridgeTable = cartridgeTable;
+    }
+
+    StructureCollectionMetaData getMetaData() {
+        return metaData;
+    }
+
+    boolean isCartridgeTable() {
+        return cartridgeTable;
     }
 
     /**

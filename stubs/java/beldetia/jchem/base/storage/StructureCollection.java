@@ -1,7 +1,6 @@
 /*
  * Stand-in for the vendor's StructureCollection (JChem library, not served by any registry): an open structure
- * table, as the distributed node engine ships it to its nodes. Declared only: the distributed node engine is not
- * part of this build.
+ * table, as the distributed node engine ships it to its nodes.
  */
 package beldetia.jchem.base.storage;
 

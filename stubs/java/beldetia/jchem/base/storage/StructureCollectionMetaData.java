@@ -16,11 +16,39 @@ public class StructureCollectionMetaData implements Serializable {
 
     private final Map<String, String> properties;
 
+    private String tableName;
+
+    private String repositoryId;
+
     /**
      * @param properties the table's properties by key (see DatabaseProperties)
      */
     public StructureCollectionMetaData(Map<String, String> properties) {
         this.properties = properties;
+    }
+
+    /**
+     * @param repositoryId the identifier of the table's JChem property table
+     */
+    StructureCollectionMetaData(Map<String, String> properties, String tableName, String repositoryId) {
+        this(properties);
+        this.tableName = tableName;
+        this.repositoryId = repositoryId;
+    }
+
+    /**
+     * @return the table's properties by key
+     */
+    public Map<String, String> getProperties() {
+        return properties;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getRepositoryId() {
+        return repositoryId;
     }
 
     /**

@@ -48,7 +48,7 @@ public class CachePool {
         return caches.get(key);
     }
 
-    void putCacheFor(String key, JChemCache cache) {
+    public void putCacheFor(String key, JChemCache cache) {
         caches.put(key, cache);
     }
 

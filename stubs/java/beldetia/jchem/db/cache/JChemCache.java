@@ -4,10 +4,12 @@
  */
 package beldetia.jchem.db.cache;
 
+import beldetia.jchem.base.storage.acceptor.IdAcceptor;
 import beldetia.jchem.base.storage.cache.impl.CacheDirectUpdater;
 import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.util.ConnectionHandler;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,9 +31,28 @@ public class JChemCache {
 
     private volatile boolean readOnly;
 
+    private final boolean cartridgeTable;
+
+    private final IdAcceptor idAcceptor;
+
+    private final Map<String, String> tableProperties;
+
     JChemCache(String tableName, boolean pinned) {
+        this(tableName, false, null, null, pinned);
+    }
+
+    /**
+     * The cache of a search node: the rows of the table that the acceptor accepts (all if it is null).
+     *
+     * @param tableProperties the table's properties, which searches on the cache use
+     */
+    public JChemCache(String tableName, boolean cartridgeTable, IdAcceptor idAcceptor,
+                      Map<String, String> tableProperties, boolean pinned) {
         this.tableName = tableName;
         this.pinned = pinned;
+        this.cartridgeTable = cartridgeTable;
+        this.idAcceptor = idAcceptor;
+        this.tableProperties = tableProperties;
     }
 
     public String getTableName() {
@@ -83,10 +104,27 @@ public class JChemCache {
     }
 
     /**
-     * Reads the cached rows from the table.
+     * Reads the rows of the table that the cache holds over the handler's connection, unless the cache is read-only
+     * (a read-only cache is only given changes).
      */
-    public void loadCache(ConnectionHandler ch) {
-        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+    public void loadCache(ConnectionHandler ch) throws SQLException {
+        if (readOnly) {
+            return;
+        }
+        List<StructureRecord> rows = new ArrayList<>();
+        for (StructureRecord sr : CacheManager.INSTANCE.readStructureRecords(ch, tableName, cartridgeTable)) {
+            if (idAcceptor == null || idAcceptor.isAccepted(sr.getId())) {
+                rows.add(sr);
+            }
+        }
+        editStructureRecords(rows, new ArrayList<>(), new int[0]);
+    }
+
+    /**
+     * @return the table's properties given to a node cache, else null
+     */
+    public Map<String, String> getTableProperties() {
+        return tableProperties;
     }
 
     /**

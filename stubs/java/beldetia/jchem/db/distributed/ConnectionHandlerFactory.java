@@ -7,12 +7,14 @@ package beldetia.jchem.db.distributed;
 import beldetia.jchem.db.distributed.rmi.sharedorajcsrv.transferobj.UserInfo;
 import beldetia.util.ConnectionHandler;
 
+import java.io.Serializable;
 import java.sql.SQLException;
 
 /**
- * Opens and closes connection handlers for a user and JChem property table.
+ * Opens and closes connection handlers for a user and JChem property table; sent to the nodes, which open their
+ * connections with it.
  */
-public interface ConnectionHandlerFactory {
+public interface ConnectionHandlerFactory extends Serializable {
 
     /**
      * @param creatorClass the class that asks for the connection

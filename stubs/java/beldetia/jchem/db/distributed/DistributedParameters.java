@@ -29,14 +29,18 @@ public enum DistributedParameters {
     }
 
     /**
-     * Sets whether the nodes load their caches over connections of their own (else the master sends the rows).
+     * @return whether the nodes load their caches over connections of their own
      */
+    public boolean isLoadCacheUsesConnectionOnNodes() {
+        return loadCacheUsesConnectionOnNodes;
+    }
+
     public void setLoadCacheUsesConnectionOnNodes(boolean loadCacheUsesConnectionOnNodes) {
         this.loadCacheUsesConnectionOnNodes = loadCacheUsesConnectionOnNodes;
     }
 
     /**
-     * @return whether the searches on the nodes open connections (else they read the caches only)
+     * @return whether the node caches get the means to connect (the stand-in's node searches read the caches only)
      */
     public boolean isSearchUseConnection() {
         return searchUseConnection;

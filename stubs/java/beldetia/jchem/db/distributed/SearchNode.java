@@ -4,6 +4,8 @@
  */
 package beldetia.jchem.db.distributed;
 
+import beldetia.jchem.db.distributed.rmi.NodeCache;
+import beldetia.jchem.db.distributed.rmi.NodeSearch;
 import beldetia.jchem.db.distributed.rmi.sharedorajcsrv.transferobj.UserInfo;
 
 import java.rmi.RemoteException;
@@ -14,4 +16,8 @@ import java.rmi.RemoteException;
 public interface SearchNode extends AdminNode {
 
     void setPassword(UserInfo userInfo) throws RemoteException;
+
+    NodeCache getNodeCache() throws RemoteException;
+
+    NodeSearch getNodeSearch() throws RemoteException;
 }

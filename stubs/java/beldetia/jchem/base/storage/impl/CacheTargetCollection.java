@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's CacheTargetCollection (JChem library, not served by any registry): a collection
- * searched in its cache only, without a database connection.
+ * searched in its cache only, without a database connection; the stand-in's node searches run on these only.
  */
 package beldetia.jchem.base.storage.impl;
 
@@ -30,6 +30,10 @@ public class CacheTargetCollection implements CurrentTargetCollection {
     @Override
     public void setJChemCache(JChemCache cache) {
         this.cache = cache;
+    }
+
+    public JChemCache getCache() {
+        return cache;
     }
 
     @Override

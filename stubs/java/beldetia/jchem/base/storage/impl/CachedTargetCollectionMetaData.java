@@ -10,6 +10,7 @@ import beldetia.jchem.base.storage.cache.CacheUpdaterType;
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * A table's metadata, with how its node cache is updated and which of its rows the node holds.
@@ -36,18 +37,29 @@ public class CachedTargetCollectionMetaData implements TargetCollectionMetaData,
         this.idAcceptor = idAcceptor;
     }
 
+    public IdAcceptor getIdAcceptor() {
+        return idAcceptor;
+    }
+
+    /**
+     * @return the table's properties by key
+     */
+    public Map<String, String> getProperties() {
+        return structureCollectionMetaData.getProperties();
+    }
+
     @Override
     public String getValidityTimestamp() {
-        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+        return structureCollectionMetaData.getProperties().get("validityTimestamp");
     }
 
     @Override
     public String getRepositoryMetaDataUUID() {
-        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+        return structureCollectionMetaData.getRepositoryId();
     }
 
     @Override
     public String getQualifiedCollectionName() {
-        throw new UnsupportedOperationException("The distributed node engine is not part of this build");
+        return structureCollectionMetaData.getTableName();
     }
 }

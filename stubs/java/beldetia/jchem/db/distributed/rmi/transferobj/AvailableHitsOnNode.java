@@ -7,7 +7,7 @@ package beldetia.jchem.db.distributed.rmi.transferobj;
 import java.io.Serializable;
 
 /**
- * New hits (cd_ids) and whether the search still runs.
+ * New hits (cd_ids, with their rowids and dissimilarities to the query) and whether the search still runs.
  */
 public class AvailableHitsOnNode implements Serializable {
 
@@ -15,15 +15,29 @@ public class AvailableHitsOnNode implements Serializable {
 
     private final int[] hits;
 
+    private final String[] rowids;
+
+    private final float[] dissimilarities;
+
     private final boolean running;
 
-    public AvailableHitsOnNode(int[] hits, boolean running) {
+    public AvailableHitsOnNode(int[] hits, String[] rowids, float[] dissimilarities, boolean running) {
         this.hits = hits;
+        this.rowids = rowids;
+        this.dissimilarities = dissimilarities;
         this.running = running;
     }
 
     public int[] getHits() {
         return hits;
+    }
+
+    public String[] getRowids() {
+        return rowids;
+    }
+
+    public float[] getDissimilarities() {
+        return dissimilarities;
     }
 
     public boolean isRunning() {

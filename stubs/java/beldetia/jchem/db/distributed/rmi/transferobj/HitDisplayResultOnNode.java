@@ -7,7 +7,8 @@ package beldetia.jchem.db.distributed.rmi.transferobj;
 import java.io.Serializable;
 
 /**
- * The hit structures asked for, as molfiles (null for an id without a structure).
+ * The structures asked for, as SD file records with the hit colouring properties (null for a cd_id the node does
+ * not hold or without a structure).
  */
 public class HitDisplayResultOnNode implements Serializable {
 

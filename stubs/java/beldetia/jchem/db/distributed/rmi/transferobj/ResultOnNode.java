@@ -8,22 +8,22 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * The hits of a node's search, and the error that ended it (or null).
+ * The hits (cd_ids) of a node's search, and the error that ended it (or null).
  */
 public class ResultOnNode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final List<? extends Serializable> resultContexts;
+    private final List<Integer> resultContexts;
 
     private final Throwable exception;
 
-    public ResultOnNode(List<? extends Serializable> resultContexts, Throwable exception) {
+    public ResultOnNode(List<Integer> resultContexts, Throwable exception) {
         this.resultContexts = resultContexts;
         this.exception = exception;
     }
 
-    public List<? extends Serializable> getResultContexts() {
+    public List<Integer> getResultContexts() {
         return resultContexts;
     }
 

@@ -426,6 +426,7 @@ public class NodeCacheImpl implements NodeCache {
 		synchronized (CachePool.getInstance()) {
 		    long regTimeOut = CachePool.getCacheAdministrationTimeout();
 		    CachePool.setCacheAdministrationTimeout(Integer.MAX_VALUE);
+		    try {
 		    if (logger.isLoggable(Level.FINEST)) {
 			logger.finest(
 			    "all ids before: " + 
@@ -437,7 +438,9 @@ public class NodeCacheImpl implements NodeCache {
 			    "all ids after: " + 
 			    Arrays.toString(cache.getAllIDs().toArray()));
 		    }
+		    } finally {
 		    CachePool.setCacheAdministrationTimeout(regTimeOut);
+		    }
 		}
 	    }
             if (logger.isLoggable(Level.FINEST)) {

@@ -25,9 +25,8 @@ public class NodeSearchImpl implements NodeSearch {
     private static final Logger logger = Logger.getLogger(NodeSearchImpl.class.getName());
 
     private final Map<Integer /* search id */, JChemSearch> jChemSearchMap = new HashMap<>();
-    /* search id -> distributed table info mapping to reference count decrement when the search is disposed */
-    @Deprecated
-    private final Map<Integer /* search id */, DistributedTableInfo> distributedTableInfoMap = new HashMap<>();
+    /* search id -> the cache wrapper whose reference count is decremented when the search is disposed */
+    private final Map<Integer /* search id */, TargetCollectionAndCacheWrapper> usedWrapperMap = new HashMap<>();
 
     @Override
     public void startSearchOnNode(int id, DistributedSearchParameters searchParameters) throws RemoteException {
@@ -46,7 +45,7 @@ public class NodeSearchImpl implements NodeSearch {
 
             JChemSearch jchemSearch = NodeServices.INSTANCE.startSearchOnNodes(targetCollectionWithCache.getTargetCollection(), searchParameters);
             jChemSearchMap.put(id, jchemSearch);
-            distributedTableInfoMap.put(id, distributedTableInfo);
+            usedWrapperMap.put(id, targetCollectionWithCache);
         } catch(Exception e) {
             RmiExceptionHandler.handleError(logger, e);
         }
@@ -87,10 +86,9 @@ public class NodeSearchImpl implements NodeSearch {
         }
         try {
             JChemSearch jChemSearch = jChemSearchMap.remove(id);
-            DistributedTableInfo distributedTableInfo = distributedTableInfoMap.remove(id);
+            TargetCollectionAndCacheWrapper targetCollectionWithCache = usedWrapperMap.remove(id);
             NodeServices.INSTANCE.dispose(jChemSearch);
-            if(distributedTableInfo != null) {
-                TargetCollectionAndCacheWrapper targetCollectionWithCache = (TargetCollectionAndCacheWrapper) NodeCacheImpl.getCachedTargetCollection().get(distributedTableInfo);
+            if(targetCollectionWithCache != null) {
                 //for reference counter decrease
                 targetCollectionWithCache.decUseCnt();
             }

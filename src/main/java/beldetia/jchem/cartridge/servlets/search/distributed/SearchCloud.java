@@ -67,7 +67,7 @@ public abstract class SearchCloud {
         }
         
         // Resolve the file relative to the config file's directory
-        File f = new File(new File(System.getProperty("beldetia.jchem.cartridge.config.file")).getParent() + File.separator + searchNodeListConfigValue);
+        File f = new File(new File(JccConfig.getInstance().getServerConfigFileName()).getAbsoluteFile().getParent() + File.separator + searchNodeListConfigValue);
         
         if(!f.exists()) {
             throw new IllegalArgumentException("Node list file doesn't exist: " + f.getCanonicalPath());
@@ -139,7 +139,7 @@ public abstract class SearchCloud {
     public static String getThreadDump() throws RemoteException {
     	StringBuilder sb = new StringBuilder();
     	for(SearchNode node : nodes) {
-    		sb.append("Thread dump on node: " + node);
+    		sb.append("Thread dump on node: " + node.getHostPort()).append('\n');
     		sb.append(node.getNodeAdmin().threadDump());
     	}
     	return sb.toString();
