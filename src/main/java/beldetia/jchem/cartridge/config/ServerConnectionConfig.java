@@ -155,6 +155,7 @@ public class ServerConnectionConfig {
     private boolean prepareTest() throws IOException {
         msg("Please, enter the JCC owner password, so the new configuration can be tested." +
                 "Give ! as the password, if you want to skip testing");
+        userIO.queryPassword(parameters.jccOwnerPassword);
         return !parameters.jccOwnerPassword.getUserInput().equals("!");
     }
 

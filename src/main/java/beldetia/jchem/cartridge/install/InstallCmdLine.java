@@ -147,6 +147,9 @@ public class InstallCmdLine {
             install(ip);
             installJChemServerAsAService(ip);
             ip.store();
+            if (!postInstallTasks.isEmpty()) {
+                throw new InstallationException(InstallationStatus.COMPLETED_WITH_DEFERRED_TASKS);
+            }
         } finally {
             stopJChemServer();
         }
@@ -159,6 +162,7 @@ public class InstallCmdLine {
 
         Installer installer = new Installer(ip);
         installer.install();
+        postInstallTasks.addAll(installer.tasksLeftForUser);
     }
 
     protected void getParams(InstallParameters ip) throws Exception {

@@ -41,6 +41,7 @@ public class UpgradeCmdLine extends InstallCmdLine {
 	
 	public void upgrade() throws Exception {		
 		UpgradeParameters up=new UpgradeParameters();
+		ServerCtrl.getConfigFilePath(); // the parameters are stored in conf/jcart.properties, as by install()
 		try {
 			up.skipPrivilegeChecks=this.skipPrivilegeChecks;
 			getPathToOldJccHome(up);
@@ -60,6 +61,8 @@ public class UpgradeCmdLine extends InstallCmdLine {
 				upgrade(up);
 			upgradeJChemServerService(up);
 			up.store();			
+			if (!postInstallTasks.isEmpty())
+				throw new InstallationException(InstallationStatus.COMPLETED_WITH_DEFERRED_TASKS);
 		} finally {
 			stopJChemServer();
 		}

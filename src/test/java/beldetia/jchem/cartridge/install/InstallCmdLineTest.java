@@ -5,11 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.jchem.cartridge.TestDatabase;
 import beldetia.jchem.cartridge.config.io.UserIO;
 import beldetia.jchem.cartridge.config.params.InstallParameters;
 
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,5 +55,51 @@ class InstallCmdLineTest {
         assertThrows(IllegalArgumentException.class,
                 () -> new InstallCmdLine(new String[] {"--unattended-params", c, "--jcserver-only"}));
         assertThrows(IllegalArgumentException.class, () -> new InstallCmdLine(new String[] {"--bogus"}));
+    }
+
+    @Test
+    void jcServerOnlyInstallStartsAServerOnTheGivenPortStoresTheParametersAndStopsIt() throws Exception {
+        Path cartridge = Files.createDirectories(dir.resolve("home/cartridge/conf")).getParent();
+        Files.createDirectories(dir.resolve("home/lib"));
+        Files.writeString(dir.resolve("home/lib/jchem.jar"), ""); // the classes come from xclasspath
+        Files.writeString(cartridge.resolve("conf/jcart.properties"), "logging.output.dir=logs\nxclasspath="
+                + System.getProperty("java.class.path").replace("\\", "\\\\") + "\n");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
+                + "java", "-cp", System.getProperty("java.class.path"), InstallCmdLine.class.getName(),
+                "--jcserver-only").directory(cartridge.toFile()).redirectErrorStream(true).start();
+        try (OutputStream in = p.getOutputStream()) {
+            // connection type, URL, server host, port and memory, the cache id as proposed, go
+            in.write(("URL\n" + TestDatabase.url() + "\nlocalhost\n" + port + "\n256m\n\ny\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        assertTrue(out.contains("Trying to start JChem Server...") && out.contains("Started AdminImpl")
+                && out.contains("INSTALLATION completed."), out);
+        assertTrue(isFreed(port), "the installer stops the server it started");
+        Properties stored = new Properties();
+        try (Reader r = new FileReader(cartridge.resolve("conf/jcart.properties").toFile())) {
+            stored.load(r);
+        }
+        assertEquals(String.valueOf(port), stored.getProperty("jchem.server.port"));
+        assertEquals("jchem-server", stored.getProperty("structure.cache.id"));
+        assertEquals(TestDatabase.url(), stored.getProperty("url"));
+        assertEquals("logs", stored.getProperty("logging.output.dir"));
+    }
+
+    /** Whether the port can be bound within ten seconds (a server stopped with SIGTERM takes a moment). */
+    static boolean isFreed(int port) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try (ServerSocket s = new ServerSocket(port)) {
+                return true;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        return false;
     }
 }

@@ -3,11 +3,15 @@ package beldetia.jchem.cartridge.install;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.jchem.cartridge.TestDatabase;
+import beldetia.jchem.cartridge.config.EmbeddedJccServer;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +52,27 @@ class JChemServerPingerTest {
             httpLike.start();
             Object[] result = ping("localhost:" + server.getLocalPort());
             assertEquals(3, result[0], (String) result[1]);
+        }
+    }
+
+    @Test
+    void exitCodeZeroForARunningServerOfThisVersion() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File dir = Files.createTempDirectory("jchem-pinger").toFile();
+        TestDatabase.configure("jchem.server.host", "localhost", "jchem.server.port", String.valueOf(port),
+                "structure.cache.id", "jcc-test",
+                "logging.output.dir", new File(dir, "logs").getPath(), "license.dir", new File(dir, "lic").getPath());
+        EmbeddedJccServer server = new EmbeddedJccServer();
+        server.start();
+        try {
+            Object[] result = ping("localhost:" + port);
+            assertEquals(0, result[0], (String) result[1]);
+            assertEquals("Trying localhost:" + port, ((String) result[1]).lines().findFirst().get());
+        } finally {
+            server.stop();
         }
     }
 }

@@ -5,6 +5,7 @@ import beldetia.jchem.cartridge.install.InstallationStatus;
 import beldetia.jchem.cartridge.util.MaskingCmdLinePasswdReader;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -50,7 +51,8 @@ public class CmdLineUserIO implements UserIO {
         pwd = new String(pw);
         break;
       }
-      displayMessage(UserIO.MessageType.WARNING, "Password is required!");
+      // the reader gives null only at the end of the input: asking again would never end
+      throw new EOFException("Password is required! End of input at: " + prompt);
     }
     password.setUserInput(pwd);
   }
