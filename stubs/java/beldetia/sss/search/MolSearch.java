@@ -13,7 +13,9 @@ import java.util.logging.Logger;
 
 /**
  * Single-molecule search. Query and target are standardized with the standardizer if one is set, else aromatized;
- * the molecules given are not changed. An empty query is contained in every target.
+ * the molecules given are not changed. The query is prepared once, at the first search after setQuery or
+ * setStandardizer, so changes made to the query molecule afterwards are not seen. An empty query is contained in
+ * every target.
  * Tautomer search is not available in the CDK: asked for, it matches without tautomers.
  */
 public class MolSearch {
@@ -23,6 +25,11 @@ public class MolSearch {
     private MolSearchOptions searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
 
     private Molecule query;
+
+    /**
+     * The query as matched (see prepare): made on the first search, dropped when the query or standardizer changes.
+     */
+    private Molecule preparedQuery;
 
     private Molecule target;
 
@@ -40,6 +47,7 @@ public class MolSearch {
 
     public void setQuery(Molecule query) {
         this.query = query;
+        preparedQuery = null;
     }
 
     public void setTarget(Molecule target) {
@@ -51,6 +59,7 @@ public class MolSearch {
      */
     public void setStandardizer(Standardizer standardizer) {
         this.standardizer = standardizer;
+        preparedQuery = null;
     }
 
     /**
@@ -80,7 +89,10 @@ public class MolSearch {
         }
         boolean stereo = searchOptions.isStereoSearch();
         try {
-            Molecule q = prepare(query);
+            if (preparedQuery == null) {
+                preparedQuery = prepare(query);
+            }
+            Molecule q = preparedQuery;
             Molecule t = prepare(target);
             switch (searchOptions.getSearchType()) {
             case SearchConstants.SUBSTRUCTURE:
