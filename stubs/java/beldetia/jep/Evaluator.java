@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -257,17 +258,41 @@ public class Evaluator {
             if (args.size() < minArgs || args.size() > maxArgs) {
                 throw new ParseException("Wrong number of arguments for " + name + "()");
             }
+            SmartsMatch match = name.equals("match") ? new SmartsMatch() : null;
             return mol -> {
                 if (mol == null) {
                     throw new ParseException(name + "() needs a molecule");
                 }
                 Object arg = args.isEmpty() ? null : args.get(0).value(mol);
-                return call(name, mol, arg);
+                return call(name, mol, arg, match);
             };
         }
     }
 
-    private static Object call(String name, Molecule mol, Object arg) throws ParseException {
+    /**
+     * The {@code match('SMARTS')} of one compiled expression: keeps the query of the last SMARTS matched, so a
+     * constant SMARTS is parsed at its first evaluation only (a bad one still fails at each evaluation).
+     * The query is taken out while it is matched, so a concurrent evaluation parses its own.
+     */
+    private static final class SmartsMatch {
+
+        private record Parsed(String smarts, Molecule query) {
+        }
+
+        private final AtomicReference<Parsed> last = new AtomicReference<>();
+
+        boolean matches(Molecule mol, String smarts) throws MolFormatException {
+            Parsed parsed = last.getAndSet(null);
+            if (parsed == null || !parsed.smarts().equals(smarts)) {
+                parsed = new Parsed(smarts, Molecule.parse(smarts, "smarts", true));
+            }
+            boolean matches = parsed.query().getMatchCount(mol, true, true) > 0;
+            last.set(parsed);
+            return matches;
+        }
+    }
+
+    private static Object call(String name, Molecule mol, Object arg, SmartsMatch match) throws ParseException {
         switch (name) {
         case "mass":
             return mol.getMass();
@@ -290,7 +315,7 @@ public class Evaluator {
                 throw new ParseException("match() needs a SMARTS string");
             }
             try {
-                return Molecule.parse((String) arg, "smarts", true).getMatchCount(mol, true, true) > 0;
+                return match.matches(mol, (String) arg);
             } catch (MolFormatException e) {
                 throw new ParseException(e.getMessage());
             }
