@@ -68,6 +68,13 @@ public class Reactor {
     /** Atom property: the index of the atom among all reactant atoms. */
     private static final String ORIGIN = "beldetia.reactor.origin";
 
+    /**
+     * Writes the products' key for the skipping of repeated products: canonical SMILES without stereo (the CDK needs
+     * its InChI module for canonical stereo SMILES). The CDK's generator holds only its flavor, so one serves all.
+     */
+    private static final SmilesGenerator CANONICAL =
+            new SmilesGenerator(SmiFlavor.Canonical | SmiFlavor.UseAromaticSymbols);
+
     private int[] productIndexes;
 
     private Standardizer standardizer;
@@ -290,11 +297,9 @@ public class Reactor {
             }
             List<IAtomContainer> products = products(match, result);
             StringJoiner key = new StringJoiner(" ");
-            // canonical SMILES without stereo: the CDK needs its InChI module for canonical stereo SMILES
-            SmilesGenerator canonical = new SmilesGenerator(SmiFlavor.Canonical | SmiFlavor.UseAromaticSymbols);
             try {
                 for (IAtomContainer product : products) {
-                    key.add(canonical.create(product));
+                    key.add(CANONICAL.create(product));
                 }
             } catch (CDKException e) {
                 throw new ReactionException("Cannot write a product: " + e.getMessage(), e);
