@@ -33,14 +33,12 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.isomorphism.Mappings;
 import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.isomorphism.Transform;
 import org.openscience.cdk.isomorphism.TransformOp;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
-import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smarts.SmartsPattern;
 import org.openscience.cdk.smiles.SmiFlavor;
@@ -59,8 +57,6 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 public class Reactor {
 
     private static final Logger logger = Logger.getLogger(Reactor.class.getName());
-
-    private static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
 
     /** Atom property: the reactant template (slot) the atom's reactant copy fills. */
     private static final String SLOT = "beldetia.reactor.slot";
@@ -232,7 +228,7 @@ public class Reactor {
                     + " reactants of the reaction");
         }
         this.reactants = reactants;
-        combined = BUILDER.newAtomContainer();
+        combined = Molecule.BUILDER.newAtomContainer();
         int slot = 0;
         for (int i = 0; i < reactants.length; i++) {
             for (int copy = 0; copy < uses[i]; copy++, slot++) {
@@ -393,7 +389,7 @@ public class Reactor {
                 out[k] = new Molecule(products.get(k));
             }
         } else {
-            IReaction rxn = BUILDER.newInstance(IReaction.class);
+            IReaction rxn = Molecule.BUILDER.newInstance(IReaction.class);
             List<IAtomContainer> sides = new ArrayList<>();
             int slots = queryTemplateCount();
             for (int s = 0; s < slots; s++) {
@@ -426,7 +422,7 @@ public class Reactor {
     }
 
     private static IAtomContainer fuse(List<IAtomContainer> parts) {
-        IAtomContainer fused = BUILDER.newAtomContainer();
+        IAtomContainer fused = Molecule.BUILDER.newAtomContainer();
         parts.forEach(fused::add);
         return fused;
     }
@@ -541,7 +537,7 @@ public class Reactor {
         if (reverse) {
             options.add(SmirksOption.REVERSE);
         }
-        QueryAtomContainer parsed = new QueryAtomContainer(BUILDER);
+        QueryAtomContainer parsed = new QueryAtomContainer(Molecule.BUILDER);
         if (!Smirks.parse(compiled, smirks, options) || !Smarts.parse(parsed, smirks)) {
             throw new ReactionException("Invalid reaction '" + smirks + "'"
                     + (compiled.message() == null ? "" : ": " + compiled.message()));

@@ -63,7 +63,10 @@ public class Molecule {
 
     private static final Logger logger = Logger.getLogger(Molecule.class.getName());
 
-    private static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
+    /**
+     * Stand-in: the CDK builder the chemistry stand-ins make their atom containers and reactions with.
+     */
+    public static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
 
     private static final Aromaticity AROMATICITY =
             new Aromaticity(Aromaticity.Model.Daylight, Cycles.or(Cycles.all(), Cycles.all(6)));
@@ -275,7 +278,10 @@ public class Molecule {
         return out.toString();
     }
 
-    private static String formatName(String format) {
+    /**
+     * The format name of a format text ("name:options"), trimmed and in lower case; null if the text is blank.
+     */
+    protected static String formatName(String format) {
         if (format == null || format.trim().isEmpty()) {
             return null;
         }
@@ -283,7 +289,10 @@ public class Molecule {
         return (colon < 0 ? format : format.substring(0, colon)).trim().toLowerCase();
     }
 
-    private boolean isQuery() {
+    /**
+     * Whether the molecule is a query (read as SMARTS).
+     */
+    protected boolean isQuery() {
         return container instanceof IQueryAtomContainer;
     }
 

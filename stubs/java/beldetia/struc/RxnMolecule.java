@@ -21,14 +21,12 @@ import org.openscience.cdk.graph.GraphUtil;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
 import org.openscience.cdk.io.MDLRXNWriter;
 import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
-import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
@@ -40,8 +38,6 @@ import org.openscience.cdk.tools.manipulator.ReactionManipulator;
  * SMARTS) its components are SMARTS queries, the reaction templates of the {@code Reactor}.
  */
 public class RxnMolecule extends Molecule {
-
-    private static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
 
     private final IReaction reaction;
 
@@ -87,10 +83,6 @@ public class RxnMolecule extends Molecule {
         fused.getAgents().add(reaction.getAgents());
         fused.getProducts().add(reaction.getProducts());
         return new RxnMolecule(fused, smarts, getContainer());
-    }
-
-    private boolean isQuery() {
-        return getContainer() instanceof IQueryAtomContainer;
     }
 
     /**
@@ -196,12 +188,12 @@ public class RxnMolecule extends Molecule {
      */
     @Override
     public String toFormat(String format) throws IOException {
-        String name = format == null ? "" : format.split(":", 2)[0].trim().toLowerCase();
+        String name = formatName(format);
         try {
             if (isQuery()) {
                 return Smarts.generate(getContainer());
             }
-            if (name.startsWith("smi") || name.startsWith("cxsmi") || name.endsWith("smarts")) {
+            if (name != null && (name.startsWith("smi") || name.startsWith("cxsmi") || name.endsWith("smarts"))) {
                 return new SmilesGenerator(SmiFlavor.Stereo | SmiFlavor.AtomAtomMap | SmiFlavor.UseAromaticSymbols)
                         .create(reaction);
             }
