@@ -107,7 +107,16 @@ public class MolImporter implements Closeable {
      * Reads the first molecule of the data in the given format (null: recognised from the text).
      */
     public static Molecule importMol(byte[] data, String format, String encoding) throws MolFormatException {
+        return importMol(data, format, false);
+    }
+
+    /**
+     * Stand-in: reads the first molecule of the data in the given format (null: recognised from the text); in
+     * query mode SMILES are read as SMARTS.
+     */
+    public static Molecule importMol(byte[] data, String format, boolean queryMode) throws MolFormatException {
         try (MolImporter importer = new MolImporter(new MolInputStream(new ByteArrayInputStream(data), format))) {
+            importer.setQueryMode(queryMode);
             Molecule mol = importer.read();
             if (mol == null) {
                 throw new MolFormatException("No structure in the input");

@@ -9,9 +9,6 @@ import beldetia.formats.MolImporter;
 import beldetia.jchem.base.persist.ByteArrayConverterUtil;
 import beldetia.struc.Molecule;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-
 /**
  * Holds the molecule read from a structure text.
  */
@@ -31,18 +28,7 @@ public class MolHandler {
      * Reads the first molecule of the structure; in query mode SMILES are read as SMARTS.
      */
     public MolHandler(byte[] structure, boolean queryMode) throws MolFormatException {
-        try (MolImporter importer = new MolImporter(new ByteArrayInputStream(structure))) {
-            importer.setQueryMode(queryMode);
-            Molecule mol = importer.read();
-            if (mol == null) {
-                throw new MolFormatException("No structure in the input");
-            }
-            this.molecule = mol;
-        } catch (MolFormatException e) {
-            throw e;
-        } catch (IOException e) {
-            throw new MolFormatException(e.getMessage(), e);
-        }
+        this.molecule = MolImporter.importMol(structure, null, queryMode);
     }
 
     public Molecule getMolecule() {
