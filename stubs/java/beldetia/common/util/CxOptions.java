@@ -95,7 +95,14 @@ public class CxOptions {
     }
 
     public static void throwBadOptionValueException(char[] value, String name) {
-        throw new IllegalArgumentException("Bad value '" + new String(value) + "' for option " + name);
+        throw badOptionValue(name, new String(value));
+    }
+
+    /**
+     * Stand-in: the exception for a value the option does not take.
+     */
+    public static IllegalArgumentException badOptionValue(String name, String value) {
+        return new IllegalArgumentException("Bad value '" + value + "' for option " + name);
     }
 
     /**
@@ -122,7 +129,7 @@ public class CxOptions {
         case "false":
             return false;
         default:
-            throw new IllegalArgumentException("Bad value '" + value + "' for option " + name);
+            throw badOptionValue(name, value);
         }
     }
 }

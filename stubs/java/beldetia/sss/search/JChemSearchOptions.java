@@ -4,6 +4,7 @@
  */
 package beldetia.sss.search;
 
+import beldetia.common.util.CxOptions;
 import beldetia.sss.search.options.MarkushScreeningType;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class JChemSearchOptions extends MolSearchOptions {
             maxResultCount = Integer.parseInt(value.trim());
         } else if (name.equalsIgnoreCase("absoluteStereo")) {
             if (!value.equalsIgnoreCase("a") && !value.equalsIgnoreCase("c")) {
-                throw new IllegalArgumentException("Bad value '" + value + "' for option " + name);
+                throw CxOptions.badOptionValue(name, value);
             }
             setQueryAbsoluteStereo(value.equalsIgnoreCase("a"));
             setTargetAbsoluteStereo(value.equalsIgnoreCase("a"));

@@ -50,7 +50,7 @@ public class MolSearchOptions extends SearchOptions {
         } else if (name.equalsIgnoreCase("stereoModel")) {
             int model = value.length() == 1 ? STEREO_MODELS.indexOf(Character.toLowerCase(value.charAt(0))) : -1;
             if (model < 0) {
-                throw new IllegalArgumentException("Bad value '" + value + "' for option " + name);
+                throw CxOptions.badOptionValue(name, value);
             }
             stereoModel = model;
         } else if (name.equalsIgnoreCase("tautomerSearch")) {
