@@ -166,6 +166,15 @@ public class Molecule {
         }
     }
 
+    /**
+     * A copy of the molecule with aromaticity perceived (see aromatize); this molecule is not changed.
+     */
+    Molecule aromatizedCopy() {
+        Molecule copy = clone();
+        copy.aromatize();
+        return copy;
+    }
+
     // ---- reading and writing
 
     /**
@@ -404,10 +413,8 @@ public class Molecule {
      * Stand-in: the number of aromatic atoms once aromaticity is perceived.
      */
     public int getAromaticAtomCount() {
-        Molecule aromatic = clone();
-        aromatic.aromatize();
         int count = 0;
-        for (IAtom atom : aromatic.container.atoms()) {
+        for (IAtom atom : aromatizedCopy().container.atoms()) {
             if (atom.isAromatic()) {
                 count++;
             }
@@ -476,8 +483,7 @@ public class Molecule {
         if (bitCount == 0 || container.isEmpty()) {
             return fingerprint;
         }
-        Molecule aromatic = clone();
-        aromatic.aromatize();
+        Molecule aromatic = aromatizedCopy();
         try {
             for (String path : new Fingerprinter(bitCount, pathLength).getRawFingerprint(aromatic.container).keySet()) {
                 Random random = new Random(path.hashCode());
@@ -552,10 +558,8 @@ public class Molecule {
      * counts and bonds correspond one to one, and so does stereo when {@code stereo} is set.
      */
     public boolean isSameStructure(Molecule other, boolean stereo) {
-        Molecule a = clone();
-        Molecule b = other.clone();
-        a.aromatize();
-        b.aromatize();
+        Molecule a = aromatizedCopy();
+        Molecule b = other.aromatizedCopy();
         return a.getAtomCount() == b.getAtomCount() && a.getBondCount() == b.getBondCount()
                 && a.coversExactly(b, stereo) && b.coversExactly(a, stereo);
     }

@@ -103,8 +103,7 @@ public class RxnMolecule extends Molecule {
         for (IAtomContainer component : components.atomContainers()) {
             IAtomContainer query = component;
             if (!(component instanceof IQueryAtomContainer)) {
-                Molecule aromatic = new Molecule(component).clone();
-                aromatic.aromatize();
+                Molecule aromatic = new Molecule(component).aromatizedCopy();
                 query = QueryAtomContainer.create(aromatic.getContainer(), Expr.Type.ALIPHATIC_ELEMENT,
                         Expr.Type.AROMATIC_ELEMENT, Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE,
                         Expr.Type.ALIPHATIC_ORDER, Expr.Type.IS_AROMATIC);
