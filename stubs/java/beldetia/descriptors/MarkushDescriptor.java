@@ -8,6 +8,8 @@ package beldetia.descriptors;
 import beldetia.sss.screen.MarkushScreenOptions;
 import beldetia.struc.Molecule;
 
+import com.beldetia.search.screen.util.BinaryDataUtil;
+
 /**
  * Markush screening: a target passes if it has every fingerprint bit of the query.
  */
@@ -18,12 +20,6 @@ public class MarkushDescriptor extends MolecularDescriptor {
     }
 
     public boolean acceptTarget(MarkushDescriptor target) {
-        for (int i = 0; i < fingerprint.length; i++) {
-            int targetBits = i < target.fingerprint.length ? target.fingerprint[i] : 0;
-            if ((fingerprint[i] & ~targetBits) != 0) {
-                return false;
-            }
-        }
-        return true;
+        return BinaryDataUtil.containsAllBits(target.fingerprint, fingerprint);
     }
 }

@@ -6,6 +6,8 @@ package beldetia.descriptors;
 
 import beldetia.struc.Molecule;
 
+import com.beldetia.search.screen.util.BinaryDataUtil;
+
 import java.nio.ByteBuffer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,7 +84,7 @@ public class MolecularDescriptor {
     }
 
     public void generate(Molecule mol) {
-        fingerprint = mol.getFingerprint((length + 31) / 32, bitCount, bondCount);
+        fingerprint = mol.getFingerprint(BinaryDataUtil.translateBitCountToIntCount(length), bitCount, bondCount);
     }
 
     /**
@@ -97,9 +99,7 @@ public class MolecularDescriptor {
      * The fingerprint as bytes (ints in order, each big-endian), as {@link #fromData(byte[])} reads it.
      */
     public byte[] toData() {
-        ByteBuffer buffer = ByteBuffer.allocate(4 * fingerprint.length);
-        buffer.asIntBuffer().put(fingerprint);
-        return buffer.array();
+        return BinaryDataUtil.getFingerprintInBytes(fingerprint);
     }
 
     @Override

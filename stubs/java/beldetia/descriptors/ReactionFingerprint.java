@@ -4,6 +4,8 @@
  */
 package beldetia.descriptors;
 
+import com.beldetia.search.screen.util.BinaryDataUtil;
+
 /**
  * Reaction fingerprint with one metric, "tanimoto" (index 0).
  */
@@ -48,14 +50,7 @@ public class ReactionFingerprint extends MolecularDescriptor implements Cloneabl
         if (metricIndex < 0 || metricIndex >= METRICS.length) {
             throw new IllegalArgumentException("Unknown metric index: " + metricIndex);
         }
-        int common = 0;
-        int either = 0;
-        for (int i = 0; i < Math.max(fingerprint.length, other.fingerprint.length); i++) {
-            int a = i < fingerprint.length ? fingerprint[i] : 0;
-            int b = i < other.fingerprint.length ? other.fingerprint[i] : 0;
-            common += Integer.bitCount(a & b);
-            either += Integer.bitCount(a | b);
-        }
-        return either == 0 ? 0 : 1 - (double) common / either;
+        int[] counts = BinaryDataUtil.getTanimotoBitCounts(fingerprint, other.fingerprint);
+        return counts[1] == 0 ? 0 : 1 - (double) counts[0] / counts[1];
     }
 }

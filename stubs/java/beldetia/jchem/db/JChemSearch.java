@@ -29,6 +29,8 @@ import beldetia.util.ConnectionHandler;
 import beldetia.util.HitColoringAndAlignmentOptions;
 import beldetia.util.concurrent.workunitmgmt.WorkUnitManager;
 
+import com.beldetia.search.screen.util.BinaryDataUtil;
+
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
@@ -790,7 +792,8 @@ public class JChemSearch {
             float dissimilarity = similarity ? dissimilarity(queryFp, rowFp) : 0;
             boolean passed = similarity ? isWithinThreshold(dissimilarity)
                     : queryFp == null || rowFp == null || rowFp.length == 0
-                    || (type == SearchConstants.SUPERSTRUCTURE ? covers(queryFp, rowFp) : covers(rowFp, queryFp));
+                    || (type == SearchConstants.SUPERSTRUCTURE ? BinaryDataUtil.containsAllBits(queryFp, rowFp)
+                            : BinaryDataUtil.containsAllBits(rowFp, queryFp));
             screeningNanos.addAndGet(System.nanoTime() - screeningStart);
             if (passed) {
                 screenedCount.incrementAndGet();
@@ -849,30 +852,10 @@ public class JChemSearch {
     }
 
     /**
-     * Whether every bit of the second fingerprint is set in the first.
-     */
-    private static boolean covers(int[] fp, int[] bits) {
-        for (int i = 0; i < bits.length; i++) {
-            if ((bits[i] & ~(i < fp.length ? fp[i] : 0)) != 0) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /**
      * @return 1 - Tanimoto coefficient of the fingerprints (1 if neither has a bit set)
      */
     private static float dissimilarity(int[] a, int[] b) {
-        int common = 0;
-        int all = 0;
-        int[] c = b == null ? new int[0] : b;
-        for (int i = 0; i < Math.max(a.length, c.length); i++) {
-            int x = i < a.length ? a[i] : 0;
-            int y = i < c.length ? c[i] : 0;
-            common += Integer.bitCount(x & y);
-            all += Integer.bitCount(x | y);
-        }
-        return all == 0 ? 1f : 1f - (float) common / all;
+        int[] counts = BinaryDataUtil.getTanimotoBitCounts(a, b == null ? new int[0] : b);
+        return counts[1] == 0 ? 1f : 1f - (float) counts[0] / counts[1];
     }
 }
