@@ -155,6 +155,15 @@ public class DatabaseProperties {
     }
 
     /**
+     * Stand-in: the identifier of the property table's repository, the general property
+     * {@code propertytable.identifier}, else the property table's name in upper case.
+     */
+    public String getRepositoryId() throws SQLException {
+        String repository = getProperty("propertytable.identifier");
+        return repository == null ? conh.getPropertyTable().toUpperCase() : repository;
+    }
+
+    /**
      * Sets (or with a null value, clears) a general property.
      */
     public void setProperty(String key, String value) throws SQLException {

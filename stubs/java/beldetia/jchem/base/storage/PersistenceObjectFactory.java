@@ -32,15 +32,14 @@ public class PersistenceObjectFactory {
         try {
             DatabaseProperties dbProps = new DatabaseProperties(ch, isCartridgeTable);
             props = dbProps.getTableProperties(table);
-            repository = dbProps.getProperty("propertytable.identifier");
+            repository = dbProps.getRepositoryId();
         } catch (SQLException e) {
             throw new PersistenceException("Settings of " + table + " not read: " + e.getMessage(), e);
         }
         if (props.get("tableType") == null) {
             throw new PersistenceException("Not a structure table or index table: " + table);
         }
-        return new StructureCollectionMetaData(props, table,
-                repository == null ? ch.getPropertyTable().toUpperCase() : repository);
+        return new StructureCollectionMetaData(props, table, repository);
     }
 
     public static StructureCollection createStructureCollection(ConnectionHandler ch, String table)

@@ -174,7 +174,6 @@ public enum CacheManager {
      * The key of a table's cache: the identifier of the handler's property table (or its name) and the table.
      */
     private static String key(ConnectionHandler ch, String table) throws SQLException {
-        String repository = new DatabaseProperties(ch, true).getProperty("propertytable.identifier");
-        return CachePool.getCacheHashKey(repository == null ? ch.getPropertyTable().toUpperCase() : repository, table);
+        return CachePool.getCacheHashKey(new DatabaseProperties(ch, true).getRepositoryId(), table);
     }
 }
