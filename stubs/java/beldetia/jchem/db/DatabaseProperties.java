@@ -34,7 +34,8 @@ public class DatabaseProperties {
 
     private static final String TABLE_TYPE_KEY = "tableType";
 
-    private static final String CHEM_TERM_PREFIX = "chemTerm.";
+    /** Stand-in: the key prefix of a Chemical Terms column's expression, followed by the column name in upper case. */
+    public static final String CHEM_TERM_PREFIX = "chemTerm.";
 
     private final ConnectionHandler conh;
 

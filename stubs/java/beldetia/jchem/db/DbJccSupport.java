@@ -23,7 +23,7 @@ public class DbJccSupport {
     public static void saveCreationProperties(ConnectionHandler ch, StructureTableOptionsCartridge options)
             throws SQLException {
         DatabaseProperties props = new DatabaseProperties(ch, true);
-        UpdateHandler.saveProperties(props, options);
+        UpdateHandler.saveProperties(ch, props, options);
         String table = options.getName();
         props.setTableProperty(table, "errorTableName", options.getErrorTableName());
         props.setTableProperty(table, "haltOnBadFormat", options.getHaltOnBadFormat());

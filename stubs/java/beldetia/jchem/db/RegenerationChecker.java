@@ -21,7 +21,15 @@ public class RegenerationChecker {
      *     2 if it was made by a newer version
      */
     public static int isRegenerationNeeded(String table, DatabaseProperties dbProps) throws SQLException {
-        String version = dbProps.getTableProperties(table).get("version");
+        return isRegenerationNeeded(dbProps.getTableProperties(table).get("version"));
+    }
+
+    /**
+     * Stand-in: {@link #isRegenerationNeeded(String, DatabaseProperties)} for the {@code version} property read.
+     *
+     * @param version the table's version property, or null
+     */
+    static int isRegenerationNeeded(String version) {
         if (version == null) {
             return 1;
         }

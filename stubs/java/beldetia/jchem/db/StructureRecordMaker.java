@@ -84,8 +84,8 @@ public class StructureRecordMaker {
                 }
             }
             for (Map.Entry<String, String> prop : props.entrySet()) {
-                if (ctCalc && prop.getKey().startsWith("chemTerm.")) {
-                    chemTerms.put(prop.getKey().substring("chemTerm.".length()),
+                if (ctCalc && prop.getKey().startsWith(DatabaseProperties.CHEM_TERM_PREFIX)) {
+                    chemTerms.put(prop.getKey().substring(DatabaseProperties.CHEM_TERM_PREFIX.length()),
                             new Evaluator().compile(prop.getValue(), MolContext.class));
                 }
             }

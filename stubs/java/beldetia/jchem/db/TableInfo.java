@@ -76,7 +76,8 @@ public class TableInfo {
     public static void saveChemTermColNamesAndExprs(ConnectionHandler ch, DatabaseProperties dbProps, String table,
                                                     Map<String, String> columnsAndExpressions) throws SQLException {
         for (Map.Entry<String, String> ct : columnsAndExpressions.entrySet()) {
-            dbProps.setTableProperty(table, "chemTerm." + ct.getKey().toUpperCase(), ct.getValue());
+            dbProps.setTableProperty(table, DatabaseProperties.CHEM_TERM_PREFIX + ct.getKey().toUpperCase(),
+                    ct.getValue());
         }
     }
 }

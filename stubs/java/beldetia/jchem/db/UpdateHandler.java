@@ -70,8 +70,6 @@ public class UpdateHandler {
 
     private static final int TABLE_TYPE_QUERIES = 4;
 
-    private static final String CHEM_TERM_PREFIX = "chemTerm.";
-
     private static final Pattern FORMULA_ELEMENT = Pattern.compile("([A-Z][a-z]?)(\\d*)");
 
     /**
@@ -174,9 +172,9 @@ public class UpdateHandler {
         ones = Integer.parseInt(props.get("fp.numberOfOnes"));
         edges = Integer.parseInt(props.get("fp.numberOfEdges"));
         for (Map.Entry<String, String> prop : props.entrySet()) {
-            if (prop.getKey().startsWith(CHEM_TERM_PREFIX)) {
+            if (prop.getKey().startsWith(DatabaseProperties.CHEM_TERM_PREFIX)) {
                 try {
-                    chemTerms.put(prop.getKey().substring(CHEM_TERM_PREFIX.length()),
+                    chemTerms.put(prop.getKey().substring(DatabaseProperties.CHEM_TERM_PREFIX.length()),
                             new Evaluator().compile(prop.getValue(), MolContext.class));
                 } catch (ParseException e) {
                     throw new SQLException("Chemical Terms column " + prop.getKey() + ": " + e.getMessage(), e);
@@ -292,7 +290,7 @@ public class UpdateHandler {
                 throw e;
             }
         }
-        saveProperties(new DatabaseProperties(conh, false), options);
+        saveProperties(conh, new DatabaseProperties(conh, false), options);
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("Created " + table + ": " + sql);
         }
@@ -301,7 +299,8 @@ public class UpdateHandler {
     /**
      * Stand-in: registers a table with its options in the property table.
      */
-    static void saveProperties(DatabaseProperties props, StructureTableOptions options) throws SQLException {
+    static void saveProperties(ConnectionHandler conh, DatabaseProperties props, StructureTableOptions options)
+            throws SQLException {
         String table = options.getName();
         props.setTableProperty(table, "tableType", String.valueOf(options.getTableType()));
         props.setTableProperty(table, "version", String.valueOf(JChemVersionInfo.getJChemTableVersion()));
@@ -314,9 +313,7 @@ public class UpdateHandler {
             props.setTableProperty(table, "tautomerEqualityMode", options.getTautomerEqualityMode().name());
         }
         if (options.getChemTermColsConfig() != null) {
-            for (Map.Entry<String, String> ct : options.getChemTermColsConfig().entrySet()) {
-                props.setTableProperty(table, CHEM_TERM_PREFIX + ct.getKey().toUpperCase(), ct.getValue());
-            }
+            TableInfo.saveChemTermColNamesAndExprs(conh, props, table, options.getChemTermColsConfig());
         }
     }
 

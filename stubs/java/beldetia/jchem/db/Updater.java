@@ -64,7 +64,7 @@ public class Updater {
         while (current == null && next < tables.size()) {
             String table = tables.get(next++);
             String version = props.getTableProperties(table).get("version");
-            if (version == null || Integer.parseInt(version.trim()) < JChemVersionInfo.getJChemTableVersion()) {
+            if (RegenerationChecker.isRegenerationNeeded(version) == 1) {
                 current = new UpdateInfo(table, version);
             }
         }
@@ -79,8 +79,7 @@ public class Updater {
             logger.info("Updating " + current);
         }
         UpdateHandler.recalculateTable(conh, current.table, false, null, null, null, null);
-        new DatabaseProperties(conh, false).setTableProperty(current.table, "version",
-                String.valueOf(JChemVersionInfo.getJChemTableVersion()));
+        DbJccSupport.updatePropertiesAfterRegen(new DatabaseProperties(conh, false), current.table);
         conh.getConnection().commit();
     }
 

@@ -4,6 +4,8 @@
  */
 package beldetia.jchem.base.storage;
 
+import beldetia.jchem.db.DatabaseProperties;
+
 import java.io.Serializable;
 import java.util.Map;
 
@@ -66,6 +68,6 @@ public class StructureCollectionMetaData implements Serializable {
      * @return the Chemical Terms expression of a column, or null
      */
     public String getChemTermForColumn(String column) {
-        return properties.get("chemTerm." + column.toUpperCase());
+        return properties.get(DatabaseProperties.CHEM_TERM_PREFIX + column.toUpperCase());
     }
 }
