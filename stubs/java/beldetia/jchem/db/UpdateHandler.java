@@ -26,6 +26,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,10 @@ public class UpdateHandler {
     public static final int[] FP_DEFAULT_PATTERN_LENGTH = {6, 5, 6, 6, 6};
 
     private static final int TABLE_TYPE_QUERIES = 4;
+
+    /** The columns derived from the structure that come before the fingerprint words, in the order setRow sets them. */
+    private static final String[] DERIVED_COLUMNS = {"cd_smiles", "cd_formula", "cd_sortable_formula", "cd_molweight",
+        "cd_hash", "cd_flags", "cd_timestamp"};
 
     private static final Pattern FORMULA_ELEMENT = Pattern.compile("([A-Z][a-z]?)(\\d*)");
 
@@ -184,6 +189,19 @@ public class UpdateHandler {
     }
 
     /**
+     * Stand-in: the columns {@link #setRow} sets, in the order of its parameters: the derived columns, the fingerprint
+     * words and the Chemical Terms columns.
+     */
+    private List<String> getDerivedColumns() {
+        List<String> columns = new ArrayList<String>(Arrays.asList(DERIVED_COLUMNS));
+        for (int i = 1; i <= ints; i++) {
+            columns.add("cd_fp" + i);
+        }
+        columns.addAll(chemTerms.keySet());
+        return columns;
+    }
+
+    /**
      * Inserts structures into a structure table, one row for each {@link #execute()}, with the derived columns
      * computed as {@link #recalculateTable} does; the caller commits.
      *
@@ -193,27 +211,19 @@ public class UpdateHandler {
     public UpdateHandler(ConnectionHandler conh, int mode, String table, String additionalColumns)
             throws SQLException {
         this(table, new DatabaseProperties(conh, false).getTableProperties(table));
-        StringBuilder columns = new StringBuilder("cd_smiles, cd_formula, cd_sortable_formula, cd_molweight, cd_hash")
-                .append(", cd_flags, cd_timestamp");
-        for (int i = 1; i <= ints; i++) {
-            columns.append(", cd_fp").append(i);
-        }
-        for (String column : chemTerms.keySet()) {
-            columns.append(", ").append(column);
-        }
-        columns.append(", cd_structure");
+        List<String> columns = getDerivedColumns();
+        columns.add("cd_structure");
         int extra = 0;
         for (String column : additionalColumns.split(",")) {
             if (!column.trim().isEmpty()) {
-                columns.append(", ").append(column.trim());
+                columns.add(column.trim());
                 extra++;
             }
         }
         additionalValues = new String[extra];
-        int count = 8 + ints + chemTerms.size() + extra;
-        StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (").append(columns)
-                .append(") VALUES (?");
-        for (int i = 1; i < count; i++) {
+        StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (")
+                .append(String.join(", ", columns)).append(") VALUES (?");
+        for (int i = 1; i < columns.size(); i++) {
             sql.append(", ?");
         }
         insert = conh.getConnection().prepareStatement(sql.append(")").toString());
@@ -234,14 +244,14 @@ public class UpdateHandler {
      */
     public void execute() throws SQLException {
         byte[] bytes = structure == null ? null : structure.getBytes(StandardCharsets.UTF_8);
+        int i;
         try {
-            setRow(insert, bytes, query, standardizer, ints, ones, edges, chemTerms);
+            i = setRow(insert, bytes, query, standardizer, ints, ones, edges, chemTerms);
         } catch (SQLException e) {
             throw e;
         } catch (Exception e) {
             throw new SQLException("Cannot insert '" + structure + "': " + e.getMessage(), e);
         }
-        int i = 8 + ints + chemTerms.size();
         insert.setBytes(i++, bytes);
         for (String value : additionalValues) {
             insert.setString(i++, value);
@@ -338,16 +348,8 @@ public class UpdateHandler {
         }
         int ints = settings.ints;
         Map<String, ChemJEP<MolContext>> chemTerms = settings.chemTerms;
-        StringBuilder update = new StringBuilder("UPDATE ").append(table).append(" SET cd_smiles = ?")
-                .append(", cd_formula = ?, cd_sortable_formula = ?, cd_molweight = ?, cd_hash = ?, cd_flags = ?")
-                .append(", cd_timestamp = ?");
-        for (int i = 1; i <= ints; i++) {
-            update.append(", cd_fp").append(i).append(" = ?");
-        }
-        for (String column : chemTerms.keySet()) {
-            update.append(", ").append(column).append(" = ?");
-        }
-        update.append(" WHERE cd_id = ?");
+        String update = "UPDATE " + table + " SET " + String.join(" = ?, ", settings.getDerivedColumns())
+                + " = ? WHERE cd_id = ?";
         Connection conn = conh.getConnection();
         List<Object[]> rows = new ArrayList<Object[]>();
         try (Statement stmt = conn.createStatement();
@@ -356,16 +358,17 @@ public class UpdateHandler {
                 rows.add(new Object[] {rs.getLong(1), rs.getBytes(2)});
             }
         }
-        try (PreparedStatement pstmt = conn.prepareStatement(update.toString())) {
+        try (PreparedStatement pstmt = conn.prepareStatement(update)) {
             for (Object[] row : rows) {
+                int idParameter;
                 try {
-                    setRow(pstmt, (byte[]) row[1], settings.query, settings.standardizer, ints, settings.ones,
-                            settings.edges, chemTerms);
+                    idParameter = setRow(pstmt, (byte[]) row[1], settings.query, settings.standardizer, ints,
+                            settings.ones, settings.edges, chemTerms);
                 } catch (Exception e) {
                     throw new SQLException("Cannot recalculate cd_id " + row[0] + " of " + table + ": "
                             + e.getMessage(), e);
                 }
-                pstmt.setLong(8 + ints + chemTerms.size(), (Long) row[0]);
+                pstmt.setLong(idParameter, (Long) row[0]);
                 pstmt.executeUpdate();
             }
         }
@@ -375,7 +378,12 @@ public class UpdateHandler {
         }
     }
 
-    private static void setRow(PreparedStatement pstmt, byte[] structure, boolean query, Standardizer standardizer,
+    /**
+     * Sets the parameters of the derived columns (see {@link #getDerivedColumns()}), from 1.
+     *
+     * @return the next parameter's index
+     */
+    private static int setRow(PreparedStatement pstmt, byte[] structure, boolean query, Standardizer standardizer,
                                int ints, int ones, int edges, Map<String, ChemJEP<MolContext>> chemTerms)
             throws Exception {
         Molecule mol = structure == null || structure.length == 0 ? new Molecule()
@@ -402,6 +410,7 @@ public class UpdateHandler {
         for (ChemJEP<MolContext> jep : chemTerms.values()) {
             pstmt.setObject(i++, jep.evaluate(context));
         }
+        return i;
     }
 
     /**
