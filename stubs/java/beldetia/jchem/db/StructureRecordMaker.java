@@ -10,10 +10,8 @@ import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.base.storage.impl.StructureRecordImpl;
 import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.jep.ChemJEP;
-import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
 import beldetia.nfunk.jep.ParseException;
-import beldetia.standardizer.Standardizer;
 import beldetia.struc.Molecule;
 import beldetia.util.MolHandler;
 
@@ -40,17 +38,9 @@ public class StructureRecordMaker {
 
     private final boolean ignoreCTErrors;
 
-    private final boolean query;
+    private final UpdateHandler.TableSettings settings;
 
     private final boolean markush;
-
-    private final Standardizer standardizer;
-
-    private final int ints;
-
-    private final int ones;
-
-    private final int edges;
 
     private final List<Molecule> keys = new ArrayList<>();
 
@@ -68,13 +58,8 @@ public class StructureRecordMaker {
         }
         this.jchemTable = jchemTable;
         this.ignoreCTErrors = ignoreCTErrors;
-        int tableType = Integer.parseInt(props.get("tableType"));
-        this.query = tableType == 4;
-        this.markush = tableType == 3;
-        this.standardizer = UpdateHandlerMetaData.createStandardizer(props.get("standardizerConfig"));
-        this.ints = Integer.parseInt(props.get("fp.numberOfInts"));
-        this.ones = Integer.parseInt(props.get("fp.numberOfOnes"));
-        this.edges = Integer.parseInt(props.get("fp.numberOfEdges"));
+        this.settings = new UpdateHandler.TableSettings(props);
+        this.markush = settings.tableType == 3;
         try {
             String keyTexts = props.get("structuralKeys");
             if (keyTexts != null && !keyTexts.isEmpty()) {
@@ -83,11 +68,8 @@ public class StructureRecordMaker {
                             "y".equals(props.get("structuralKeysAsQueries"))).getMolecule());
                 }
             }
-            for (Map.Entry<String, String> prop : props.entrySet()) {
-                if (ctCalc && prop.getKey().startsWith(DatabaseProperties.CHEM_TERM_PREFIX)) {
-                    chemTerms.put(prop.getKey().substring(DatabaseProperties.CHEM_TERM_PREFIX.length()),
-                            new Evaluator().compile(prop.getValue(), MolContext.class));
-                }
+            if (ctCalc) {
+                chemTerms.putAll(UpdateHandler.TableSettings.compileChemTerms(props, (key, e) -> e));
             }
         } catch (IOException | ParseException e) {
             throw new PersistenceException("Settings of " + table + ": " + e.getMessage());
@@ -106,7 +88,7 @@ public class StructureRecordMaker {
     }
 
     boolean isQuery() {
-        return query;
+        return settings.isQuery();
     }
 
     /**
@@ -117,7 +99,8 @@ public class StructureRecordMaker {
      */
     RowDataCreator.RowDataWithStructureRecord make(Molecule mol, String molString)
             throws IOException, StructureRecordMakerException {
-        UpdateHandler.RowData rd = UpdateHandler.createRowData(mol, query, standardizer, ints, ones, edges);
+        UpdateHandler.RowData rd = UpdateHandler.createRowData(mol, settings);
+        int ints = settings.ints;
         rd.fingerprint = Arrays.copyOf(rd.fingerprint, ints + (keys.size() + 31) / 32);
         for (int i = 0; i < keys.size(); i++) {
             if (keys.get(i).getMatchCount(mol, false, true) > 0) {

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -142,18 +143,63 @@ public class UpdateHandler {
         }
     }
 
+    /**
+     * Stand-in: the settings of a structure table or index table read from its properties (which have a
+     * {@code tableType}): table type, standardizer and fingerprint; and its compiled Chemical Terms columns.
+     */
+    static final class TableSettings {
+
+        final int tableType;
+
+        final Standardizer standardizer;
+
+        final int ints;
+
+        final int ones;
+
+        final int edges;
+
+        TableSettings(Map<String, String> props) {
+            tableType = Integer.parseInt(props.get("tableType"));
+            standardizer = UpdateHandlerMetaData.createStandardizer(props.get("standardizerConfig"));
+            ints = Integer.parseInt(props.get("fp.numberOfInts"));
+            ones = Integer.parseInt(props.get("fp.numberOfOnes"));
+            edges = Integer.parseInt(props.get("fp.numberOfEdges"));
+        }
+
+        /** Whether the table is a query table (its structures are SMARTS). */
+        boolean isQuery() {
+            return tableType == TABLE_TYPE_QUERIES;
+        }
+
+        /**
+         * The Chemical Terms columns of the properties ({@code chemTerm.<COLUMN>}), compiled, in the order of the
+         * properties.
+         *
+         * @param error the exception to throw for an expression that does not compile, from its property key and
+         *     the parse error
+         */
+        static <E extends Exception> Map<String, ChemJEP<MolContext>> compileChemTerms(Map<String, String> props,
+                BiFunction<String, ParseException, E> error) throws E {
+            Map<String, ChemJEP<MolContext>> chemTerms = new LinkedHashMap<String, ChemJEP<MolContext>>();
+            for (Map.Entry<String, String> prop : props.entrySet()) {
+                if (prop.getKey().startsWith(DatabaseProperties.CHEM_TERM_PREFIX)) {
+                    try {
+                        chemTerms.put(prop.getKey().substring(DatabaseProperties.CHEM_TERM_PREFIX.length()),
+                                new Evaluator().compile(prop.getValue(), MolContext.class));
+                    } catch (ParseException e) {
+                        throw error.apply(prop.getKey(), e);
+                    }
+                }
+            }
+            return chemTerms;
+        }
+    }
+
     /** The settings of the table, from its properties. */
-    private final boolean query;
+    private final TableSettings settings;
 
-    private final Standardizer standardizer;
-
-    private final int ints;
-
-    private final int ones;
-
-    private final int edges;
-
-    private final Map<String, ChemJEP<MolContext>> chemTerms = new LinkedHashMap<String, ChemJEP<MolContext>>();
+    private final Map<String, ChemJEP<MolContext>> chemTerms;
 
     /** Insert mode: the statement, the structure and the values of the additional columns of the next row. */
     private PreparedStatement insert;
@@ -170,22 +216,9 @@ public class UpdateHandler {
         if (props.get("tableType") == null) {
             throw new SQLException("Not a JChem structure table: " + table);
         }
-        String stdConfig = props.get("standardizerConfig");
-        standardizer = stdConfig == null ? null : new Standardizer(stdConfig);
-        query = Integer.parseInt(props.get("tableType")) == TABLE_TYPE_QUERIES;
-        ints = Integer.parseInt(props.get("fp.numberOfInts"));
-        ones = Integer.parseInt(props.get("fp.numberOfOnes"));
-        edges = Integer.parseInt(props.get("fp.numberOfEdges"));
-        for (Map.Entry<String, String> prop : props.entrySet()) {
-            if (prop.getKey().startsWith(DatabaseProperties.CHEM_TERM_PREFIX)) {
-                try {
-                    chemTerms.put(prop.getKey().substring(DatabaseProperties.CHEM_TERM_PREFIX.length()),
-                            new Evaluator().compile(prop.getValue(), MolContext.class));
-                } catch (ParseException e) {
-                    throw new SQLException("Chemical Terms column " + prop.getKey() + ": " + e.getMessage(), e);
-                }
-            }
-        }
+        settings = new TableSettings(props);
+        chemTerms = TableSettings.compileChemTerms(props,
+                (key, e) -> new SQLException("Chemical Terms column " + key + ": " + e.getMessage(), e));
     }
 
     /**
@@ -194,7 +227,7 @@ public class UpdateHandler {
      */
     private List<String> getDerivedColumns() {
         List<String> columns = new ArrayList<String>(Arrays.asList(DERIVED_COLUMNS));
-        for (int i = 1; i <= ints; i++) {
+        for (int i = 1; i <= settings.ints; i++) {
             columns.add("cd_fp" + i);
         }
         columns.addAll(chemTerms.keySet());
@@ -246,7 +279,7 @@ public class UpdateHandler {
         byte[] bytes = structure == null ? null : structure.getBytes(StandardCharsets.UTF_8);
         int i;
         try {
-            i = setRow(insert, bytes, query, standardizer, ints, ones, edges, chemTerms);
+            i = setRow(insert, bytes);
         } catch (SQLException e) {
             throw e;
         } catch (Exception e) {
@@ -342,13 +375,11 @@ public class UpdateHandler {
         if (changeStandardizer) {
             props.put("standardizerConfig", standardizerConfig);
         }
-        UpdateHandler settings = new UpdateHandler(table, props);
+        UpdateHandler handler = new UpdateHandler(table, props);
         if (changeStandardizer) {
             dbProps.setTableProperty(table, "standardizerConfig", standardizerConfig);
         }
-        int ints = settings.ints;
-        Map<String, ChemJEP<MolContext>> chemTerms = settings.chemTerms;
-        String update = "UPDATE " + table + " SET " + String.join(" = ?, ", settings.getDerivedColumns())
+        String update = "UPDATE " + table + " SET " + String.join(" = ?, ", handler.getDerivedColumns())
                 + " = ? WHERE cd_id = ?";
         Connection conn = conh.getConnection();
         List<Object[]> rows = new ArrayList<Object[]>();
@@ -362,8 +393,7 @@ public class UpdateHandler {
             for (Object[] row : rows) {
                 int idParameter;
                 try {
-                    idParameter = setRow(pstmt, (byte[]) row[1], settings.query, settings.standardizer, ints,
-                            settings.ones, settings.edges, chemTerms);
+                    idParameter = handler.setRow(pstmt, (byte[]) row[1]);
                 } catch (Exception e) {
                     throw new SQLException("Cannot recalculate cd_id " + row[0] + " of " + table + ": "
                             + e.getMessage(), e);
@@ -383,12 +413,11 @@ public class UpdateHandler {
      *
      * @return the next parameter's index
      */
-    private static int setRow(PreparedStatement pstmt, byte[] structure, boolean query, Standardizer standardizer,
-                               int ints, int ones, int edges, Map<String, ChemJEP<MolContext>> chemTerms)
-            throws Exception {
+    private int setRow(PreparedStatement pstmt, byte[] structure) throws Exception {
+        boolean query = settings.isQuery();
         Molecule mol = structure == null || structure.length == 0 ? new Molecule()
                 : new MolHandler(structure, query).getMolecule();
-        RowData rd = createRowData(mol, query, standardizer, ints, ones, edges);
+        RowData rd = createRowData(mol, settings);
         pstmt.setString(1, rd.smiles);
         pstmt.setString(2, rd.formula);
         pstmt.setString(3, rd.sortableFormula);
@@ -401,10 +430,10 @@ public class UpdateHandler {
         }
         pstmt.setString(6, rd.getStoredFlags());
         pstmt.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
-        for (int i = 0; i < ints; i++) {
+        for (int i = 0; i < settings.ints; i++) {
             pstmt.setInt(8 + i, rd.fingerprint[i]);
         }
-        int i = 8 + ints;
+        int i = 8 + settings.ints;
         MolContext context = new MolContext();
         context.setMolecule(mol);
         for (ChemJEP<MolContext> jep : chemTerms.values()) {
@@ -417,14 +446,13 @@ public class UpdateHandler {
      * Stand-in: the derived values of a structure (standardized first, in place): SMILES (SMARTS in a query table),
      * formula, sortable formula, mass, hash (of the formula), flags and fingerprint; no Chemical Terms values.
      */
-    static RowData createRowData(Molecule mol, boolean query, Standardizer standardizer, int ints, int ones,
-                                 int edges) throws IOException {
-        if (standardizer != null) {
-            standardizer.standardize(mol);
+    static RowData createRowData(Molecule mol, TableSettings settings) throws IOException {
+        if (settings.standardizer != null) {
+            settings.standardizer.standardize(mol);
         }
         RowData rd = new RowData();
         rd.smiles = mol.toFormat("smiles");
-        if (query) {
+        if (settings.isQuery()) {
             rd.flags = RowData.FLAG_CXSMARTS;
         } else {
             rd.formula = mol.getFormula();
@@ -432,7 +460,7 @@ public class UpdateHandler {
             rd.molWeight = mol.getMass();
             rd.hashCode = rd.formula.hashCode();
         }
-        rd.fingerprint = mol.getFingerprint(ints, ones, edges);
+        rd.fingerprint = mol.getFingerprint(settings.ints, settings.ones, settings.edges);
         return rd;
     }
 
