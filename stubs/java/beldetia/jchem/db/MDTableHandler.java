@@ -80,7 +80,14 @@ public class MDTableHandler {
     }
 
     private String get(String mdName, String key) throws SQLException {
-        return dbProps.getTableProperties(table).get(PREFIX + mdName + "." + key);
+        return dbProps.getTableProperties(table).get(propertyKey(mdName, key));
+    }
+
+    /**
+     * The key of a property of a descriptor among the table's properties.
+     */
+    private static String propertyKey(String mdName, String key) {
+        return PREFIX + mdName + "." + key;
     }
 
     /**
@@ -134,21 +141,23 @@ public class MDTableHandler {
     }
 
     private void set(String mdName, String key, String value) throws SQLException {
-        dbProps.setTableProperty(table, PREFIX + mdName + "." + key, value);
+        dbProps.setTableProperty(table, propertyKey(mdName, key), value);
     }
 
     /**
      * Stand-in: computes the descriptor of a molecule and stores it as the value of the row.
      */
     public void updateMD(String mdName, int cdId, Molecule mol) throws SQLException, ReflectiveOperationException {
-        MolecularDescriptor md = (MolecularDescriptor) Class.forName(getMDType(mdName)).getDeclaredConstructor()
-                .newInstance();
-        md.setParameters(getMDSettings(mdName));
+        Map<String, String> props = dbProps.getTableProperties(table);
+        MolecularDescriptor md = (MolecularDescriptor) Class.forName(props.get(propertyKey(mdName, "type")))
+                .getDeclaredConstructor().newInstance();
+        md.setParameters(props.get(propertyKey(mdName, "settings")));
         md.generate(mol);
+        byte[] data = md.toData();
         String mdTable = getMDTableName(table, mdName);
         try (PreparedStatement update = ch.getConnection().prepareStatement(
                 "UPDATE " + mdTable + " SET md_data = ? WHERE cd_id = ?")) {
-            update.setBytes(1, md.toData());
+            update.setBytes(1, data);
             update.setInt(2, cdId);
             if (update.executeUpdate() > 0) {
                 return;
@@ -156,7 +165,7 @@ public class MDTableHandler {
         }
         try (PreparedStatement insert = ch.getConnection().prepareStatement(
                 "INSERT INTO " + mdTable + " (md_data, cd_id) VALUES (?, ?)")) {
-            insert.setBytes(1, md.toData());
+            insert.setBytes(1, data);
             insert.setInt(2, cdId);
             insert.executeUpdate();
         }
