@@ -476,7 +476,7 @@ public class JChemSearch {
             if (row == null || row.getStructure() == null || row.getStructure().isEmpty()) {
                 continue;
             }
-            Molecule mol = prepare(Molecule.parse(row.getStructure(), null, (row.getFlags() & 1) != 0));
+            Molecule mol = prepare(parseRow(row));
             int[] match = query == null ? null : query.getFirstMatch(mol, searchOptions.isStereoSearch());
             if (match != null) {
                 StringBuilder atoms = new StringBuilder();
@@ -803,7 +803,7 @@ public class JChemSearch {
             boolean hit = passed;
             if (!similarity) {
                 if (passed) {
-                    target = Molecule.parse(smiles, null, (row.getFlags() & 1) != 0);
+                    target = parseRow(row);
                     molSearch.setTarget(target);
                 }
                 MatchCountOptions matchCount = searchOptions.getMatchCountOptions();
@@ -815,7 +815,7 @@ public class JChemSearch {
             }
             if (chemTermsFilter != null) {
                 Object value = chemTermsFilter.evaluate(new MolContext(
-                        target != null ? target : Molecule.parse(smiles, null, (row.getFlags() & 1) != 0)));
+                        target != null ? target : parseRow(row)));
                 if (!(value instanceof Boolean ? (Boolean) value : ((Number) value).doubleValue() != 0)) {
                     return null;
                 }
@@ -832,6 +832,13 @@ public class JChemSearch {
             return dissimilarity < threshold || dissimilarity == threshold
                     && searchOptions.isDissimilarityThresholdExcluded() == searchOptions.isReturnsNonHits();
         }
+    }
+
+    /**
+     * The structure of a row: its cd_smiles, read as SMARTS if its flags say so.
+     */
+    private static Molecule parseRow(StructureRecord row) throws MolFormatException {
+        return Molecule.parse(row.getStructure(), null, (row.getFlags() & UpdateHandler.RowData.FLAG_CXSMARTS) != 0);
     }
 
     /**

@@ -4,9 +4,11 @@
  */
 package beldetia.jchem.db.cache;
 
+import beldetia.jchem.base.storage.StructureFlagSet;
 import beldetia.jchem.base.storage.impl.StructureRecordImpl;
 import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.jchem.db.DatabaseProperties;
+import beldetia.jchem.db.UpdateHandler;
 import beldetia.util.ConnectionHandler;
 
 import java.sql.ResultSet;
@@ -57,7 +59,7 @@ public enum CacheManager {
      */
     public JChemCache loadCache(ConnectionHandler ch, String table, boolean haltOnError, boolean pinCache)
             throws SQLException {
-        return load(ch, table, "SELECT t.rowid, t.* FROM " + table + " t", haltOnError, pinCache);
+        return load(ch, table, false, haltOnError, pinCache);
     }
 
     /**
@@ -65,18 +67,18 @@ public enum CacheManager {
      */
     public JChemCache loadCache(ConnectionHandler ch, String idxTable, String baseTableQName, String column,
                                 boolean haltOnError, boolean pinCache) throws SQLException {
-        return load(ch, idxTable, "SELECT t.rid, t.* FROM " + idxTable + " t", haltOnError, pinCache);
+        return load(ch, idxTable, true, haltOnError, pinCache);
     }
 
-    private JChemCache load(ConnectionHandler ch, String table, String sql, boolean haltOnError, boolean pin)
-            throws SQLException {
+    private JChemCache load(ConnectionHandler ch, String table, boolean cartridgeTable, boolean haltOnError,
+                            boolean pin) throws SQLException {
         Runtime rt = Runtime.getRuntime();
         long free = rt.maxMemory() - rt.totalMemory() + rt.freeMemory();
         if (free < minNonCachedMemory * 1024L * 1024L) {
             throw new SQLException("Not enough memory to load the cache of " + table);
         }
         JChemCache cache = new JChemCache(table, pin);
-        List<StructureRecord> records = readStructureRecords(ch, table, sql, haltOnError);
+        List<StructureRecord> records = readStructureRecords(ch, table, cartridgeTable, haltOnError);
         cache.editStructureRecords(records, Collections.<StructureRecord>emptyList(), new int[0]);
         CachePool.getInstance().putCacheFor(key(ch, table), cache);
         if (logger.isLoggable(Level.FINE)) {
@@ -92,12 +94,13 @@ public enum CacheManager {
      */
     public List<StructureRecord> readStructureRecords(ConnectionHandler ch, String table, boolean cartridgeTable)
             throws SQLException {
-        return readStructureRecords(ch, table,
-                "SELECT t." + (cartridgeTable ? "rid" : "rowid") + ", t.* FROM " + table + " t", true);
+        return readStructureRecords(ch, table, cartridgeTable, true);
     }
 
-    private static List<StructureRecord> readStructureRecords(ConnectionHandler ch, String table, String sql,
-                                                              boolean haltOnError) throws SQLException {
+    private static List<StructureRecord> readStructureRecords(ConnectionHandler ch, String table,
+                                                              boolean cartridgeTable, boolean haltOnError)
+            throws SQLException {
+        String sql = "SELECT t." + (cartridgeTable ? "rid" : "rowid") + ", t.* FROM " + table + " t";
         List<StructureRecord> records = new ArrayList<>();
         try (Statement stmt = ch.getConnection().createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
             ResultSetMetaData md = rs.getMetaData();
@@ -124,8 +127,8 @@ public enum CacheManager {
                     sr.setId(rs.getLong(id));
                     sr.setRowid(rs.getString(1));
                     sr.setStructure(rs.getString(smiles));
-                    String stored = rs.getString(flags);
-                    sr.setFlags(stored != null && stored.toUpperCase().contains("CXSMARTS") ? 1 : 0);
+                    sr.setFlags(StructureFlagSet.fromString(rs.getString(flags)).isCdSmilesContainsCxsmarts()
+                            ? UpdateHandler.RowData.FLAG_CXSMARTS : 0);
                     int[] fp = new int[fpColumns.size()];
                     for (int i = 0; i < fp.length; i++) {
                         fp[i] = rs.getInt(fpColumns.get(i)[1]);
