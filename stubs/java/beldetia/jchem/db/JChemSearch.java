@@ -385,14 +385,47 @@ public class JChemSearch {
 
     /**
      * Waits until a row not handed out yet is returned or the search is complete.
+     */
+    private synchronized void waitForHit() throws InterruptedException {
+        while (handedOut == hits.size() && !complete) {
+            wait();
+        }
+    }
+
+    /**
+     * Adds a returned row and wakes those waiting for one; once the maximal number of results is reached, stops the
+     * search instead.
+     *
+     * @param limited whether the maximal number of results is checked here (else the hits are cut once ordered)
+     */
+    private synchronized void addHit(Hit hit, boolean limited) {
+        int max = searchOptions.getMaxResultCount();
+        if (limited && max > 0 && hits.size() >= max) {
+            running = false;
+            return;
+        }
+        hits.add(hit);
+        notifyAll();
+    }
+
+    /**
+     * Orders the hits by cd_id or, in a similarity search ordered by similarity (order 2), by dissimilarity, then
+     * by cd_id.
+     */
+    private synchronized void sortHits(boolean similarity) {
+        Comparator<Hit> byId = Comparator.comparingLong(h -> h.row.getId());
+        hits.sort(order == 2 && similarity
+                ? Comparator.<Hit>comparingDouble(h -> h.dissimilarity).thenComparing(byId) : byId);
+    }
+
+    /**
+     * Waits until a row not handed out yet is returned or the search is complete.
      *
      * @return the rowids (UTF-8 bytes) of at most that many rows not handed out yet; none when the search is
      *     complete and all have been handed out
      */
     public synchronized List<byte[]> getAvailableExtraInformation(int max) throws InterruptedException {
-        while (handedOut == hits.size() && !complete) {
-            wait();
-        }
+        waitForHit();
         List<byte[]> info = new ArrayList<>();
         for (; handedOut < hits.size() && info.size() < max; handedOut++) {
             info.add(ByteArrayConverterUtil.convertToByteArray(hits.get(handedOut).row.getRowid()));
@@ -406,9 +439,7 @@ public class JChemSearch {
      * @return whether a row not handed out yet is returned (see {@link #getNextHit()})
      */
     public synchronized boolean hasMoreHits() throws InterruptedException {
-        while (handedOut == hits.size() && !complete) {
-            wait();
-        }
+        waitForHit();
         return handedOut < hits.size();
     }
 
@@ -419,9 +450,7 @@ public class JChemSearch {
      * @return their cd_ids, rowids and dissimilarities, and whether the search still runs
      */
     public synchronized AvailableHitsOnNode getAvailableNewHits() throws InterruptedException {
-        while (handedOut == hits.size() && !complete) {
-            wait();
-        }
+        waitForHit();
         int n = hits.size() - handedOut;
         int[] ids = new int[n];
         String[] rowids = new String[n];
@@ -584,11 +613,9 @@ public class JChemSearch {
                     gatherer.get();
                 }
                 if (sorted) {
-                    Comparator<Hit> byId = Comparator.comparingLong(h -> h.row.getId());
                     int max = searchOptions.getMaxResultCount();
                     synchronized (JChemSearch.this) {
-                        hits.sort(order == 2 && searchOptions.getSearchType() == SearchConstants.SIMILARITY
-                                ? Comparator.<Hit>comparingDouble(h -> h.dissimilarity).thenComparing(byId) : byId);
+                        sortHits(searchOptions.getSearchType() == SearchConstants.SIMILARITY);
                         if (max > 0 && hits.size() > max) {
                             hits.subList(max, hits.size()).clear();
                         }
@@ -644,15 +671,7 @@ public class JChemSearch {
             StructureRecord row = new StructureRecordImpl();
             row.setId(available.getHits()[i]);
             row.setRowid(available.getRowids()[i]);
-            int max = searchOptions.getMaxResultCount();
-            synchronized (JChemSearch.this) {
-                if (!sorted && max > 0 && hits.size() >= max) {
-                    running = false;
-                    return;
-                }
-                hits.add(new Hit(row, available.getDissimilarities()[i]));
-                JChemSearch.this.notifyAll();
-            }
+            addHit(new Hit(row, available.getDissimilarities()[i]), !sorted);
         }
     }
 
@@ -724,11 +743,7 @@ public class JChemSearch {
                     worker.get();
                 }
                 if (order != 0 && runMode != PROGRESSIVE) {
-                    Comparator<Hit> byId = Comparator.comparingLong(h -> h.row.getId());
-                    synchronized (JChemSearch.this) {
-                        hits.sort(order == 2 && similarity
-                                ? Comparator.<Hit>comparingDouble(h -> h.dissimilarity).thenComparing(byId) : byId);
-                    }
+                    sortHits(similarity);
                 }
             } catch (ExecutionException e) {
                 exception = e.getCause();
@@ -755,7 +770,7 @@ public class JChemSearch {
                 for (int i = next.getAndIncrement(); running && i < rows.size(); i = next.getAndIncrement()) {
                     Hit hit = test(rows.get(i), molSearch);
                     if (hit != null) {
-                        add(hit);
+                        addHit(hit, true);
                     }
                 }
             } catch (Exception e) {
@@ -763,18 +778,6 @@ public class JChemSearch {
                 throw e;
             }
             return null;
-        }
-
-        private void add(Hit hit) {
-            int max = searchOptions.getMaxResultCount();
-            synchronized (JChemSearch.this) {
-                if (max > 0 && hits.size() >= max) {
-                    running = false;
-                    return;
-                }
-                hits.add(hit);
-                JChemSearch.this.notifyAll();
-            }
         }
 
         /**
