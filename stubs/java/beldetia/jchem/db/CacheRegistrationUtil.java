@@ -15,10 +15,6 @@ import java.sql.Timestamp;
  */
 public class CacheRegistrationUtil {
 
-    private static volatile String permanentCacheID;
-
-    private static volatile boolean rowIdNeeded;
-
     private final ConnectionHandler ch;
 
     public CacheRegistrationUtil(ConnectionHandler ch) {
@@ -26,17 +22,17 @@ public class CacheRegistrationUtil {
     }
 
     /**
-     * Sets the identifier under which this JVM's structure cache is registered.
+     * Sets the identifier under which this JVM's structure cache is registered. Stand-in: no effect (caches are
+     * registered with {@link #registerPermanentCache}).
      */
     public static void setPermanentCacheID(String cacheId) {
-        permanentCacheID = cacheId;
     }
 
     /**
-     * Sets whether cached rows keep their rowids (the cartridge returns hits as rowids).
+     * Sets whether cached rows keep their rowids (the cartridge returns hits as rowids). Stand-in: no effect (cached
+     * rows always keep them).
      */
     public static void setRowIdNeeded(boolean needed) {
-        rowIdNeeded = needed;
     }
 
     /**

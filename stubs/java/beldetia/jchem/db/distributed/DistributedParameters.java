@@ -11,8 +11,6 @@ public enum DistributedParameters {
 
     INSTANCE;
 
-    private volatile boolean distributed;
-
     private volatile boolean loadCacheUsesConnectionOnNodes;
 
     private volatile boolean searchUseConnection;
@@ -22,10 +20,10 @@ public enum DistributedParameters {
     private volatile boolean indexingUseConnection;
 
     /**
-     * Sets whether caches, searches and indexing go to the nodes.
+     * Sets whether caches, searches and indexing go to the nodes. Stand-in: no effect (the stand-ins do not depend
+     * on it).
      */
     public void setDistributed(boolean distributed) {
-        this.distributed = distributed;
     }
 
     /**

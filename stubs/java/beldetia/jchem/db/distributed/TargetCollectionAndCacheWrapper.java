@@ -8,10 +8,9 @@ import beldetia.jchem.base.storage.search.CurrentTargetCollection;
 import beldetia.jchem.db.cache.JChemCache;
 import beldetia.jchem.db.distributed.rmi.sharedorajcsrv.transferobj.UserInfo;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * The collection and cache of a table on a node; a connected one also has the means to open a connection.
+ * Stand-in: those means and the count of searches running are not kept (the node searches read the cache only).
  */
 public class TargetCollectionAndCacheWrapper {
 
@@ -19,25 +18,15 @@ public class TargetCollectionAndCacheWrapper {
 
     private final JChemCache cache;
 
-    private final ConnectionHandlerFactory connectionHandlerFactory;
-
-    private final UserInfo userInfo;
-
-    private final String propTableName;
-
-    private final AtomicInteger useCount = new AtomicInteger();
-
     /**
      * A connected collection: searches on it open a connection with the factory, user and property table.
+     * Stand-in: the factory, user and property table have no effect.
      */
     public TargetCollectionAndCacheWrapper(CurrentTargetCollection targetCollection, JChemCache cache,
                                            ConnectionHandlerFactory connectionHandlerFactory, UserInfo userInfo,
                                            String propTableName) {
         this.targetCollection = targetCollection;
         this.cache = cache;
-        this.connectionHandlerFactory = connectionHandlerFactory;
-        this.userInfo = userInfo;
-        this.propTableName = propTableName;
     }
 
     /**
@@ -55,11 +44,15 @@ public class TargetCollectionAndCacheWrapper {
         return cache;
     }
 
+    /**
+     * Stand-in: no effect.
+     */
     public void incUseCnt() {
-        useCount.incrementAndGet();
     }
 
+    /**
+     * Stand-in: no effect.
+     */
     public void decUseCnt() {
-        useCount.decrementAndGet();
     }
 }

@@ -21,16 +21,16 @@ public class CachedTargetCollectionMetaData implements TargetCollectionMetaData,
 
     private final StructureCollectionMetaData structureCollectionMetaData;
 
-    private CacheUpdaterType cacheUpdaterType;
-
     private IdAcceptor idAcceptor;
 
     public CachedTargetCollectionMetaData(StructureCollectionMetaData structureCollectionMetaData) {
         this.structureCollectionMetaData = structureCollectionMetaData;
     }
 
+    /**
+     * Stand-in: no effect.
+     */
     public void setCacheUpdaterType(CacheUpdaterType cacheUpdaterType) {
-        this.cacheUpdaterType = cacheUpdaterType;
     }
 
     public void setIdAcceptor(IdAcceptor idAcceptor) {

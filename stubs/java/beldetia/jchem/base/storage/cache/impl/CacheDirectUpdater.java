@@ -9,9 +9,9 @@ package beldetia.jchem.base.storage.cache.impl;
  */
 public class CacheDirectUpdater {
 
-    private volatile boolean cachePreferred;
-
+    /**
+     * Stand-in: no effect.
+     */
     public void setCachePreferred(boolean cachePreferred) {
-        this.cachePreferred = cachePreferred;
     }
 }
