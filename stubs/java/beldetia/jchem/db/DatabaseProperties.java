@@ -34,7 +34,8 @@ public class DatabaseProperties {
 
     private static final String TABLE_TYPE_KEY = "tableType";
 
-    private static final String CHEM_TERM_PREFIX = "chemTerm.";
+    /** Stand-in: the key prefix of a Chemical Terms column's expression, followed by the column name in upper case. */
+    public static final String CHEM_TERM_PREFIX = "chemTerm.";
 
     private final ConnectionHandler conh;
 
@@ -152,6 +153,15 @@ public class DatabaseProperties {
                 return ext == null ? rs.getString(1) : new String(ext, StandardCharsets.UTF_8);
             }
         }
+    }
+
+    /**
+     * Stand-in: the identifier of the property table's repository, the general property
+     * {@code propertytable.identifier}, else the property table's name in upper case.
+     */
+    public String getRepositoryId() throws SQLException {
+        String repository = getProperty("propertytable.identifier");
+        return repository == null ? conh.getPropertyTable().toUpperCase() : repository;
     }
 
     /**

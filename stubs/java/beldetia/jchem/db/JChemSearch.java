@@ -29,6 +29,8 @@ import beldetia.util.ConnectionHandler;
 import beldetia.util.HitColoringAndAlignmentOptions;
 import beldetia.util.concurrent.workunitmgmt.WorkUnitManager;
 
+import com.beldetia.search.screen.util.BinaryDataUtil;
+
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
@@ -383,14 +385,47 @@ public class JChemSearch {
 
     /**
      * Waits until a row not handed out yet is returned or the search is complete.
+     */
+    private synchronized void waitForHit() throws InterruptedException {
+        while (handedOut == hits.size() && !complete) {
+            wait();
+        }
+    }
+
+    /**
+     * Adds a returned row and wakes those waiting for one; once the maximal number of results is reached, stops the
+     * search instead.
+     *
+     * @param limited whether the maximal number of results is checked here (else the hits are cut once ordered)
+     */
+    private synchronized void addHit(Hit hit, boolean limited) {
+        int max = searchOptions.getMaxResultCount();
+        if (limited && max > 0 && hits.size() >= max) {
+            running = false;
+            return;
+        }
+        hits.add(hit);
+        notifyAll();
+    }
+
+    /**
+     * Orders the hits by cd_id or, in a similarity search ordered by similarity (order 2), by dissimilarity, then
+     * by cd_id.
+     */
+    private synchronized void sortHits(boolean similarity) {
+        Comparator<Hit> byId = Comparator.comparingLong(h -> h.row.getId());
+        hits.sort(order == 2 && similarity
+                ? Comparator.<Hit>comparingDouble(h -> h.dissimilarity).thenComparing(byId) : byId);
+    }
+
+    /**
+     * Waits until a row not handed out yet is returned or the search is complete.
      *
      * @return the rowids (UTF-8 bytes) of at most that many rows not handed out yet; none when the search is
      *     complete and all have been handed out
      */
     public synchronized List<byte[]> getAvailableExtraInformation(int max) throws InterruptedException {
-        while (handedOut == hits.size() && !complete) {
-            wait();
-        }
+        waitForHit();
         List<byte[]> info = new ArrayList<>();
         for (; handedOut < hits.size() && info.size() < max; handedOut++) {
             info.add(ByteArrayConverterUtil.convertToByteArray(hits.get(handedOut).row.getRowid()));
@@ -404,9 +439,7 @@ public class JChemSearch {
      * @return whether a row not handed out yet is returned (see {@link #getNextHit()})
      */
     public synchronized boolean hasMoreHits() throws InterruptedException {
-        while (handedOut == hits.size() && !complete) {
-            wait();
-        }
+        waitForHit();
         return handedOut < hits.size();
     }
 
@@ -417,9 +450,7 @@ public class JChemSearch {
      * @return their cd_ids, rowids and dissimilarities, and whether the search still runs
      */
     public synchronized AvailableHitsOnNode getAvailableNewHits() throws InterruptedException {
-        while (handedOut == hits.size() && !complete) {
-            wait();
-        }
+        waitForHit();
         int n = hits.size() - handedOut;
         int[] ids = new int[n];
         String[] rowids = new String[n];
@@ -474,7 +505,7 @@ public class JChemSearch {
             if (row == null || row.getStructure() == null || row.getStructure().isEmpty()) {
                 continue;
             }
-            Molecule mol = prepare(Molecule.parse(row.getStructure(), null, (row.getFlags() & 1) != 0));
+            Molecule mol = prepare(parseRow(row));
             int[] match = query == null ? null : query.getFirstMatch(mol, searchOptions.isStereoSearch());
             if (match != null) {
                 StringBuilder atoms = new StringBuilder();
@@ -582,11 +613,9 @@ public class JChemSearch {
                     gatherer.get();
                 }
                 if (sorted) {
-                    Comparator<Hit> byId = Comparator.comparingLong(h -> h.row.getId());
                     int max = searchOptions.getMaxResultCount();
                     synchronized (JChemSearch.this) {
-                        hits.sort(order == 2 && searchOptions.getSearchType() == SearchConstants.SIMILARITY
-                                ? Comparator.<Hit>comparingDouble(h -> h.dissimilarity).thenComparing(byId) : byId);
+                        sortHits(searchOptions.getSearchType() == SearchConstants.SIMILARITY);
                         if (max > 0 && hits.size() > max) {
                             hits.subList(max, hits.size()).clear();
                         }
@@ -642,15 +671,7 @@ public class JChemSearch {
             StructureRecord row = new StructureRecordImpl();
             row.setId(available.getHits()[i]);
             row.setRowid(available.getRowids()[i]);
-            int max = searchOptions.getMaxResultCount();
-            synchronized (JChemSearch.this) {
-                if (!sorted && max > 0 && hits.size() >= max) {
-                    running = false;
-                    return;
-                }
-                hits.add(new Hit(row, available.getDissimilarities()[i]));
-                JChemSearch.this.notifyAll();
-            }
+            addHit(new Hit(row, available.getDissimilarities()[i]), !sorted);
         }
     }
 
@@ -722,11 +743,7 @@ public class JChemSearch {
                     worker.get();
                 }
                 if (order != 0 && runMode != PROGRESSIVE) {
-                    Comparator<Hit> byId = Comparator.comparingLong(h -> h.row.getId());
-                    synchronized (JChemSearch.this) {
-                        hits.sort(order == 2 && similarity
-                                ? Comparator.<Hit>comparingDouble(h -> h.dissimilarity).thenComparing(byId) : byId);
-                    }
+                    sortHits(similarity);
                 }
             } catch (ExecutionException e) {
                 exception = e.getCause();
@@ -753,7 +770,7 @@ public class JChemSearch {
                 for (int i = next.getAndIncrement(); running && i < rows.size(); i = next.getAndIncrement()) {
                     Hit hit = test(rows.get(i), molSearch);
                     if (hit != null) {
-                        add(hit);
+                        addHit(hit, true);
                     }
                 }
             } catch (Exception e) {
@@ -761,18 +778,6 @@ public class JChemSearch {
                 throw e;
             }
             return null;
-        }
-
-        private void add(Hit hit) {
-            int max = searchOptions.getMaxResultCount();
-            synchronized (JChemSearch.this) {
-                if (max > 0 && hits.size() >= max) {
-                    running = false;
-                    return;
-                }
-                hits.add(hit);
-                JChemSearch.this.notifyAll();
-            }
         }
 
         /**
@@ -790,7 +795,8 @@ public class JChemSearch {
             float dissimilarity = similarity ? dissimilarity(queryFp, rowFp) : 0;
             boolean passed = similarity ? isWithinThreshold(dissimilarity)
                     : queryFp == null || rowFp == null || rowFp.length == 0
-                    || (type == SearchConstants.SUPERSTRUCTURE ? covers(queryFp, rowFp) : covers(rowFp, queryFp));
+                    || (type == SearchConstants.SUPERSTRUCTURE ? BinaryDataUtil.containsAllBits(queryFp, rowFp)
+                            : BinaryDataUtil.containsAllBits(rowFp, queryFp));
             screeningNanos.addAndGet(System.nanoTime() - screeningStart);
             if (passed) {
                 screenedCount.incrementAndGet();
@@ -800,7 +806,7 @@ public class JChemSearch {
             boolean hit = passed;
             if (!similarity) {
                 if (passed) {
-                    target = Molecule.parse(smiles, null, (row.getFlags() & 1) != 0);
+                    target = parseRow(row);
                     molSearch.setTarget(target);
                 }
                 MatchCountOptions matchCount = searchOptions.getMatchCountOptions();
@@ -812,7 +818,7 @@ public class JChemSearch {
             }
             if (chemTermsFilter != null) {
                 Object value = chemTermsFilter.evaluate(new MolContext(
-                        target != null ? target : Molecule.parse(smiles, null, (row.getFlags() & 1) != 0)));
+                        target != null ? target : parseRow(row)));
                 if (!(value instanceof Boolean ? (Boolean) value : ((Number) value).doubleValue() != 0)) {
                     return null;
                 }
@@ -829,6 +835,13 @@ public class JChemSearch {
             return dissimilarity < threshold || dissimilarity == threshold
                     && searchOptions.isDissimilarityThresholdExcluded() == searchOptions.isReturnsNonHits();
         }
+    }
+
+    /**
+     * The structure of a row: its cd_smiles, read as SMARTS if its flags say so.
+     */
+    private static Molecule parseRow(StructureRecord row) throws MolFormatException {
+        return Molecule.parse(row.getStructure(), null, (row.getFlags() & UpdateHandler.RowData.FLAG_CXSMARTS) != 0);
     }
 
     /**
@@ -849,30 +862,10 @@ public class JChemSearch {
     }
 
     /**
-     * Whether every bit of the second fingerprint is set in the first.
-     */
-    private static boolean covers(int[] fp, int[] bits) {
-        for (int i = 0; i < bits.length; i++) {
-            if ((bits[i] & ~(i < fp.length ? fp[i] : 0)) != 0) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /**
      * @return 1 - Tanimoto coefficient of the fingerprints (1 if neither has a bit set)
      */
     private static float dissimilarity(int[] a, int[] b) {
-        int common = 0;
-        int all = 0;
-        int[] c = b == null ? new int[0] : b;
-        for (int i = 0; i < Math.max(a.length, c.length); i++) {
-            int x = i < a.length ? a[i] : 0;
-            int y = i < c.length ? c[i] : 0;
-            common += Integer.bitCount(x & y);
-            all += Integer.bitCount(x | y);
-        }
-        return all == 0 ? 1f : 1f - (float) common / all;
+        int[] counts = BinaryDataUtil.getTanimotoBitCounts(a, b == null ? new int[0] : b);
+        return counts[1] == 0 ? 1f : 1f - (float) counts[0] / counts[1];
     }
 }

@@ -26,9 +26,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -70,7 +72,9 @@ public class UpdateHandler {
 
     private static final int TABLE_TYPE_QUERIES = 4;
 
-    private static final String CHEM_TERM_PREFIX = "chemTerm.";
+    /** The columns derived from the structure that come before the fingerprint words, in the order setRow sets them. */
+    private static final String[] DERIVED_COLUMNS = {"cd_smiles", "cd_formula", "cd_sortable_formula", "cd_molweight",
+        "cd_hash", "cd_flags", "cd_timestamp"};
 
     private static final Pattern FORMULA_ELEMENT = Pattern.compile("([A-Z][a-z]?)(\\d*)");
 
@@ -139,18 +143,63 @@ public class UpdateHandler {
         }
     }
 
+    /**
+     * Stand-in: the settings of a structure table or index table read from its properties (which have a
+     * {@code tableType}): table type, standardizer and fingerprint; and its compiled Chemical Terms columns.
+     */
+    static final class TableSettings {
+
+        final int tableType;
+
+        final Standardizer standardizer;
+
+        final int ints;
+
+        final int ones;
+
+        final int edges;
+
+        TableSettings(Map<String, String> props) {
+            tableType = Integer.parseInt(props.get("tableType"));
+            standardizer = UpdateHandlerMetaData.createStandardizer(props.get("standardizerConfig"));
+            ints = Integer.parseInt(props.get("fp.numberOfInts"));
+            ones = Integer.parseInt(props.get("fp.numberOfOnes"));
+            edges = Integer.parseInt(props.get("fp.numberOfEdges"));
+        }
+
+        /** Whether the table is a query table (its structures are SMARTS). */
+        boolean isQuery() {
+            return tableType == TABLE_TYPE_QUERIES;
+        }
+
+        /**
+         * The Chemical Terms columns of the properties ({@code chemTerm.<COLUMN>}), compiled, in the order of the
+         * properties.
+         *
+         * @param error the exception to throw for an expression that does not compile, from its property key and
+         *     the parse error
+         */
+        static <E extends Exception> Map<String, ChemJEP<MolContext>> compileChemTerms(Map<String, String> props,
+                BiFunction<String, ParseException, E> error) throws E {
+            Map<String, ChemJEP<MolContext>> chemTerms = new LinkedHashMap<String, ChemJEP<MolContext>>();
+            for (Map.Entry<String, String> prop : props.entrySet()) {
+                if (prop.getKey().startsWith(DatabaseProperties.CHEM_TERM_PREFIX)) {
+                    try {
+                        chemTerms.put(prop.getKey().substring(DatabaseProperties.CHEM_TERM_PREFIX.length()),
+                                new Evaluator().compile(prop.getValue(), MolContext.class));
+                    } catch (ParseException e) {
+                        throw error.apply(prop.getKey(), e);
+                    }
+                }
+            }
+            return chemTerms;
+        }
+    }
+
     /** The settings of the table, from its properties. */
-    private final boolean query;
+    private final TableSettings settings;
 
-    private final Standardizer standardizer;
-
-    private final int ints;
-
-    private final int ones;
-
-    private final int edges;
-
-    private final Map<String, ChemJEP<MolContext>> chemTerms = new LinkedHashMap<String, ChemJEP<MolContext>>();
+    private final Map<String, ChemJEP<MolContext>> chemTerms;
 
     /** Insert mode: the statement, the structure and the values of the additional columns of the next row. */
     private PreparedStatement insert;
@@ -167,22 +216,22 @@ public class UpdateHandler {
         if (props.get("tableType") == null) {
             throw new SQLException("Not a JChem structure table: " + table);
         }
-        String stdConfig = props.get("standardizerConfig");
-        standardizer = stdConfig == null ? null : new Standardizer(stdConfig);
-        query = Integer.parseInt(props.get("tableType")) == TABLE_TYPE_QUERIES;
-        ints = Integer.parseInt(props.get("fp.numberOfInts"));
-        ones = Integer.parseInt(props.get("fp.numberOfOnes"));
-        edges = Integer.parseInt(props.get("fp.numberOfEdges"));
-        for (Map.Entry<String, String> prop : props.entrySet()) {
-            if (prop.getKey().startsWith(CHEM_TERM_PREFIX)) {
-                try {
-                    chemTerms.put(prop.getKey().substring(CHEM_TERM_PREFIX.length()),
-                            new Evaluator().compile(prop.getValue(), MolContext.class));
-                } catch (ParseException e) {
-                    throw new SQLException("Chemical Terms column " + prop.getKey() + ": " + e.getMessage(), e);
-                }
-            }
+        settings = new TableSettings(props);
+        chemTerms = TableSettings.compileChemTerms(props,
+                (key, e) -> new SQLException("Chemical Terms column " + key + ": " + e.getMessage(), e));
+    }
+
+    /**
+     * Stand-in: the columns {@link #setRow} sets, in the order of its parameters: the derived columns, the fingerprint
+     * words and the Chemical Terms columns.
+     */
+    private List<String> getDerivedColumns() {
+        List<String> columns = new ArrayList<String>(Arrays.asList(DERIVED_COLUMNS));
+        for (int i = 1; i <= settings.ints; i++) {
+            columns.add("cd_fp" + i);
         }
+        columns.addAll(chemTerms.keySet());
+        return columns;
     }
 
     /**
@@ -195,27 +244,19 @@ public class UpdateHandler {
     public UpdateHandler(ConnectionHandler conh, int mode, String table, String additionalColumns)
             throws SQLException {
         this(table, new DatabaseProperties(conh, false).getTableProperties(table));
-        StringBuilder columns = new StringBuilder("cd_smiles, cd_formula, cd_sortable_formula, cd_molweight, cd_hash")
-                .append(", cd_flags, cd_timestamp");
-        for (int i = 1; i <= ints; i++) {
-            columns.append(", cd_fp").append(i);
-        }
-        for (String column : chemTerms.keySet()) {
-            columns.append(", ").append(column);
-        }
-        columns.append(", cd_structure");
+        List<String> columns = getDerivedColumns();
+        columns.add("cd_structure");
         int extra = 0;
         for (String column : additionalColumns.split(",")) {
             if (!column.trim().isEmpty()) {
-                columns.append(", ").append(column.trim());
+                columns.add(column.trim());
                 extra++;
             }
         }
         additionalValues = new String[extra];
-        int count = 8 + ints + chemTerms.size() + extra;
-        StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (").append(columns)
-                .append(") VALUES (?");
-        for (int i = 1; i < count; i++) {
+        StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (")
+                .append(String.join(", ", columns)).append(") VALUES (?");
+        for (int i = 1; i < columns.size(); i++) {
             sql.append(", ?");
         }
         insert = conh.getConnection().prepareStatement(sql.append(")").toString());
@@ -236,14 +277,14 @@ public class UpdateHandler {
      */
     public void execute() throws SQLException {
         byte[] bytes = structure == null ? null : structure.getBytes(StandardCharsets.UTF_8);
+        int i;
         try {
-            setRow(insert, bytes, query, standardizer, ints, ones, edges, chemTerms);
+            i = setRow(insert, bytes);
         } catch (SQLException e) {
             throw e;
         } catch (Exception e) {
             throw new SQLException("Cannot insert '" + structure + "': " + e.getMessage(), e);
         }
-        int i = 8 + ints + chemTerms.size();
         insert.setBytes(i++, bytes);
         for (String value : additionalValues) {
             insert.setString(i++, value);
@@ -292,7 +333,7 @@ public class UpdateHandler {
                 throw e;
             }
         }
-        saveProperties(new DatabaseProperties(conh, false), options);
+        saveProperties(conh, new DatabaseProperties(conh, false), options);
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("Created " + table + ": " + sql);
         }
@@ -301,7 +342,8 @@ public class UpdateHandler {
     /**
      * Stand-in: registers a table with its options in the property table.
      */
-    static void saveProperties(DatabaseProperties props, StructureTableOptions options) throws SQLException {
+    static void saveProperties(ConnectionHandler conh, DatabaseProperties props, StructureTableOptions options)
+            throws SQLException {
         String table = options.getName();
         props.setTableProperty(table, "tableType", String.valueOf(options.getTableType()));
         props.setTableProperty(table, "version", String.valueOf(JChemVersionInfo.getJChemTableVersion()));
@@ -314,9 +356,7 @@ public class UpdateHandler {
             props.setTableProperty(table, "tautomerEqualityMode", options.getTautomerEqualityMode().name());
         }
         if (options.getChemTermColsConfig() != null) {
-            for (Map.Entry<String, String> ct : options.getChemTermColsConfig().entrySet()) {
-                props.setTableProperty(table, CHEM_TERM_PREFIX + ct.getKey().toUpperCase(), ct.getValue());
-            }
+            TableInfo.saveChemTermColNamesAndExprs(conh, props, table, options.getChemTermColsConfig());
         }
     }
 
@@ -335,22 +375,12 @@ public class UpdateHandler {
         if (changeStandardizer) {
             props.put("standardizerConfig", standardizerConfig);
         }
-        UpdateHandler settings = new UpdateHandler(table, props);
+        UpdateHandler handler = new UpdateHandler(table, props);
         if (changeStandardizer) {
             dbProps.setTableProperty(table, "standardizerConfig", standardizerConfig);
         }
-        int ints = settings.ints;
-        Map<String, ChemJEP<MolContext>> chemTerms = settings.chemTerms;
-        StringBuilder update = new StringBuilder("UPDATE ").append(table).append(" SET cd_smiles = ?")
-                .append(", cd_formula = ?, cd_sortable_formula = ?, cd_molweight = ?, cd_hash = ?, cd_flags = ?")
-                .append(", cd_timestamp = ?");
-        for (int i = 1; i <= ints; i++) {
-            update.append(", cd_fp").append(i).append(" = ?");
-        }
-        for (String column : chemTerms.keySet()) {
-            update.append(", ").append(column).append(" = ?");
-        }
-        update.append(" WHERE cd_id = ?");
+        String update = "UPDATE " + table + " SET " + String.join(" = ?, ", handler.getDerivedColumns())
+                + " = ? WHERE cd_id = ?";
         Connection conn = conh.getConnection();
         List<Object[]> rows = new ArrayList<Object[]>();
         try (Statement stmt = conn.createStatement();
@@ -359,16 +389,16 @@ public class UpdateHandler {
                 rows.add(new Object[] {rs.getLong(1), rs.getBytes(2)});
             }
         }
-        try (PreparedStatement pstmt = conn.prepareStatement(update.toString())) {
+        try (PreparedStatement pstmt = conn.prepareStatement(update)) {
             for (Object[] row : rows) {
+                int idParameter;
                 try {
-                    setRow(pstmt, (byte[]) row[1], settings.query, settings.standardizer, ints, settings.ones,
-                            settings.edges, chemTerms);
+                    idParameter = handler.setRow(pstmt, (byte[]) row[1]);
                 } catch (Exception e) {
                     throw new SQLException("Cannot recalculate cd_id " + row[0] + " of " + table + ": "
                             + e.getMessage(), e);
                 }
-                pstmt.setLong(8 + ints + chemTerms.size(), (Long) row[0]);
+                pstmt.setLong(idParameter, (Long) row[0]);
                 pstmt.executeUpdate();
             }
         }
@@ -378,12 +408,16 @@ public class UpdateHandler {
         }
     }
 
-    private static void setRow(PreparedStatement pstmt, byte[] structure, boolean query, Standardizer standardizer,
-                               int ints, int ones, int edges, Map<String, ChemJEP<MolContext>> chemTerms)
-            throws Exception {
+    /**
+     * Sets the parameters of the derived columns (see {@link #getDerivedColumns()}), from 1.
+     *
+     * @return the next parameter's index
+     */
+    private int setRow(PreparedStatement pstmt, byte[] structure) throws Exception {
+        boolean query = settings.isQuery();
         Molecule mol = structure == null || structure.length == 0 ? new Molecule()
                 : new MolHandler(structure, query).getMolecule();
-        RowData rd = createRowData(mol, query, standardizer, ints, ones, edges);
+        RowData rd = createRowData(mol, settings);
         pstmt.setString(1, rd.smiles);
         pstmt.setString(2, rd.formula);
         pstmt.setString(3, rd.sortableFormula);
@@ -396,29 +430,29 @@ public class UpdateHandler {
         }
         pstmt.setString(6, rd.getStoredFlags());
         pstmt.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
-        for (int i = 0; i < ints; i++) {
+        for (int i = 0; i < settings.ints; i++) {
             pstmt.setInt(8 + i, rd.fingerprint[i]);
         }
-        int i = 8 + ints;
+        int i = 8 + settings.ints;
         MolContext context = new MolContext();
         context.setMolecule(mol);
         for (ChemJEP<MolContext> jep : chemTerms.values()) {
             pstmt.setObject(i++, jep.evaluate(context));
         }
+        return i;
     }
 
     /**
      * Stand-in: the derived values of a structure (standardized first, in place): SMILES (SMARTS in a query table),
      * formula, sortable formula, mass, hash (of the formula), flags and fingerprint; no Chemical Terms values.
      */
-    static RowData createRowData(Molecule mol, boolean query, Standardizer standardizer, int ints, int ones,
-                                 int edges) throws IOException {
-        if (standardizer != null) {
-            standardizer.standardize(mol);
+    static RowData createRowData(Molecule mol, TableSettings settings) throws IOException {
+        if (settings.standardizer != null) {
+            settings.standardizer.standardize(mol);
         }
         RowData rd = new RowData();
         rd.smiles = mol.toFormat("smiles");
-        if (query) {
+        if (settings.isQuery()) {
             rd.flags = RowData.FLAG_CXSMARTS;
         } else {
             rd.formula = mol.getFormula();
@@ -426,7 +460,7 @@ public class UpdateHandler {
             rd.molWeight = mol.getMass();
             rd.hashCode = rd.formula.hashCode();
         }
-        rd.fingerprint = mol.getFingerprint(ints, ones, edges);
+        rd.fingerprint = mol.getFingerprint(settings.ints, settings.ones, settings.edges);
         return rd;
     }
 
