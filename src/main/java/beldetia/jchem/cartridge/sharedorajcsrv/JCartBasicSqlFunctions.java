@@ -30,14 +30,23 @@ public class JCartBasicSqlFunctions {
      * @return the structure; {@link InputData#isNull()} if the column is NULL
      */
     public static InputData readInputData(ResultSet rs, int columnIndex) throws SQLException {
-        switch (rs.getMetaData().getColumnType(columnIndex)) {
+        return isBinaryType(rs.getMetaData().getColumnType(columnIndex)) ? new InputData(rs.getBytes(columnIndex))
+                : new InputData(rs.getString(columnIndex));
+    }
+
+    /**
+     * @param sqlType a {@link Types} code
+     * @return whether a column of this type holds bytes (BLOB, RAW, LONG RAW) rather than text
+     */
+    public static boolean isBinaryType(int sqlType) {
+        switch (sqlType) {
             case Types.BLOB:
             case Types.BINARY:
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
-                return new InputData(rs.getBytes(columnIndex));
+                return true;
             default:
-                return new InputData(rs.getString(columnIndex));
+                return false;
         }
     }
 

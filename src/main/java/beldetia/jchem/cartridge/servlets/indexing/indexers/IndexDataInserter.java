@@ -7,6 +7,7 @@ import beldetia.jchem.base.persist.impl.InputData;
 import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.jchem.cartridge.rmi.transferobj.IndexingErrorHandler;
 import beldetia.jchem.cartridge.servlets.JccConnectionManager;
+import beldetia.jchem.cartridge.sharedorajcsrv.JCartBasicSqlFunctions;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.DuplicateStructureException;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.indexing.IndexingInfo;
 import beldetia.jchem.cartridge.util.JccConfig;
@@ -22,7 +23,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +55,8 @@ public class IndexDataInserter implements IndexDataConsumer {
 
     private final int commitInterval;
 
-    private final List<String> columns = new ArrayList<>();
+    /** The value of each column of the index table, resolved from its name and type once. */
+    private final List<ColumnValue> values = new ArrayList<>();
 
     private final List<Integer> types = new ArrayList<>();
 
@@ -85,7 +86,7 @@ public class IndexDataInserter implements IndexDataConsumer {
                 StringBuilder names = new StringBuilder();
                 StringBuilder marks = new StringBuilder();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
-                    columns.add(md.getColumnName(i).toUpperCase());
+                    values.add(columnValue(md.getColumnName(i).toUpperCase(), md.getColumnType(i)));
                     types.add(md.getColumnType(i));
                     names.append(i > 1 ? ", " : "").append(stmt.enquoteIdentifier(md.getColumnName(i), false));
                     marks.append(i > 1 ? ", ?" : "?");
@@ -113,8 +114,13 @@ public class IndexDataInserter implements IndexDataConsumer {
             return;
         }
         long cdId = cdIdCounter != null ? cdIdCounter.incrementAndGet() : sr.getId();
-        for (int i = 0; i < columns.size(); i++) {
-            setColumn(i + 1, columns.get(i), types.get(i), cdId, entry.getRowid(), rd);
+        for (int i = 0; i < values.size(); i++) {
+            Object value = values.get(i).of(cdId, entry.getRowid(), rd);
+            if (value == null) {
+                insert.setNull(i + 1, types.get(i));
+            } else {
+                insert.setObject(i + 1, value);
+            }
         }
         insert.executeUpdate();
         if (indexingCacheLoader != null) {
@@ -145,67 +151,59 @@ public class IndexDataInserter implements IndexDataConsumer {
         return false;
     }
 
-    private void setColumn(int index, String column, int type, long cdId, String rowid, UpdateHandler.RowData rd)
-            throws SQLException {
-        boolean noFormula = rd.formula == null;
-        Object value;
-        switch (column) {
-            case "CD_ID":
-                value = cdId;
-                break;
-            case "RID":
-                value = rowid;
-                break;
-            case "CD_STRUCTURE":
-                value = rd.molString == null ? null : isBinary(type) ? rd.molString.getBytes(StandardCharsets.UTF_8)
-                        : rd.molString;
-                break;
-            case "CD_SMILES":
-                value = rd.smiles;
-                break;
-            case "CD_FORMULA":
-                value = rd.formula;
-                break;
-            case "CD_SORTABLE_FORMULA":
-                value = rd.sortableFormula;
-                break;
-            case "CD_MOLWEIGHT":
-                value = noFormula ? null : rd.molWeight;
-                break;
-            case "CD_HASH":
-                value = noFormula ? null : rd.hashCode;
-                break;
-            case "CD_FLAGS":
-                value = rd.getStoredFlags();
-                break;
-            case "CD_TAUT_HASH":
-                value = rd.getTautomerHashCode() == 0 ? null : rd.getTautomerHashCode();
-                break;
-            case "CD_TAUT_FRAG_HASH":
-                value = PersistenceSupport.getStringFromIntArray(rd.getTautomerFragmentHashCode());
-                break;
-            case "CD_SCREEN_DESCRIPTOR":
-                value = rd.getScreenDescriptor() == null ? null : Base64Converter.encode(rd.getScreenDescriptor());
-                break;
-            case "CD_MARKUSH":
-                value = rd.getMarkushData();
-                break;
-            case "CD_TIMESTAMP":
-                value = new Timestamp(System.currentTimeMillis());
-                break;
-            default:
-                value = column.matches("CD_FP\\d+") ? fingerprintWord(rd, Integer.parseInt(column.substring(5)))
-                        : chemTermValue(rd.chemTermColValues, column);
-        }
-        if (value == null) {
-            insert.setNull(index, type);
-        } else {
-            insert.setObject(index, value);
-        }
+    /**
+     * The value of an index table column in the row of an entry.
+     */
+    private interface ColumnValue {
+        Object of(long cdId, String rowid, UpdateHandler.RowData rd);
     }
 
-    private static boolean isBinary(int type) {
-        return type == Types.BLOB || type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY;
+    /**
+     * @param column the column name in upper case
+     * @param type its {@link java.sql.Types} code
+     * @return how the column's value is taken from an entry
+     */
+    private static ColumnValue columnValue(String column, int type) {
+        switch (column) {
+            case "CD_ID":
+                return (cdId, rowid, rd) -> cdId;
+            case "RID":
+                return (cdId, rowid, rd) -> rowid;
+            case "CD_STRUCTURE":
+                boolean binary = JCartBasicSqlFunctions.isBinaryType(type);
+                return (cdId, rowid, rd) -> rd.molString == null ? null
+                        : binary ? rd.molString.getBytes(StandardCharsets.UTF_8) : rd.molString;
+            case "CD_SMILES":
+                return (cdId, rowid, rd) -> rd.smiles;
+            case "CD_FORMULA":
+                return (cdId, rowid, rd) -> rd.formula;
+            case "CD_SORTABLE_FORMULA":
+                return (cdId, rowid, rd) -> rd.sortableFormula;
+            case "CD_MOLWEIGHT":
+                return (cdId, rowid, rd) -> rd.formula == null ? null : rd.molWeight;
+            case "CD_HASH":
+                return (cdId, rowid, rd) -> rd.formula == null ? null : rd.hashCode;
+            case "CD_FLAGS":
+                return (cdId, rowid, rd) -> rd.getStoredFlags();
+            case "CD_TAUT_HASH":
+                return (cdId, rowid, rd) -> rd.getTautomerHashCode() == 0 ? null : rd.getTautomerHashCode();
+            case "CD_TAUT_FRAG_HASH":
+                return (cdId, rowid, rd) -> PersistenceSupport.getStringFromIntArray(rd.getTautomerFragmentHashCode());
+            case "CD_SCREEN_DESCRIPTOR":
+                return (cdId, rowid, rd) -> rd.getScreenDescriptor() == null ? null
+                        : Base64Converter.encode(rd.getScreenDescriptor());
+            case "CD_MARKUSH":
+                return (cdId, rowid, rd) -> rd.getMarkushData();
+            case "CD_TIMESTAMP":
+                return (cdId, rowid, rd) -> new Timestamp(System.currentTimeMillis());
+            default:
+                if (column.matches("CD_FP\\d+")) {
+                    int number = Integer.parseInt(column.substring(5));
+                    return (cdId, rowid, rd) -> fingerprintWord(rd, number);
+                }
+                // the Chemical Terms values come with each row, keyed by column name
+                return (cdId, rowid, rd) -> chemTermValue(rd.chemTermColValues, column);
+        }
     }
 
     private static Object fingerprintWord(UpdateHandler.RowData rd, int number) {

@@ -32,6 +32,10 @@ public class IndexingWorker implements Worker<Object> {
     @Override
     public Object call() throws Exception {
         try {
+            boolean hasCdId;
+            synchronized (rows) {
+                hasCdId = rows.getMetaData().getColumnCount() > 2;
+            }
             while (!Thread.currentThread().isInterrupted()) {
                 String rowid;
                 InputData structure;
@@ -42,7 +46,7 @@ public class IndexingWorker implements Worker<Object> {
                     }
                     rowid = rows.getString(1);
                     structure = JCartBasicSqlFunctions.readInputData(rows, 2);
-                    cdId = rows.getMetaData().getColumnCount() > 2 ? rows.getInt(3) : -1;
+                    cdId = hasCdId ? rows.getInt(3) : -1;
                 }
                 indexer.index(rowid, structure, cdId);
                 counter.incrementAndGet();
