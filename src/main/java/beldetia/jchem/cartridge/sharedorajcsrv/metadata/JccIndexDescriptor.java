@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.sharedorajcsrv.metadata;
 
 import beldetia.jchem.cartridge.sharedorajcsrv.IndexingSqlFunctions;
+import beldetia.jchem.cartridge.sharedorajcsrv.JCartBasicSqlFunctions;
 import beldetia.jchem.cartridge.sharedorajcsrv.dbsession.DbSession;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.MdMetaData;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.TableOpInfo;
@@ -194,7 +195,7 @@ public class JccIndexDescriptor {
      * @return the index table's name without its schema
      */
     public String getIdxTableName() {
-        return idxTableQName.substring(idxTableQName.lastIndexOf('.') + 1);
+        return JCartBasicSqlFunctions.oracleObjectBaseName(idxTableQName);
     }
 
     /**
