@@ -13,6 +13,9 @@ import beldetia.util.ConnectionHandler;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -301,6 +304,26 @@ public class JccIndexDescriptor {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the expressions of the index table's Chemical Terms columns, in the order of the column names (the
+     *     expression of a column is looked up by the column name in upper case; null if there is none)
+     */
+    public List<String> getChemTermExpressions() {
+        String prefix = JcMetaDataFunctions.getTablePropertyName(idxTableQName, CHEM_TERM_PREFIX);
+        List<String> columns = new ArrayList<>();
+        for (String key : props.keySet()) {
+            if (key.startsWith(prefix)) {
+                columns.add(key.substring(prefix.length()));
+            }
+        }
+        Collections.sort(columns);
+        List<String> expressions = new ArrayList<>();
+        for (String column : columns) {
+            expressions.add(props.get(prefix + column.toUpperCase()));
+        }
+        return expressions;
     }
 
     /**

@@ -3,12 +3,9 @@ package beldetia.jchem.cartridge.util.japi;
 import beldetia.jchem.cartridge.dbsession.ClientSideSession;
 import beldetia.jchem.cartridge.sharedorajcsrv.metadata.JccIndexDescriptor;
 import beldetia.jchem.cartridge.sharedorajcsrv.metadata.NoSuchJccIndexException;
-import beldetia.jchem.db.DatabaseProperties;
-import beldetia.util.ConnectionHandler;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,23 +23,11 @@ public class AutoCalcUtil {
      */
     public static List<String> getAutoCalcCts(Connection conn, String jccOwner, String indexOwner,
             String indexName, String partitionName) throws SQLException {
-        JccIndexDescriptor idxDesc;
         try {
-            idxDesc = JccIndexDescriptor.get(new ClientSideSession(conn, jccOwner), indexOwner, indexName,
-                    partitionName);
+            return JccIndexDescriptor.get(new ClientSideSession(conn, jccOwner), indexOwner, indexName, partitionName)
+                    .getChemTermExpressions();
         } catch (NoSuchJccIndexException e) {
             throw new SQLException(e.getMessage(), e);
         }
-        // a property table named without schema is the index owner's
-        String jcpt = idxDesc.getJcptName();
-        ConnectionHandler ch = new ConnectionHandler();
-        ch.setConnection(conn);
-        ch.setPropertyTable(jcpt.indexOf('.') < 0 ? idxDesc.getIndexSchemaName() + "." + jcpt : jcpt);
-        DatabaseProperties props = new DatabaseProperties(ch, true);
-        List<String> cts = new ArrayList<>();
-        for (String column : props.getChemTermColumns(idxDesc.getIdxTableQName())) {
-            cts.add(props.getChemTermForColumn(idxDesc.getIdxTableQName(), column));
-        }
-        return cts;
     }
 }
