@@ -349,24 +349,15 @@ public class HostExample {
     static void setup() throws Exception {
         JdbcDataSource ds = new JdbcDataSource();
         ds.setURL(config.getProperty("url"));
-        try (Connection sa = ds.getConnection("SA", ""); Statement stmt = sa.createStatement()) {
-            for (String[] user : new String[][] {{OWNER, "jchem"}, {USER, PASSWORD}}) {
-                stmt.execute("CREATE USER IF NOT EXISTS " + user[0] + " PASSWORD '" + user[1] + "' ADMIN");
-                stmt.execute("CREATE SCHEMA IF NOT EXISTS " + user[0] + " AUTHORIZATION " + user[0]);
-            }
+        try (Connection sa = ds.getConnection("SA", "")) {
+            HostSetup.createUser(sa, OWNER, "jchem");
+            HostSetup.createUser(sa, USER, PASSWORD);
         }
-        try (Connection owner = connect(OWNER, "jchem");
-             InputStream in = HostExample.class.getResourceAsStream("/beldetia/jchem/cartridge/jcc-owner-tables.sql")) {
-            String script = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
-            for (String s : script.split(";")) {
-                if (!s.trim().isEmpty()) {
-                    sql(owner, s);
-                }
-            }
-            sql(owner, "CREATE SYNONYM PUBLIC.JC_IDX_PROPERTY FOR JCHEM.JC_IDX_PROPERTY",
-                    // as the installer registers the server's structure cache id
-                    "INSERT INTO JC_IDX_PROPERTY VALUES ('structure.cache.id', '"
-                            + config.getProperty("structure.cache.id") + "')");
+        try (Connection owner = connect(OWNER, "jchem")) {
+            HostSetup.createOwnerTables(owner, OWNER);
+            // as the installer registers the server's structure cache id
+            sql(owner, "INSERT INTO JC_IDX_PROPERTY VALUES ('structure.cache.id', '"
+                    + config.getProperty("structure.cache.id") + "')");
         }
         try (Connection user = connect(USER, PASSWORD)) {
             sql(user, "CREATE TABLE MOLS (ROWID ROWID, ID NUMBER, STRUCTURE VARCHAR2(4000))",

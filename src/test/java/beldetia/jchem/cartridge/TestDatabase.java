@@ -5,9 +5,7 @@ import beldetia.jchem.cartridge.util.JccConfig;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,6 +13,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
+
+import oraclestub.HostSetup;
 
 /**
  * The H2 stand-in for Oracle in a temporary directory, shared by the tests of one JVM, and a configuration
@@ -62,10 +62,8 @@ public final class TestDatabase {
      * Creates a database user (an H2 admin user) with a schema of its name, as the host does.
      */
     public static void createUser(String login, String password) throws SQLException, IOException {
-        try (Connection conn = DriverManager.getConnection(url(), "SA", "");
-             Statement stmt = conn.createStatement()) {
-            stmt.execute("CREATE USER IF NOT EXISTS " + login + " PASSWORD '" + password + "' ADMIN");
-            stmt.execute("CREATE SCHEMA IF NOT EXISTS " + login + " AUTHORIZATION " + login);
+        try (Connection conn = DriverManager.getConnection(url(), "SA", "")) {
+            HostSetup.createUser(conn, login, password);
         }
     }
 
@@ -82,16 +80,7 @@ public final class TestDatabase {
             if (rs.getInt(1) > 0) {
                 return;
             }
-            stmt.execute("SET SCHEMA JCHEM");
-            try (InputStream in = TestDatabase.class.getResourceAsStream("jcc-owner-tables.sql")) {
-                String script = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
-                for (String sql : script.split(";")) {
-                    if (!sql.trim().isEmpty()) {
-                        stmt.execute(sql);
-                    }
-                }
-            }
-            stmt.execute("CREATE SYNONYM PUBLIC.JC_IDX_PROPERTY FOR JCHEM.JC_IDX_PROPERTY");
+            HostSetup.createOwnerTables(conn, "JCHEM");
         }
     }
 
