@@ -12,6 +12,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import oraclestub.HostSetup;
@@ -86,5 +88,21 @@ public final class TestDatabase {
 
     public static Connection connect(String login, String password) throws SQLException, IOException {
         return DriverManager.getConnection(url(), login, password);
+    }
+
+    /** The rows of a query run as the user, each as its values joined by spaces. */
+    public static List<String> rows(String login, String password, String query) throws SQLException, IOException {
+        try (Connection conn = connect(login, password); Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(query)) {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                StringBuilder b = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    b.append(i > 1 ? " " : "").append(rs.getString(i));
+                }
+                rows.add(b.toString());
+            }
+            return rows;
+        }
     }
 }

@@ -6,17 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.cartridge.Terminal;
 import beldetia.jchem.cartridge.TestDatabase;
+import beldetia.jchem.cartridge.TestServer;
 import beldetia.jchem.cartridge.config.io.CmdLineUserIO;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.client.RmiDirectory;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.client.RmiServerDesc;
 import beldetia.jchem.cartridge.util.JccConfig;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileReader;
 import java.io.PrintStream;
 import java.io.Reader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.rmi.RemoteException;
 import java.sql.Connection;
@@ -35,13 +34,8 @@ class ServerConnectionConfigTest {
      */
     @Test
     void newServerPortIsStoredAndRegisteredThenTheConnectionTestStopsAtTheCartridgesPlSql() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        File dir = Files.createTempDirectory("jchem-scc").toFile();
-        TestDatabase.configure("jchem.server.host", "localhost", "jchem.server.port", "10999", "structure.cache.id", "jcc-test",
-                "logging.output.dir", new File(dir, "logs").getPath(), "license.dir", new File(dir, "lic").getPath());
+        int port = TestServer.freePort();
+        TestServer.configureServer(Files.createTempDirectory("jchem-scc").toFile(), 10999, "jcc-test");
         TestDatabase.createOwner();
         try (Connection conn = TestDatabase.connect("JCHEM", "jchem"); Statement stmt = conn.createStatement()) {
             stmt.execute("MERGE INTO JCHEM.JC_IDX_PROPERTY KEY (PROP_NAME) VALUES ('rmi.server.1', 'localhost:10999')");

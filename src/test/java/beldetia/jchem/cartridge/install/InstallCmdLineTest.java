@@ -6,16 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.cartridge.TestDatabase;
+import beldetia.jchem.cartridge.TestServer;
 import beldetia.jchem.cartridge.config.io.UserIO;
 import beldetia.jchem.cartridge.config.params.InstallParameters;
 
-import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -64,20 +62,13 @@ class InstallCmdLineTest {
         Files.writeString(dir.resolve("home/lib/jchem.jar"), ""); // the classes come from xclasspath
         Files.writeString(cartridge.resolve("conf/jcart.properties"), "logging.output.dir=logs\nxclasspath="
                 + System.getProperty("java.class.path").replace("\\", "\\\\") + "\n");
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-                + "java", "-cp", System.getProperty("java.class.path"), InstallCmdLine.class.getName(),
-                "--jcserver-only").directory(cartridge.toFile()).redirectErrorStream(true).start();
-        try (OutputStream in = p.getOutputStream()) {
-            // connection type, URL, server host, port and memory, the cache id as proposed, go
-            in.write(("URL\n" + TestDatabase.url() + "\nlocalhost\n" + port + "\n256m\n\ny\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
+        int port = TestServer.freePort();
+        // connection type, URL, server host, port and memory, the cache id as proposed, go
+        Object[] result = TestServer.run(TestServer.java(InstallCmdLine.class, "--jcserver-only")
+                .directory(cartridge.toFile()), "URL\n" + TestDatabase.url() + "\nlocalhost\n" + port
+                + "\n256m\n\ny\n");
+        String out = (String) result[1];
+        assertEquals(0, result[0], out);
         assertTrue(out.contains("Trying to start JChem Server...") && out.contains("Started AdminImpl")
                 && out.contains("INSTALLATION completed."), out);
         assertTrue(isFreed(port), "the installer stops the server it started");

@@ -3,10 +3,9 @@ package beldetia.jchem.cartridge.install;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import beldetia.jchem.cartridge.TestDatabase;
+import beldetia.jchem.cartridge.TestServer;
 import beldetia.jchem.cartridge.config.EmbeddedJccServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,19 +18,12 @@ class JChemServerPingerTest {
 
     /** Runs the pinger in its own JVM (it ends by System.exit) and returns its exit code and output. */
     private static Object[] ping(String locator) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-                + "java", "-cp", System.getProperty("java.class.path"), JChemServerPinger.class.getName(), locator)
-                .redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new Object[] {p.waitFor(), output};
+        return TestServer.run(TestServer.java(JChemServerPinger.class, locator), null);
     }
 
     @Test
     void exitCodeTwoWhenNothingListens() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TestServer.freePort();
         Object[] result = ping("localhost:" + port);
         assertEquals(2, result[0], (String) result[1]);
         assertTrue(((String) result[1]).startsWith("Trying localhost:" + port), (String) result[1]);
@@ -57,14 +49,8 @@ class JChemServerPingerTest {
 
     @Test
     void exitCodeZeroForARunningServerOfThisVersion() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        File dir = Files.createTempDirectory("jchem-pinger").toFile();
-        TestDatabase.configure("jchem.server.host", "localhost", "jchem.server.port", String.valueOf(port),
-                "structure.cache.id", "jcc-test",
-                "logging.output.dir", new File(dir, "logs").getPath(), "license.dir", new File(dir, "lic").getPath());
+        int port = TestServer.freePort();
+        TestServer.configureServer(Files.createTempDirectory("jchem-pinger").toFile(), port, "jcc-test");
         EmbeddedJccServer server = new EmbeddedJccServer();
         server.start();
         try {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.cartridge.Terminal;
 import beldetia.jchem.cartridge.TestDatabase;
+import beldetia.jchem.cartridge.TestServer;
 import beldetia.jchem.cartridge.config.io.CmdLineUserIO;
 import beldetia.jchem.cartridge.util.JccConfig;
 
@@ -15,7 +16,6 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -32,10 +32,7 @@ class UpgradeCmdLineTest {
 
     @Test
     void jcServerOnlyUpgradeTakesTheOldSettingsAndStartsTheServerTheDatabaseNames() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TestServer.freePort();
         // the older installation: its JChem home, its cartridge configuration and licences
         Path old = dir.resolve("old");
         Files.createDirectories(old.resolve("cartridge/conf"));

@@ -14,16 +14,14 @@ import beldetia.jchem.base.storage.impl.CachedTargetCollectionMetaData;
 import beldetia.jchem.base.storage.impl.StructureRecordImpl;
 import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.jchem.cartridge.TestDatabase;
+import beldetia.jchem.cartridge.TestServer;
 import beldetia.jchem.cartridge.config.EmbeddedJccServer;
 import beldetia.jchem.cartridge.rmi.impl.distributed.NodeCacheImpl;
 import beldetia.jchem.cartridge.rmi.impl.distributed.NodeSearchImpl;
 import beldetia.jchem.cartridge.servlets.JccConnectionManager;
 import beldetia.jchem.cartridge.servlets.ModuleInfo;
 import beldetia.jchem.cartridge.servlets.search.distributed.JccConnectionHandlerFactory;
-import beldetia.jchem.cartridge.sharedorajcsrv.rmi.client.RmiDirectory;
-import beldetia.jchem.cartridge.sharedorajcsrv.rmi.client.RmiServerDesc;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.SessionInfo;
-import beldetia.jchem.cartridge.sharedorajcsrv.rmi.TableScan;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.TableOpInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.search.DissimilaritySearchInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.search.PredicateInfo;
@@ -45,7 +43,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.rmi.RemoteException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,9 +76,7 @@ class DistributedSearchTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            nodePort = s.getLocalPort();
-        }
+        nodePort = TestServer.freePort();
         TestDatabase.createOwner();
         TestDatabase.createUser("IDX_USER", "ipw");
         LicenseHandler.getInstance().setLicensedForTest(true);
@@ -94,17 +89,10 @@ class DistributedSearchTest {
 
     /** Configures a server on a free port of this machine, indexing synchronously. */
     static void configureServer(String... more) throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        File dir = Files.createTempDirectory("jchem-dist").toFile();
-        List<String> settings = new ArrayList<>(List.of("jchem.server.host", "localhost", "jchem.server.port",
-                String.valueOf(port), "structure.cache.id", "jcc-dist", "logging.output.dir",
-                new File(dir, "logs").getPath(), "license.dir", new File(dir, "licenses").getPath(),
-                "beldetia.jchem.cartridge.indexingIsAsynch", "false"));
+        List<String> settings = new ArrayList<>(List.of("beldetia.jchem.cartridge.indexingIsAsynch", "false"));
         settings.addAll(List.of(more));
-        TestDatabase.configure(settings.toArray(new String[0]));
+        TestServer.configureServer(Files.createTempDirectory("jchem-dist").toFile(), TestServer.freePort(),
+                "jcc-dist", settings.toArray(new String[0]));
     }
 
     private static SearchInfo search(String table, String[] search) {
@@ -123,18 +111,10 @@ class DistributedSearchTest {
     static List<List<String>> searchAll(String table) throws Exception {
         List<List<String>> found = new ArrayList<>();
         for (String[] search : SEARCHES) {
-            TableScan scan = new JChemSearchImpl().search(search(table, search));
-            List<String> rowids = new ArrayList<>();
-            for (byte[][] chunk = scan.getNextHits(); chunk != null; chunk = scan.getNextHits()) {
-                for (byte[] hit : chunk) {
-                    rowids.add(ByteArrayConverterUtil.convertToString(hit));
-                }
-            }
-            scan.dispose();
             List<String> ids = new ArrayList<>();
-            for (String rowid : rowids) {
-                ids.add(IndexImplTest.rows("SELECT id FROM idx_user." + table + " WHERE rowid = '" + rowid + "'")
-                        .get(0));
+            for (byte[] hit : TestServer.hits(new JChemSearchImpl().search(search(table, search)))) {
+                ids.add(IndexImplTest.rows("SELECT id FROM idx_user." + table + " WHERE rowid = '"
+                        + ByteArrayConverterUtil.convertToString(hit) + "'").get(0));
             }
             found.add(ids);
         }
@@ -195,21 +175,10 @@ class DistributedSearchTest {
         try (OutputStream out = new FileOutputStream(config)) {
             props.store(out, null);
         }
-        Process node = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), AdminImpl.class.getName(), "--no-pwprompt", "--config-file",
-                config.getPath(), "start").redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
-        RmiDirectory directory = new RmiDirectory(new RmiServerDesc("localhost:" + port));
-        for (int i = 0; ; i++) {
-            try {
-                directory.locate();
-                return node;
-            } catch (RemoteException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        Process node = TestServer.java(AdminImpl.class, "--no-pwprompt", "--config-file", config.getPath(), "start")
+                .redirectOutput(new File(dir, "out.txt")).start();
+        TestServer.directory(port);
+        return node;
     }
 
     @ParameterizedTest

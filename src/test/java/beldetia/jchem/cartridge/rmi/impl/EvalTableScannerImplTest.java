@@ -10,6 +10,7 @@ import beldetia.jchem.base.persist.impl.InputData;
 import beldetia.jchem.cartridge.JChemCartEvalModule;
 import beldetia.jchem.cartridge.JChemCartModule;
 import beldetia.jchem.cartridge.TestDatabase;
+import beldetia.jchem.cartridge.TestServer;
 import beldetia.jchem.cartridge.rmi.impl.errcache.ErrorCacheImpl;
 import beldetia.jchem.cartridge.rmi.impl.scanresult.AutoCalcCtColScan;
 import beldetia.jchem.cartridge.rmi.impl.scanresult.EvaluatorScan;
@@ -95,14 +96,8 @@ class EvalTableScannerImplTest {
 
     private static Set<String> drain(TableScan scan) throws Exception {
         Set<String> found = new TreeSet<>();
-        try {
-            for (byte[][] chunk = scan.getNextHits(); chunk != null && chunk.length > 0; chunk = scan.getNextHits()) {
-                for (byte[] hit : chunk) {
-                    found.add(ids.get(ByteArrayConverterUtil.convertToString(hit)));
-                }
-            }
-        } finally {
-            scan.dispose();
+        for (byte[] hit : TestServer.hits(scan)) {
+            found.add(ids.get(ByteArrayConverterUtil.convertToString(hit)));
         }
         return found;
     }

@@ -25,7 +25,6 @@ import beldetia.util.ConnectionHandler;
 
 import java.rmi.RemoteException;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,18 +63,7 @@ class IndexImplTest {
 
     /** The rows of a query, each as its values joined by spaces. */
     static List<String> rows(String query) throws Exception {
-        try (Connection conn = TestDatabase.connect("IDX_USER", "ipw"); Statement stmt = conn.createStatement();
-             ResultSet rs = stmt.executeQuery(query)) {
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                StringBuilder b = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    b.append(i > 1 ? " " : "").append(rs.getString(i));
-                }
-                rows.add(b.toString());
-            }
-            return rows;
-        }
+        return TestDatabase.rows("IDX_USER", "ipw", query);
     }
 
     /** A base table of structures (id, smiles), with Oracle's rowid. */

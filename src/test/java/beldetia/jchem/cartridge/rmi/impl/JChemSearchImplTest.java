@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.jchem.base.persist.ByteArrayConverterUtil;
 import beldetia.jchem.base.persist.impl.InputData;
 import beldetia.jchem.cartridge.TestDatabase;
+import beldetia.jchem.cartridge.TestServer;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.TableScan;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.JcTableInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.search.DissimilaritySearchInfo;
@@ -95,12 +96,7 @@ class JChemSearchImplTest {
     }
 
     private static List<String> drain(TableScan scan) throws Exception {
-        List<byte[]> hits = new ArrayList<>();
-        for (byte[][] chunk = scan.getNextHits(); chunk != null; chunk = scan.getNextHits()) {
-            hits.addAll(List.of(chunk));
-        }
-        scan.dispose();
-        return ids(hits);
+        return ids(TestServer.hits(scan));
     }
 
     @ParameterizedTest

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.cartridge.TestDatabase;
+import beldetia.jchem.cartridge.TestServer;
 import beldetia.jchem.cartridge.config.EmbeddedJccServer;
 import beldetia.jchem.cartridge.server.Bootstrapper;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.Admin;
@@ -21,8 +22,6 @@ import beldetia.jchem.cartridge.util.JccConfig;
 import beldetia.jchem.version.JChemVersionInfo;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
@@ -37,34 +36,10 @@ class JChemServerTest {
         "SlaveNodeIndexData", "SlaveNodeSearch"};
 
     /** Configures a server on a free port of this machine and returns the port. */
-    private static int configureServer(File dir, String... more) throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String[] settings = {"jchem.server.host", "localhost", "jchem.server.port", String.valueOf(port),
-            "structure.cache.id", "jcc-test", "logging.output.dir", new File(dir, "logs").getPath(),
-            "license.dir", new File(dir, "licenses").getPath(), "xclasspath", System.getProperty("java.class.path")};
-        String[] all = new String[settings.length + more.length];
-        System.arraycopy(settings, 0, all, 0, settings.length);
-        System.arraycopy(more, 0, all, settings.length, more.length);
-        TestDatabase.configure(all);
+    private static int configureServer(File dir) throws Exception {
+        int port = TestServer.freePort();
+        TestServer.configureServer(dir, port, "jcc-test", "xclasspath", System.getProperty("java.class.path"));
         return port;
-    }
-
-    /** Looks the directory up, waiting for the server to come up. */
-    private static Directory directory(int port) throws Exception {
-        RmiDirectory rmiDirectory = new RmiDirectory(new RmiServerDesc("localhost:" + port));
-        for (int i = 0; ; i++) {
-            try {
-                return rmiDirectory.locate();
-            } catch (RemoteException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     private static boolean isDown(int port) throws Exception {
@@ -81,17 +56,11 @@ class JChemServerTest {
 
     /** Runs AdminImpl in its own JVM (it ends by System.exit) and returns its exit code and output. */
     private static Object[] adminImpl(String... args) throws Exception {
-        String[] cmd = new String[args.length + 6];
-        cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        cmd[1] = "-cp";
-        cmd[2] = System.getProperty("java.class.path");
-        cmd[3] = AdminImpl.class.getName();
-        cmd[4] = "--config-file";
-        cmd[5] = System.getProperty(JccConfig.CONFIG_FILE_KEY);
-        System.arraycopy(args, 0, cmd, 6, args.length);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new Object[] {p.waitFor(), output};
+        String[] all = new String[args.length + 2];
+        all[0] = "--config-file";
+        all[1] = System.getProperty(JccConfig.CONFIG_FILE_KEY);
+        System.arraycopy(args, 0, all, 2, args.length);
+        return TestServer.run(TestServer.java(AdminImpl.class, all), null);
     }
 
     @Test
@@ -104,7 +73,7 @@ class JChemServerTest {
         int port = configureServer(home);
         Bootstrapper.getInstance().serverControl(home, cwd, "start");
         try {
-            Directory directory = directory(port);
+            Directory directory = TestServer.directory(port);
             for (String name : NAMES) {
                 assertNotNull(directory.get(name), name);
             }
@@ -134,7 +103,7 @@ class JChemServerTest {
         EmbeddedJccServer server = new EmbeddedJccServer();
         server.start();
         try {
-            Directory directory = directory(port);
+            Directory directory = TestServer.directory(port);
             TestDatabase.createUser("SRV_USER", "spw");
             String environment = directory.getEnvironment(new SessionInfo("srv", "srv_user", "spw"));
             assertTrue(environment.contains(JChemVersionInfo.getVersion()), environment);
