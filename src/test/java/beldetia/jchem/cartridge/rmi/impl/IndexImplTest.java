@@ -102,6 +102,16 @@ class IndexImplTest {
         return create;
     }
 
+    /** Waits for an asynchronous indexing task, checking its progress on the way, and disposes of it. */
+    private int follow(IndexingTask task) throws Exception {
+        while (!index.waitForProgressRefresh(task.taskId)) {
+            assertTrue(index.getLongopStatusSofar(task.taskId) <= task.totalWork);
+        }
+        int sofar = index.getLongopStatusSofar(task.taskId);
+        index.disposeLongop(task.taskId);
+        return sofar;
+    }
+
     private static AlterIndexInfo alter(String table, String indexName) {
         AlterIndexInfo alter = info(new AlterIndexInfo(), table, indexName);
         alter.mdOperationsInfo = new MdOperationsInfo(new MdManagementInfo[0]);
@@ -214,20 +224,17 @@ class IndexImplTest {
         createIndex("ALT", "ALTIDX", "CCO", "c1ccccc1", "C1CC");
         AlterIndexInfo add = alter("ALT", "ALTIDX");
         add.addCts = new String[] {"NUMBER;atomCount()"};
-        index.alterIndex(add);
-        assertEquals(List.of("9", "12"), rows("SELECT i.chemterm1 FROM idx_user.altidx_jcx i"
-                + " JOIN idx_user.alt a ON i.rid = a.rowid ORDER BY a.id"));
-
-        AlterIndexInfo drop = alter("ALT", "ALTIDX");
-        drop.delCts = new String[] {"atomCount()"};
         TestDatabase.configure("beldetia.jchem.cartridge.indexingIsAsynch", "true");
         try {
-            IndexingTask task = index.alterIndex(drop);
-            while (!index.waitForProgressRefresh(task.taskId)) {
-                assertTrue(index.getLongopStatusSofar(task.taskId) <= task.totalWork);
-            }
-            assertEquals(1, index.getLongopStatusSofar(task.taskId));
-            index.disposeLongop(task.taskId);
+            IndexingTask added = index.alterIndex(add);
+            // the column added and the two indexed rows; the total also counts the base row C1CC, which has none
+            assertEquals("3/4", follow(added) + "/" + added.totalWork);
+            assertEquals(List.of("9", "12"), rows("SELECT i.chemterm1 FROM idx_user.altidx_jcx i"
+                    + " JOIN idx_user.alt a ON i.rid = a.rowid ORDER BY a.id"));
+
+            AlterIndexInfo drop = alter("ALT", "ALTIDX");
+            drop.delCts = new String[] {"atomCount()"};
+            assertEquals(2, follow(index.alterIndex(drop)));
         } finally {
             TestDatabase.configure("beldetia.jchem.cartridge.indexingIsAsynch", "false");
         }

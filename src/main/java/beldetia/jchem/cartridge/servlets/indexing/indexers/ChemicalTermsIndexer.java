@@ -20,6 +20,7 @@ import beldetia.util.standardizer.QueryTargetStandardizer;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,11 +55,14 @@ public class ChemicalTermsIndexer implements StructureIndexer {
 
     private CTColumnsUpdater updater;
 
-    public ChemicalTermsIndexer(ConnectionHandler ch, IndexingInfo ii, List<String> ctColNamesToAdd, IndexingErrorHandler indexingErrorHandler) throws Exception {
+    private final AtomicInteger counter;
+
+    public ChemicalTermsIndexer(ConnectionHandler ch, IndexingInfo ii, List<String> ctColNamesToAdd, IndexingErrorHandler indexingErrorHandler, AtomicInteger counter) throws Exception {
         this.connectionHandler = ch;
         this.ii = ii;
         this.ctColumns = ctColNamesToAdd;
         this.indexingErrorHandler = indexingErrorHandler;
+        this.counter = counter;
         init();
     }
 
@@ -109,6 +113,7 @@ public class ChemicalTermsIndexer implements StructureIndexer {
         }
 
         updater.updateRow(cdId, values);
+        counter.incrementAndGet();
     }
 
     private Object[] computeCtValues(InputData structure) throws Exception {

@@ -171,6 +171,7 @@ public class AlterIndex extends AlterIndexBase {
 			@Override
 			public void execute() throws Exception {
 				addCtCols0(ctColNamesToAdd);
+				setSofar(1);
 			}
 		};
 	}
@@ -252,7 +253,7 @@ public class AlterIndex extends AlterIndexBase {
 							new ConcurrentIndexBuilder(getIndexingInfo().getThreadCount()) {
 						@Override
 						protected StructureIndexer createStructIndexer() throws Exception {
-							StructureIndexer structHandler = new ChemicalTermsIndexer(getCh(), getIndexingInfo(), ctColNamesToAdd, indexingErrorHandler);
+							StructureIndexer structHandler = new ChemicalTermsIndexer(getCh(), getIndexingInfo(), ctColNamesToAdd, indexingErrorHandler, cdIdCounter);
 							if (logger.isLoggable(Level.FINER)) {
 								logger.finer("Returning " + structHandler.getClass().getName());
 							}
