@@ -355,9 +355,11 @@ public class HostExample {
         }
         try (Connection owner = connect(OWNER, "jchem")) {
             HostSetup.createOwnerTables(owner, OWNER);
-            // as the installer registers the server's structure cache id
+            // as the installer registers the server's structure cache id and its host and port
             sql(owner, "INSERT INTO JC_IDX_PROPERTY VALUES ('structure.cache.id', '"
-                    + config.getProperty("structure.cache.id") + "')");
+                    + config.getProperty("structure.cache.id") + "')",
+                    "INSERT INTO JC_IDX_PROPERTY VALUES ('rmi.server.1', '" + config.getProperty("jchem.server.host")
+                            + ":" + config.getProperty("jchem.server.port") + "')");
         }
         try (Connection user = connect(USER, PASSWORD)) {
             sql(user, "CREATE TABLE MOLS (ROWID ROWID, ID NUMBER, STRUCTURE VARCHAR2(4000))",
