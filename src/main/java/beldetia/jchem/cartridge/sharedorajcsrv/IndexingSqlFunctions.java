@@ -5,8 +5,8 @@ import beldetia.jchem.cartridge.sharedorajcsrv.metadata.JcMetaDataFunctions;
 import java.sql.SQLException;
 
 /**
- * The supporting database objects of an index table {@code T}: the index {@code T_HX} on its {@code cd_hash}
- * column, its update-log table {@code T_UL} and that table's sequence {@code T_ULSQ}.
+ * The supporting database objects of an index table <code>T</code>: the index <code>T_HX</code> on its <code>cd_hash</code>
+ * column, its update-log table <code>T_UL</code> and that table's sequence <code>T_ULSQ</code>.
  */
 public class IndexingSqlFunctions {
 

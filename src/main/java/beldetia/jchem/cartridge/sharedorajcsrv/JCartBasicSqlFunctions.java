@@ -17,7 +17,7 @@ public class JCartBasicSqlFunctions {
     }
 
     /**
-     * @return the name of a database object without its schema ({@code SCHEMA.NAME} gives {@code NAME})
+     * @return the name of a database object without its schema (<code>SCHEMA.NAME</code> gives <code>NAME</code>)
      */
     public static String oracleObjectBaseName(String qualifiedName) {
         return qualifiedName.substring(qualifiedName.lastIndexOf('.') + 1);

@@ -14,7 +14,7 @@ public class StringAndIntAndFormatterUtils {
     }
 
     /**
-     * @return the elements of an array as text, {@code [a, b]}
+     * @return the elements of an array as text, <code>[a, b]</code>
      */
     public static String flattenArray(Object[] array) {
         return Arrays.toString(array);

@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 
 /**
  * A task whose resource is handed to the caller as a remote object (a table scan, a reaction's products): the
- * resource is exported to the RMI runtime (on {@code jchem.server.rmi.port}, any free port if unset) while the
+ * resource is exported to the RMI runtime (on <code>jchem.server.rmi.port</code>, any free port if unset) while the
  * task is registered, and unexported when it is disposed of.
  */
 public class RemoteTask extends TimeWatchedTask {

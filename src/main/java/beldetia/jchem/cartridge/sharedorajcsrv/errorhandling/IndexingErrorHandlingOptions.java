@@ -3,8 +3,8 @@ package beldetia.jchem.cartridge.sharedorajcsrv.errorhandling;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.indexing.IndexingInfo;
 
 /**
- * The error handling modes of indexing: {@code y} halts on the first error, {@code n} goes on and fails at the end,
- * {@code nf} and {@code nfp} go on and log each error in the error table.
+ * The error handling modes of indexing: <code>y</code> halts on the first error, <code>n</code> goes on and fails at the end,
+ * <code>nf</code> and <code>nfp</code> go on and log each error in the error table.
  */
 public class IndexingErrorHandlingOptions {
 

@@ -99,7 +99,7 @@ public class ColumnDescriptor {
     }
 
     /**
-     * @return the column definition, for example {@code cd_hash NUMBER(10)}
+     * @return the column definition, for example <code>cd_hash NUMBER(10)</code>
      */
     @Override
     public String toString() {

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The columns of an index table besides {@code cd_id}, {@code rid}, the fingerprint columns {@code cd_fp<n>} and the
+ * The columns of an index table besides <code>cd_id</code>, <code>rid</code>, the fingerprint columns <code>cd_fp&lt;n></code> and the
  * Chemical Terms columns: one column for each value the row data of a structure holds. A JChem structure table
  * also holds the structure itself and its modification time.
  */
@@ -20,9 +20,9 @@ public class IndexTableStruct {
     /**
      * @param tableType the structure table type (3: Markush libraries, which also store the Markush data)
      * @param structureColumnType the SQL type of the structure column of a JChem table: BLOB, RAW or LONG RAW
-     *     give a BLOB {@code cd_structure}, any other (or null) a CLOB
-     * @param isJChemTable whether the table is a JChem structure table, which also has {@code cd_structure} and
-     *     {@code cd_timestamp}
+     *     give a BLOB <code>cd_structure</code>, any other (or null) a CLOB
+     * @param isJChemTable whether the table is a JChem structure table, which also has <code>cd_structure</code> and
+     *     <code>cd_timestamp</code>
      * @return the column definitions
      */
     public static ColumnDescriptor[] getMiscColumnDefs(int tableType, String structureColumnType,

@@ -15,12 +15,12 @@ import java.util.logging.Logger;
 /**
  * The cartridge's metadata, read and written over a session's connection:
  * <ul>
- * <li>master properties: rows {@code (prop_name, prop_value)} of the cartridge owner's table {@code JC_IDX_PROPERTY},
- * reached by its unqualified name (through the public synonym the installer makes): {@code rmi.server.1} and
- * {@code structure.cache.id}, and the {@code <SCHEMA.INDEX>.idxTable} and {@code <SCHEMA.INDEX>.JChemProperties} of
+ * <li>master properties: rows <code>(prop_name, prop_value)</code> of the cartridge owner's table <code>JC_IDX_PROPERTY</code>,
+ * reached by its unqualified name (through the public synonym the installer makes): <code>rmi.server.1</code> and
+ * <code>structure.cache.id</code>, and the <code>&lt;SCHEMA.INDEX>.idxTable</code> and <code>&lt;SCHEMA.INDEX>.JChemProperties</code> of
  * each index;</li>
  * <li>properties of a table in a JChem property table
- * {@code (prop_name, prop_value VARCHAR2(200), prop_value_ext BLOB)}, named {@code <TABLE>.<key>}
+ * <code>(prop_name, prop_value VARCHAR2(200), prop_value_ext BLOB)</code>, named <code>&lt;TABLE>.&lt;key></code>
  * (see {@link #getTablePropertyName(String, String)});</li>
  * <li>DDL, and where the database runs.</li>
  * </ul>
@@ -140,7 +140,7 @@ public class JcMetaDataFunctions {
 
     /**
      * @return the name under which a JChem property table keeps a property of a table:
-     *     {@code <TABLEQNAME>.<key>}, with the table name in upper case
+     *     <code>&lt;TABLEQNAME>.&lt;key></code>, with the table name in upper case
      */
     static String getTablePropertyName(String tableQName, String key) {
         return tableQName.toUpperCase() + "." + key;
@@ -201,7 +201,7 @@ public class JcMetaDataFunctions {
     /**
      * @param partition the index partition, or null
      * @return the qualified name of an index (partition) as its master properties are named:
-     *     {@code SCHEMA.INDEX} or {@code SCHEMA.INDEX.PARTITION}, in upper case
+     *     <code>SCHEMA.INDEX</code> or <code>SCHEMA.INDEX.PARTITION</code>, in upper case
      */
     public String getIdxQName(String schema, String index, String partition) {
         String qName = schema + "." + index;

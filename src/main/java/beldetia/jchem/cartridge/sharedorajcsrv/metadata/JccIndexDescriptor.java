@@ -20,14 +20,14 @@ import java.util.Map;
 
 /**
  * What the cartridge records about a structure index: its index table and JChem property table (master properties
- * {@code <SCHEMA.INDEX[.PARTITION]>.idxTable} and {@code .JChemProperties}, see
+ * <code>&lt;SCHEMA.INDEX[.PARTITION]>.idxTable</code> and <code>.JChemProperties</code>, see
  * {@link JcMetaDataFunctions#getMasterProperty}), the indexed table and column (the data dictionary, or the request),
  * and the index table's properties in the JChem property table (table type, error handling, Chemical Terms columns,
  * version) and its molecular descriptors.
  */
 public class JccIndexDescriptor {
 
-    /** Prefix of the property that keeps the expression of a Chemical Terms column: {@code chemTerm.<COLUMN>}. */
+    /** Prefix of the property that keeps the expression of a Chemical Terms column: <code>chemTerm.&lt;COLUMN></code>. */
     private static final String CHEM_TERM_PREFIX = "chemTerm.";
 
     private final DbSession dbSession;
@@ -99,7 +99,7 @@ public class JccIndexDescriptor {
     }
 
     /**
-     * @param idxQName the index as {@code SCHEMA.INDEX} (or {@code SCHEMA.INDEX.PARTITION})
+     * @param idxQName the index as <code>SCHEMA.INDEX</code> (or <code>SCHEMA.INDEX.PARTITION</code>)
      */
     public static JccIndexDescriptor get(DbSession dbSession, String idxQName)
             throws SQLException, NoSuchJccIndexException {

@@ -32,9 +32,9 @@ import java.util.logging.Logger;
 
 /**
  * Inserts index rows into the index table over a connection of its own, committing every
- * {@code idx.commit.interval} rows (default 1000) and when closed. The statement fills the columns the index table
+ * <code>idx.commit.interval</code> rows (default 1000) and when closed. The statement fills the columns the index table
  * has: cd_id (the next value of the counter, or the id of the entry's record if there is no counter), rid, the
- * columns of {@code IndexTableStruct} from the row data, cd_fp1..N from the fingerprint words and the Chemical
+ * columns of <code>IndexTableStruct</code> from the row data, cd_fp1..N from the fingerprint words and the Chemical
  * Terms columns from their values. With duplicate filtering, a structure that is in the table already (same hash and
  * structure) is not inserted but reported to the error handler. The records of inserted rows go to the cache loader,
  * if any.

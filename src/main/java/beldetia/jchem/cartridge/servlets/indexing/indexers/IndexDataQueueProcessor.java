@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The single inserter of a concurrent index build: the workers put their entries into a queue of
- * {@code indexQueueCapacity} entries (configuration, default 5000) and this inserts them with one
+ * <code>indexQueueCapacity</code> entries (configuration, default 5000) and this inserts them with one
  * {@link IndexDataInserter}, until the queue is closed and empty. With a capacity of 0 or less there is no queue
  * ({@link #getIndexDataQueue()} is null) and each worker inserts its entries itself.
  */

@@ -2,7 +2,7 @@ package beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj;
 
 /**
  * A scan that filters the structures of an index with a user-defined function
- * (a {@code JChemCartModule} and its {@code _eval} module).
+ * (a <code>JChemCartModule</code> and its <code>_eval</code> module).
  */
 public class UserDefFuncInfo extends TableScanInfo {
 
