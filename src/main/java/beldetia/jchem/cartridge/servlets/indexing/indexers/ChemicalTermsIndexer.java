@@ -20,7 +20,6 @@ import beldetia.util.standardizer.QueryTargetStandardizer;
 
 import java.sql.SQLException;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,14 +54,11 @@ public class ChemicalTermsIndexer implements StructureIndexer {
 
     private CTColumnsUpdater updater;
 
-    private final AtomicInteger counter;
-
-    public ChemicalTermsIndexer(ConnectionHandler ch, IndexingInfo ii, List<String> ctColNamesToAdd, IndexingErrorHandler indexingErrorHandler, AtomicInteger counter) throws Exception {
+    public ChemicalTermsIndexer(ConnectionHandler ch, IndexingInfo ii, List<String> ctColNamesToAdd, IndexingErrorHandler indexingErrorHandler) throws Exception {
         this.connectionHandler = ch;
         this.ii = ii;
         this.ctColumns = ctColNamesToAdd;
         this.indexingErrorHandler = indexingErrorHandler;
-        this.counter = counter;
         init();
     }
 
@@ -113,7 +109,6 @@ public class ChemicalTermsIndexer implements StructureIndexer {
         }
 
         updater.updateRow(cdId, values);
-        counter.incrementAndGet();
     }
 
     private Object[] computeCtValues(InputData structure) throws Exception {

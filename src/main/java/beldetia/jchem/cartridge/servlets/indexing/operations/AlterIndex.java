@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -240,7 +240,7 @@ public class AlterIndex extends AlterIndexBase {
 	 * @param ctColNamesToAdd names of the added ChemTerms columns
 	 */
 	public IndexOperation regenCtCols(final List<String> ctColNamesToAdd) throws SQLException {
-		final AtomicInteger cdIdCounter = new AtomicInteger();
+		final AtomicLong cdIdCounter = new AtomicLong();
 		return new IndexOperationSkeleton("Populating CT columns", indexSize) {
 			@Override
 			public void execute() throws Exception {
@@ -253,13 +253,14 @@ public class AlterIndex extends AlterIndexBase {
 							new ConcurrentIndexBuilder(getIndexingInfo().getThreadCount()) {
 						@Override
 						protected StructureIndexer createStructIndexer() throws Exception {
-							StructureIndexer structHandler = new ChemicalTermsIndexer(getCh(), getIndexingInfo(), ctColNamesToAdd, indexingErrorHandler, cdIdCounter);
+							StructureIndexer structHandler = new ChemicalTermsIndexer(getCh(), getIndexingInfo(), ctColNamesToAdd, indexingErrorHandler);
 							if (logger.isLoggable(Level.FINER)) {
 								logger.finer("Returning " + structHandler.getClass().getName());
 							}
 							return structHandler;
 						}
 					};
+					ciBuilder.indexCounter = cdIdCounter;
 					ciBuilder.build(getCh(), getSqlForStructures(true), null, getIndexingInfo());
 					indexingErrorHandler.checkDeferredErrors();
 				} catch (RecalculationException e) {
@@ -269,7 +270,7 @@ public class AlterIndex extends AlterIndexBase {
 
 			@Override
 			public int getSofar() {
-				return cdIdCounter.get();
+				return (int) cdIdCounter.get();
 			}
 		};
 	}
