@@ -24,7 +24,7 @@ public class UserDefFuncImpl implements UserDefFunc {
         Class<? extends JChemCartModule> clazz = Class.forName(className, false, UserDefFuncImpl.class.getClassLoader())
                 .asSubclass(JChemCartModule.class);
         List<String> argList = new ArrayList<>();
-        if (paramDelimiter != null) {
+        if (paramDelimiter != null && !paramDelimiter.isEmpty()) {
             int idx = params.indexOf(paramDelimiter);
             while (idx > -1) {
                 argList.add(params.substring(0, idx));

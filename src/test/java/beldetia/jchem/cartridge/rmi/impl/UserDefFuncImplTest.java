@@ -2,10 +2,12 @@ package beldetia.jchem.cartridge.rmi.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import beldetia.jchem.cartridge.JChemCartModule;
 
 import java.rmi.RemoteException;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +28,8 @@ class UserDefFuncImplTest {
     void runsTheNamedModuleOnTheSplitParameters() throws Exception {
         assertEquals("3:CCO+c1ccccc1+", userDefFunc.single(Join.class.getName(), "##", "CCO##c1ccccc1##"));
         assertEquals("1:CCO,N", userDefFunc.single(Join.class.getName(), null, "CCO,N"));
+        assertEquals("1:CCO,N", assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> userDefFunc.single(Join.class.getName(), "", "CCO,N")));
     }
 
     @Test
