@@ -122,7 +122,7 @@ class EvalTableScannerImplTest {
         UserDefFuncInfo info = info(new UserDefFuncInfo(), "", 1, 1, 13);
         info.userDefClassName = Has.class.getName();
         info.paramDelimiter = ",";
-        info.parameters = "O{PARAM}";
+        info.parameters = "O,";
         assertEquals("[0, 2, 3]", drain(scanner.scan(info, 10)).toString());
         info.parameters = null;
         assertEquals("[1, 2, 3]", drain(scanner.scan(info, 10)).toString());

@@ -52,19 +52,19 @@ public class UserDefFuncHitFinder implements HitFinder<HitStructure> {
 			log.debug("delim=" + delim + ", param=" + param);
 		}
 		List<String> valueList = null;
-		if (param != null) {
+		if (param != null && delim != null && !delim.isEmpty()) {
 			valueList = new ArrayList<>();
 			valueList.add(null); // slot for the structure, filled in yieldsHit
 			int paramStart = 0;
-			int paramEnd = param.indexOf("{PARAM}");
+			int paramEnd = param.indexOf(delim);
 			while (paramEnd > -1) {
 				final String paramValue = param.substring(paramStart, paramEnd);
 				if (log.isDebugEnabled()) {
 					log.debug("paramValue=" + paramValue);
 				}
 				valueList.add(paramValue);
-				paramStart = paramEnd + "{PARAM}".length();
-				paramEnd = param.indexOf("{PARAM}", paramStart);
+				paramStart = paramEnd + delim.length();
+				paramEnd = param.indexOf(delim, paramStart);
 
 			}
 			return valueList.toArray(new String[valueList.size()]);
