@@ -27,9 +27,9 @@ import beldetia.util.ConnectionHandler;
 import java.rmi.RemoteException;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -47,7 +47,7 @@ public class NodeCacheImpl implements NodeCache {
     // a Map which contains a TargetCollection and a cache belong to 
     // a DistributedTableInfo
     private static final Map<DistributedTableInfo, TargetCollectionAndCacheWrapper> 
-            cachedTargetCollection = new HashMap<DistributedTableInfo, 
+            cachedTargetCollection = new ConcurrentHashMap<DistributedTableInfo, 
                                                  TargetCollectionAndCacheWrapper>();
     /**
      * Creates and loads cache on node. The implementation validates if it is 
@@ -126,8 +126,11 @@ public class NodeCacheImpl implements NodeCache {
                                                      cache);
                 }
             } finally {
-                conh.getConnection().commit();
-                connectionHandlerFactory.closeConnectionHandler(conh);
+                try {
+                    conh.getConnection().commit();
+                } finally {
+                    connectionHandlerFactory.closeConnectionHandler(conh);
+                }
             }
             if (logger.isLoggable(Level.FINEST)) {
                 logger.log(Level.FINEST, 

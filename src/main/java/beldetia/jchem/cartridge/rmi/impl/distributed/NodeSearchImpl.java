@@ -14,19 +14,19 @@ import beldetia.util.HitColoringAndAlignmentOptions;
 
 import java.rmi.RemoteException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class NodeSearchImpl implements NodeSearch {
     private static final Logger logger = Logger.getLogger(NodeSearchImpl.class.getName());
 
-    private final Map<Integer /* search id */, JChemSearch> jChemSearchMap = new HashMap<>();
+    private final Map<Integer /* search id */, JChemSearch> jChemSearchMap = new ConcurrentHashMap<>();
     /* search id -> the cache wrapper whose reference count is decremented when the search is disposed */
-    private final Map<Integer /* search id */, TargetCollectionAndCacheWrapper> usedWrapperMap = new HashMap<>();
+    private final Map<Integer /* search id */, TargetCollectionAndCacheWrapper> usedWrapperMap = new ConcurrentHashMap<>();
 
     @Override
     public void startSearchOnNode(int id, DistributedSearchParameters searchParameters) throws RemoteException {
@@ -43,7 +43,14 @@ public class NodeSearchImpl implements NodeSearch {
             //for reference counter increase
             targetCollectionWithCache.incUseCnt();
 
-            JChemSearch jchemSearch = NodeServices.INSTANCE.startSearchOnNodes(targetCollectionWithCache.getTargetCollection(), searchParameters);
+            JChemSearch jchemSearch;
+            try {
+                jchemSearch = NodeServices.INSTANCE.startSearchOnNodes(targetCollectionWithCache.getTargetCollection(), searchParameters);
+            } catch(Exception e) {
+                //the search is not recorded, so dispose will not decrease the reference counter
+                targetCollectionWithCache.decUseCnt();
+                throw e;
+            }
             jChemSearchMap.put(id, jchemSearch);
             usedWrapperMap.put(id, targetCollectionWithCache);
         } catch(Exception e) {
