@@ -42,7 +42,9 @@ public class AutoCalcCtColScan extends TableScanBaseImpl {
  
     private volatile Throwable error;
     
-    private boolean done;
+    private volatile boolean done;
+
+    private volatile boolean disposed;
     
     public AutoCalcCtColScan(int chunkSize, EvalChemTermInfo evalCtInfo, 
             String ctColName) throws Exception {
@@ -59,17 +61,18 @@ public class AutoCalcCtColScan extends TableScanBaseImpl {
     }
     
     public synchronized void dispose() throws Exception {
+        disposed = true;
         try {
             try {
                 super.dispose();
             } finally {
                 try {
-                    if (null != rs) {
+                    if (done && null != rs) {
                         rs.close();
                         rs = null;
                     }
                 } finally {
-                    if (null != pstmt) {
+                    if (done && null != pstmt) {
                         pstmt.close();
                         pstmt = null;
                     }
@@ -78,9 +81,10 @@ public class AutoCalcCtColScan extends TableScanBaseImpl {
         } finally {
             /*
              * The connection is closed only after the result set and the
-             * statement are closed.
+             * statement are closed. While the reader still reads, it stops
+             * and closes them itself.
              */        
-            if (null != conn) {
+            if (done && null != conn) {
                 JccConnectionManager.getInstance().close(conn);
                 conn = null;
             }
@@ -100,6 +104,7 @@ public class AutoCalcCtColScan extends TableScanBaseImpl {
                     if (this.error == null) {
                         this.error = e;
                     }
+                    break;
                 }
             }            
             checkError();
@@ -164,14 +169,16 @@ public class AutoCalcCtColScan extends TableScanBaseImpl {
                     done = true;
                     results.notify();
                 }
-
+                if (disposed) {
+                    dispose();
+                }
             }
             return null;
         }
         
         private String getNextHit() throws Exception {
             String rowid = null;
- 	    while (rs.next()) {
+ 	    while (!disposed && rs.next()) {
  		String rid = rs.getString(3);
                 String idxTableQName = evalCtInfo.getIndexTableQName();
                 String value = ColumnTypeHandler.getValue(dbSession,
