@@ -5,7 +5,9 @@ import beldetia.jchem.cartridge.sharedorajcsrv.rmi.VersionMismatchException;
 import beldetia.jchem.version.JChemVersionInfo;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.rmi.NotBoundException;
@@ -29,6 +31,14 @@ public class RmiDirectory {
     private static final Logger logger = Logger.getLogger(RmiDirectory.class.getName());
 
     private static final String DIRECTORY_NAME = "jcc/Directory";
+
+    /**
+     * The classes a directory's stub is read from (besides its proxy class): the <code>Directory</code> interface
+     * and RMI's invocation handler; any other class is refused.
+     */
+    private static final ObjectInputFilter DIRECTORY_STUB_CLASSES = ObjectInputFilter.Config.createFilter(
+            Directory.class.getName() + ";java.lang.reflect.Proxy;java.rmi.server.RemoteObjectInvocationHandler;"
+            + "java.rmi.server.RemoteObject;!*");
 
     private final RmiServerDesc rmiServerDesc;
 
@@ -95,6 +105,8 @@ public class RmiDirectory {
             socket.connect(new InetSocketAddress(rmiServerDesc.getHost(), rmiServerDesc.getPort()), timeoutMillis);
             socket.setSoTimeout(timeoutMillis);
             ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            in.setObjectInputFilter(info -> info.serialClass() != null && Proxy.isProxyClass(info.serialClass())
+                    ? ObjectInputFilter.Status.ALLOWED : DIRECTORY_STUB_CLASSES.checkInput(info));
             Directory directory = (Directory) in.readObject();
             checkVersion(directory);
             return directory;
