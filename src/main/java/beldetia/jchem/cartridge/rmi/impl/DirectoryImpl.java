@@ -86,13 +86,17 @@ public class DirectoryImpl implements Directory {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        getRmiRegistry().unbind("jcc/Directory");
-        final boolean result = UnicastRemoteObject.unexportObject(registry, true);
-        if (!result && logger.isLoggable(Level.WARNING)) {
-            logger.log(Level.WARNING, "RMI Registry could not be removed: " + registry);
+        final Registry rmiRegistry = getRmiRegistry();
+        try {
+            rmiRegistry.unbind("jcc/Directory");
+        } finally {
+            final boolean result = UnicastRemoteObject.unexportObject(registry, true);
+            if (!result && logger.isLoggable(Level.WARNING)) {
+                logger.log(Level.WARNING, "RMI Registry could not be removed: " + registry);
+            }
+            
+            purgeCaches();
         }
-        
-        purgeCaches();
     }
     
     private void purgeCaches() {
@@ -109,7 +113,7 @@ public class DirectoryImpl implements Directory {
     
     //Creates only once remote objects and gives back always the same
     @Override
-    public Remote get(final String name) throws RemoteException{
+    public synchronized Remote get(final String name) throws RemoteException{
         Remote remote = null;    
         try {            
             ClassAndRemoteWrapper cwr = map.get(name);
