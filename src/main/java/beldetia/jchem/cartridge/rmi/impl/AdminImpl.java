@@ -77,6 +77,8 @@ public class AdminImpl implements Admin{
      * just dies.
      */
     private static final Object appDeath = new Object();
+
+    private static boolean shutdownHookAdded;
     
     public static List<String> cachedValues;
     
@@ -409,7 +411,11 @@ public class AdminImpl implements Admin{
         }        
     }
     
-    private static void addShutdownHook() {
+    private static synchronized void addShutdownHook() {
+        if (shutdownHookAdded) {
+            return;
+        }
+        shutdownHookAdded = true;
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 if (logger.isLoggable(Level.INFO)) {

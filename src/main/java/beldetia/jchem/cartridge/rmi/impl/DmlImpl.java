@@ -71,9 +71,11 @@ public class DmlImpl implements Dml {
                     requestData.tableTimeStamp, requestData.userInfo, requestData.isJChemTable,
                 isChiralFlag(requestData));
 
-            InsertRespData respData = createResponseData(requestData, null, rdcHolder);
-            recycleRdcHolder(rdcHolder);
-            return respData;
+            try {
+                return createResponseData(requestData, null, rdcHolder);
+            } finally {
+                recycleRdcHolder(rdcHolder);
+            }
         } catch (Throwable tbl) {
             RmiExceptionHandler.handleError(logger, tbl);
         }

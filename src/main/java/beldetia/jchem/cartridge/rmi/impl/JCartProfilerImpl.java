@@ -14,12 +14,13 @@ import java.net.InetAddress;
 import java.rmi.RemoteException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
 public class JCartProfilerImpl implements JCartProfiler {
     private static final Logger logger = Logger.getLogger(JCartProfilerImpl.class.getName());
 
-    private static long searchProfileIdCounter = 0;
+    private static final AtomicLong searchProfileIdCounter = new AtomicLong();
     private static final Map<Long, SearchProfile> searchProfiles = new ConcurrentHashMap<Long, SearchProfile>();
 
     public static boolean isProfiling(SearchInfo searchInfo) {
@@ -67,7 +68,7 @@ public class JCartProfilerImpl implements JCartProfiler {
      */
     public long startSearchProfiling () throws RemoteException {
         SearchProfile searchProfile = new SearchProfile();
-        searchProfile.profileId = searchProfileIdCounter++;
+        searchProfile.profileId = searchProfileIdCounter.getAndIncrement();
         searchProfiles.put(searchProfile.profileId, searchProfile);
         return searchProfile.profileId;
     }

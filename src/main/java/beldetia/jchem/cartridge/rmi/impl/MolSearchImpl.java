@@ -45,6 +45,7 @@ import java.io.Writer;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -53,7 +54,7 @@ public class MolSearchImpl implements MolSearch {
     private static final CountProbe screenCountProbe = new CountProbe(MolSearchImpl.class, "screen.count");
     private static final CDMarkushHandlerCache markushHandlerCache = new CDMarkushHandlerCache(CDMarkushHandlerCache.ThreadSafety.SYNCHRONIZED, CDMarkushHandlerCache.CacheBehavior.CACHEFIRST);
 
-    private static int counter = 0;
+    private static final AtomicInteger counter = new AtomicInteger();
 
     protected MolSearchImpl() throws RemoteException {
     }
@@ -267,7 +268,7 @@ public class MolSearchImpl implements MolSearch {
             standardizer = StandardizerUtil.createQueryStandardizer(standardizer);
         }
         if (logger.isLoggable(Level.FINEST)) {
-            printMol(counter, "inq", queryMolecule);
+            printMol(counter.getAndIncrement(), "inq", queryMolecule);
         }
         boolean markushTarget = targetType == 3;
         if (markushTarget) {

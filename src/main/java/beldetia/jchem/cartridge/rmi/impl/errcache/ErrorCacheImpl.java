@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -49,7 +50,8 @@ public class ErrorCacheImpl implements ErrorCache, Runnable {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, e.getMessage(), e);
             }
-            return;
+            // the clean-up thread is submitted and runs all the same
+            Thread.currentThread().interrupt();
         }
         status = Status.RUNNING;        
     }
@@ -139,11 +141,13 @@ public class ErrorCacheImpl implements ErrorCache, Runnable {
 
     private void startCleanUpThread() throws InterruptedException {
         openLatch = new CountDownLatch(1);
-        Executors.newFixedThreadPool(1, (r) -> {
+        ExecutorService executor = Executors.newFixedThreadPool(1, (r) -> {
 	    Thread t = Executors.defaultThreadFactory().newThread(r);
 	    t.setDaemon(true);
 	    return t;
-	}).submit(this);
+	});
+        executor.submit(this);
+        executor.shutdown();
         openLatch.await();
     }
 

@@ -58,7 +58,7 @@ class SessionErrors {
     public synchronized ErrorRecord[] getErrorRecords(Long scanId, int count) {
         List<ErrorRecord> list = new ArrayList<ErrorRecord>();        
         Iterator<ErrorRecordWrapper> iter = errors.iterator();
-        for (int i = 0; iter.hasNext() && i < count; i++) {
+        while (iter.hasNext() && list.size() < count) {
             ErrorRecord record = iter.next().errorRecord;
             if (scanId == null || record.getScanId() == scanId.intValue()) {
                 list.add(record);
