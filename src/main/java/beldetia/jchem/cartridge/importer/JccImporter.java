@@ -144,11 +144,13 @@ public class JccImporter
 
 	private PreparedStatement getSeqPstmt;
 
+	private ArrayList<Field> pstmtFieldList = null;
+
 	private void closeAndPrepareIfNeeded() throws SQLException
 	{
 		boolean pstmtNeeded = false;
 
-		if (pstmt == null || lastPstmtMode != mode)
+		if (pstmt == null || lastPstmtMode != mode || !activeFieldList.equals(pstmtFieldList))
 			pstmtNeeded = true;
 
 		lastPstmtMode = mode;
@@ -157,7 +159,10 @@ public class JccImporter
 			pstmt.close();
 
 		if (pstmtNeeded)
+		{
 			pstmt = getPstmtForInsert();
+			pstmtFieldList = new ArrayList<>(activeFieldList);
+		}
 	}
 
 	private Field getField(String name) throws SQLException
@@ -284,6 +289,7 @@ public class JccImporter
 
 	public void close() throws SQLException
 	{
+		cleanUpTmpLobs();
 
 		if (pstmt != null)
 			pstmt.close();
@@ -479,6 +485,9 @@ public class JccImporter
 
 					t1 = System.nanoTime();
 				}
+			} finally
+			{
+				jcimp.close();
 			}
 
 			conn.commit();

@@ -25,11 +25,16 @@ public class JccImporterOracleSupport
 		CLOB tempClob = CLOB.createTemporary(con, true, CLOB.DURATION_SESSION);
 
 		tempClob.open(CLOB.MODE_READWRITE);
-		Writer tempClobWriter = tempClob.setCharacterStream(1L);
-		tempClobWriter.write(clobData);
-		tempClobWriter.flush();
+		try (Writer tempClobWriter = tempClob.setCharacterStream(1L))
+		{
+			tempClobWriter.write(clobData);
+			tempClobWriter.flush();
+		} catch (IOException e)
+		{
+			tempClob.freeTemporary();
+			throw e;
+		}
 
-		tempClobWriter.close();
 		tempClob.close();
 
 		return tempClob;
@@ -39,11 +44,16 @@ public class JccImporterOracleSupport
 	{
 		BLOB tempBlob = BLOB.createTemporary(con, true, BLOB.DURATION_SESSION);
 		tempBlob.open(BLOB.MODE_READWRITE);
-		OutputStream out = tempBlob.setBinaryStream(1L);
-		out.write(blobData);
-		out.flush();
+		try (OutputStream out = tempBlob.setBinaryStream(1L))
+		{
+			out.write(blobData);
+			out.flush();
+		} catch (IOException e)
+		{
+			tempBlob.freeTemporary();
+			throw e;
+		}
 
-		out.close();
 		tempBlob.close();
 
 		return tempBlob;
@@ -171,11 +181,24 @@ public class JccImporterOracleSupport
 						bytes = (byte[]) field.value;
 					}
 
-					outstream.write(bytes);
-					outstream.flush();
-					outstream.close();
+					try
+					{
+						outstream.write(bytes);
+						outstream.flush();
+					} finally
+					{
+						outstream.close();
+					}
 				}
 			}
+		} catch (SQLException | IOException | RuntimeException e)
+		{
+			// re-enabling auto-commit below would commit what was written so far
+			if (prevAutoCommit)
+			{
+				con.rollback();
+			}
+			throw e;
 		} finally
 		{
 			// This will not be skipped due to an exception or a close.

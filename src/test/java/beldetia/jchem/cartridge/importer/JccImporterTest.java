@@ -75,4 +75,16 @@ class JccImporterTest {
         assertEquals("7|methane;", rows);
         assertFalse(rows.contains("water"));
     }
+
+    @Test
+    void aRecordWithoutAMappedFieldLeavesItsColumnEmpty() throws Throwable {
+        Files.writeString(Path.of(sdFile), String.format(RECORD, "methane", "C", "methane")
+                + String.format(RECORD, "water", "O", "water").replace("> <NAME>\nwater\n\n", ""));
+        try (Connection conn = DriverManager.getConnection(url, "sa", ""); Statement stmt = conn.createStatement()) {
+            stmt.execute("create table cmpd (id number primary key, structure clob, name varchar2(20))");
+            stmt.execute("create sequence cmpd_pksq");
+        }
+        importFile("--table", "cmpd", "--field-col-map", "NAME=name");
+        assertEquals("1|methane;2|null;", rows("select id, name from cmpd order by id"));
+    }
 }
