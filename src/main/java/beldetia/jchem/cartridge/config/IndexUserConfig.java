@@ -305,7 +305,7 @@ public class IndexUserConfig {
         };
     }
 
-    private void test() throws Exception {
+    private boolean test() throws Exception {
 
         String[] testSqls = this.getTestSqls();
 
@@ -334,7 +334,9 @@ public class IndexUserConfig {
 
             this.cmdLine.queryPassword(p);
             this.execTest(p.getUserInput(), testSqls);
+            return true;
         }
+        return false;
     }
 
     private void execTest(String idxUserPassword, String[] testSqls) throws SQLException, NumberFormatException, ClassNotFoundException {
@@ -426,10 +428,10 @@ public class IndexUserConfig {
 
                 // Test privileges
                 System.out.println();
-                iuc.test();
-
-                System.out.println();
-                System.out.println("Test successful");
+                if (iuc.test()) {
+                    System.out.println();
+                    System.out.println("Test successful");
+                }
             }
         } catch (Throwable throwable) {
             if (logger.isLoggable(Level.SEVERE)) {

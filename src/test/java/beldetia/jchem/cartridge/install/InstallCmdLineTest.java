@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.jchem.cartridge.TestDatabase;
 import beldetia.jchem.cartridge.TestServer;
 import beldetia.jchem.cartridge.config.io.UserIO;
+import beldetia.jchem.cartridge.config.params.ConfigurationParameter;
 import beldetia.jchem.cartridge.config.params.InstallParameters;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -53,6 +55,15 @@ class InstallCmdLineTest {
         assertThrows(IllegalArgumentException.class,
                 () -> new InstallCmdLine(new String[] {"--unattended-params", c, "--jcserver-only"}));
         assertThrows(IllegalArgumentException.class, () -> new InstallCmdLine(new String[] {"--bogus"}));
+    }
+
+    @Test
+    void anEmptyFieldOfAParameterDefinitionKeepsTheFollowingOnesInPlace() throws Exception {
+        ConfigurationParameter owner = ConfigurationParameter.loadFrom(
+                new ByteArrayInputStream("owner|The owner|Owner||JCHEM|y\n".getBytes())).get("owner");
+        assertNull(owner.getAllowedValues());
+        assertEquals("JCHEM", owner.getDefaultValue());
+        assertTrue(owner.isValueToBeSaved());
     }
 
     @Test

@@ -81,6 +81,9 @@ public class CmdLineUserIO implements UserIO {
     
     outputStream.print(prompt);
     String input = getStdInReader().readLine();
+    if (input == null) {
+      throw new EOFException("End of input at: " + prompt.trim());
+    }
     if (input.isEmpty() && proposedInput != null) {
       input = proposedInput;
     }
@@ -186,11 +189,12 @@ public class CmdLineUserIO implements UserIO {
    * @see beldetia.jchem.cartridge.config.io.UserIO#displayUserInput(java.lang.String)
    */
   public void displayUserInput(String message) {
-    System.out.println("\n\nYou have entered the following parameters:");
-    System.out.println("==========================================\n");
+    outputStream.println("\n\n"+message);
+    outputStream.println("\nYou have entered the following parameters:");
+    outputStream.println("==========================================\n");
     for (ConfigurationParameter pp : allUserInput) {
       if (!pp.isPassword()) {
-        System.out.println(pp.getPromptMessageWithHint(allUserInput)+": "+pp.getUserInput());
+        outputStream.println(pp.getPromptMessageWithHint(allUserInput)+": "+pp.getUserInput());
       }
     }
   }

@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -208,14 +210,14 @@ public class ConfigurationParameter {
       return null;
     }
     
-    StringTokenizer st = new StringTokenizer(line, "|");
+    Iterator<String> st = Arrays.asList(line.split("\\|", -1)).iterator();
 
-    ConfigurationParameter p = new ConfigurationParameter(st.nextToken().trim());
-    p.description = st.nextToken().trim();
-    p.promptMessage = st.nextToken().trim();
-    p.allowedValues = extractAllowedValues(st.nextToken().trim());
-    p.defaultValue = st.nextToken().trim();
-    p.valueToBeSaved = st.nextToken().trim().equals("y");
+    ConfigurationParameter p = new ConfigurationParameter(st.next().trim());
+    p.description = st.next().trim();
+    p.promptMessage = st.next().trim();
+    p.allowedValues = extractAllowedValues(st.next().trim());
+    p.defaultValue = st.next().trim();
+    p.valueToBeSaved = st.next().trim().equals("y");
     p.password = p.name.contains("password");
     if (logger.isLoggable(Level.FINEST)) { logger.finest("Returning "+p+"..."); }     
     return p;
