@@ -37,25 +37,24 @@ public class ChUrl {
         if (File.separatorChar == '\\') {
             eol = "\r\n";
         }
-        BufferedReader in = new BufferedReader(new FileReader(inputFile));
-        BufferedWriter out = new BufferedWriter(new FileWriter(outputFile));
-        lineOut = in.readLine();
-        while (lineOut != null) {
-            lineIn = lineOut;
-            lineOut = convertPlaceHolder(lineIn, INSTALL_SCHEMA_PLACE_HOLDER,
-                "return '" + schemaName + "';");
-            lineIn = lineOut;
-            lineOut = convertPlaceHolder(lineIn, JCHEM_VERSION_PLACE_HOLDER,
-                "return '" + JChemVersionInfo.getVersion() + "';");
-            lineIn = lineOut;
-            lineOut = convertPlaceHolder(lineIn, TABLE_VERSION_PLACE_HOLDER,
-                "return " + JChemVersionInfo.getJChemTableVersion() + ";");
-            out.write(lineOut);
-            out.write(eol);
+        try (BufferedReader in = new BufferedReader(new FileReader(inputFile));
+                BufferedWriter out = new BufferedWriter(new FileWriter(outputFile))) {
             lineOut = in.readLine();
+            while (lineOut != null) {
+                lineIn = lineOut;
+                lineOut = convertPlaceHolder(lineIn, INSTALL_SCHEMA_PLACE_HOLDER,
+                    "return '" + schemaName + "';");
+                lineIn = lineOut;
+                lineOut = convertPlaceHolder(lineIn, JCHEM_VERSION_PLACE_HOLDER,
+                    "return '" + JChemVersionInfo.getVersion() + "';");
+                lineIn = lineOut;
+                lineOut = convertPlaceHolder(lineIn, TABLE_VERSION_PLACE_HOLDER,
+                    "return " + JChemVersionInfo.getJChemTableVersion() + ";");
+                out.write(lineOut);
+                out.write(eol);
+                lineOut = in.readLine();
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**

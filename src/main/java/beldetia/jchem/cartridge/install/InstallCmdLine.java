@@ -548,6 +548,7 @@ public class InstallCmdLine {
                             + ip.jchemServerPort.getUserInput() + ".");
                 } else {
                     msg(msgNotLocalServer);
+                    userIO.waitForUserToContinue();
                 }
 
             } else {

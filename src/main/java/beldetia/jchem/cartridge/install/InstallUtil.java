@@ -120,7 +120,7 @@ public class InstallUtil {
             retVal = RUNNING_JCSRV_UNKNOWN_SERVICE;
         }         
         catch (Exception exception) {
-            String emsg = exception.getMessage();
+            String emsg = String.valueOf(exception.getMessage());
             emsg = hackVersionMismatchMessage(emsg);
             if (!emsg.contains("JChem version mismatch")) {
                 throw new RuntimeException(exception);
@@ -201,7 +201,7 @@ public class InstallUtil {
         } catch (NoSuchObjectException nsoe) { 
             throw nsoe;
         } catch (Exception exception) {
-            String emsg = exception.getMessage();
+            String emsg = String.valueOf(exception.getMessage());
             emsg = hackVersionMismatchMessage(emsg);
             if (!emsg.contains("JChem version mismatch")) {
                 throw new RuntimeException("Unable to connect to RMI service: " + rmiServerDesc, exception);

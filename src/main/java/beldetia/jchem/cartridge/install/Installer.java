@@ -167,7 +167,7 @@ public class Installer {
     }
 
     private void makeSureHaveJccBasicRole() throws SQLException {
-        if (ip.dropRecreateJccOwnerSchema.isConfirmed() && ip.basicJccRoleExists()) {
+        if (hasDba() && ip.dropRecreateJccOwnerSchema.isConfirmed() && ip.basicJccRoleExists()) {
             // still connected as DBA
             dbaSchema.executeSql("drop role " + ip.basicJccRole.getUserInput());
             ip.createJccBasicRole = true;

@@ -3,7 +3,6 @@ package beldetia.jchem.cartridge.install;
 import beldetia.jchem.cartridge.config.params.InstallParameters;
 import beldetia.jchem.cartridge.server.Bootstrapper;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -31,7 +30,7 @@ public class ServerCtrl {
         String propValue = ""+ port;
 
         Properties props = new Properties();
-        String configFileName = "conf" + File.separator +"jcart.properties";
+        String configFileName = getConfigFilePath();
         try (FileInputStream fin = new FileInputStream(configFileName)) {
             props.load(fin);
         }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -378,9 +379,10 @@ public class UpgradeCmdLine extends InstallCmdLine {
 			userIO.queryParameterValue(up.structureCacheId);		
 		} else {
 			CacheIdManagement cim=new CacheIdManagement();
-			ArrayList<String> cacheIds = cim.getAllJccCacheIds(
-					ip.createConnection(ip.jccOwnerLogin, ip.jccOwnerPassword),
-					ip.jccOwnerLogin.getUserInput());
+			ArrayList<String> cacheIds;
+			try (Connection conn = ip.createConnection(ip.jccOwnerLogin, ip.jccOwnerPassword)) {
+				cacheIds = cim.getAllJccCacheIds(conn, ip.jccOwnerLogin.getUserInput());
+			}
 			if (!cacheIds.contains(oldCacheId)) {
 				String message = "The structure cache id of the installation being upgraded " 
 					+ "is set to " + oldCacheId + ", but it is not registered in the database."; 
@@ -577,7 +579,7 @@ public class UpgradeCmdLine extends InstallCmdLine {
 				b.append(ct); 
 			}
 			b.append(".");
-			return !promptForYesNo("skip.autocalc.ct", m+b, false);
+			return promptForYesNo("skip.autocalc.ct", m+b, false);
 		}
 		return false;
 	}

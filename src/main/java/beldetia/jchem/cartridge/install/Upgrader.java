@@ -48,6 +48,9 @@ public class Upgrader extends Installer {
         setupStagingSchema();
         try {
             upgradeSchemaObjects();
+            if (upgradePlanOnly()) {
+                return;
+            }
             loadJCartIntoOracle(jcartOwnerSchema);
             if (!codeOnly) {
                 setNewRmiUrl();
@@ -148,7 +151,7 @@ public class Upgrader extends Installer {
     private void setNewRmiUrl() throws SQLException {
         String newRmiUrl = ip.jchemServerHost.getUserInput() +
             ":" + ip.jchemServerPort.getUserInput();
-        if (newRmiUrl != null) {
+        if (ip.jchemServerHost.getUserInput() != null && ip.jchemServerPort.getUserInput() != null) {
             final String sql = "call jchem_core_pkg.set_master_property(null, 'rmi.server.1', '"
                     + newRmiUrl.replace("'", "''") + "')";
             jcartOwnerSchema.executeSql(sql);

@@ -7,15 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.cartridge.TestDatabase;
 import beldetia.jchem.cartridge.TestServer;
+import beldetia.jchem.cartridge.config.io.CmdLineUserIO;
 import beldetia.jchem.cartridge.config.io.UserIO;
 import beldetia.jchem.cartridge.config.params.ConfigurationParameter;
 import beldetia.jchem.cartridge.config.params.InstallParameters;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -91,6 +96,43 @@ class InstallCmdLineTest {
         assertEquals("jchem-server", stored.getProperty("structure.cache.id"));
         assertEquals(TestDatabase.url(), stored.getProperty("url"));
         assertEquals("logs", stored.getProperty("logging.output.dir"));
+    }
+
+    @Test
+    void anUnknownServiceAtARemoteServerWaitsForEnterBeforeLookingAgain() throws Exception {
+        try (ServerSocket unknown = new ServerSocket(0)) {
+            Thread service = new Thread(() -> {
+                while (true) {
+                    try (Socket s = unknown.accept()) {
+                        // answers nothing
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            service.start();
+            InstallParameters ip = new InstallParameters() {
+                @Override
+                public boolean isJCServerLocal() {
+                    return false;
+                }
+            };
+            ip.jchemServerHost.setUserInput("localhost");
+            ip.jchemServerPort.setUserInput(String.valueOf(unknown.getLocalPort()));
+            InstallCmdLine install = new InstallCmdLine(new String[0]);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            InputStream noEnterYet = new InputStream() {
+                @Override
+                public int read() throws IOException {
+                    throw new IOException("no Enter yet");
+                }
+            };
+            install.userIO = new CmdLineUserIO(noEnterYet, new PrintStream(out, true), null);
+            IOException e = assertThrows(IOException.class, () -> install.checkStartNewJChemServer(ip, false),
+                    out::toString);
+            assertEquals("no Enter yet", e.getMessage());
+            assertEquals(1, out.toString().split("Press <Enter>").length - 1, out.toString());
+        }
     }
 
     /** Whether the port can be bound within ten seconds (a server stopped with SIGTERM takes a moment). */

@@ -658,7 +658,10 @@ public class Schema {
                     logger.finest("Processing "+e.getName());
                 }
 
-                byte[] classAsBytes = toBytes(jf.getInputStream(e));
+                byte[] classAsBytes;
+                try (InputStream in = jf.getInputStream(e)) {
+                    classAsBytes = toBytes(in);
+                }
                 BLOB tmpBlob = setBlobValue(pstmt, classAsBytes);
                 try {
                     pstmt.execute();
