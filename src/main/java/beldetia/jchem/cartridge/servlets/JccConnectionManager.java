@@ -166,7 +166,7 @@ public class JccConnectionManager {
 						logger.finest("cached password is not null, getting connection, " + "login=" + login);
 					}
 
-					connectionHandler = getConnectionHandlerFromCache(login, null);
+					connectionHandler = getConnectionHandlerFromCache(login, cachedPwd);
 					connectionHandler.setPassword(cachedPwd);
 				}
 			} else {
@@ -176,8 +176,9 @@ public class JccConnectionManager {
 					validateCredentials(login, password);					
 					xValidate(xValidation);
 					
-					if (cachedPwd != null) {
-						getOraCache(login).resetPassword(password);
+					JCartDataSource oraCache = getOraCache(login.equalsIgnoreCase("sys") ? "sys as sysdba" : login);
+					if (oraCache != null) {
+						oraCache.resetPassword(password);
 					}
 					
 					userPasswords.put(login, password);
@@ -331,10 +332,13 @@ public class JccConnectionManager {
 			login = "sys as sysdba";
 		}
 
-		JCartDataSource oraCache = getOraCache(login);
-		if (oraCache == null) {
-			oraCache = createJCartDataSource(getDbUrl(), login, password);
-			userConnPoolMap.put(login.toUpperCase(), oraCache);
+		JCartDataSource oraCache;
+		synchronized (userConnPoolMap) {
+			oraCache = getOraCache(login);
+			if (oraCache == null) {
+				oraCache = createJCartDataSource(getDbUrl(), login, password);
+				userConnPoolMap.put(login.toUpperCase(), oraCache);
+			}
 		}
 
 		Connection connection = oraCache.getConnection();

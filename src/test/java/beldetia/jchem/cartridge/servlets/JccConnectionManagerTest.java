@@ -29,6 +29,7 @@ class JccConnectionManagerTest {
         TestDatabase.createUser("CM_USER", "pw1");
         TestDatabase.createUser("CM_OTHER", "pw2");
         TestDatabase.createUser("CM_DEFAULT", "pw3");
+        TestDatabase.createUser("CM_PWD", "pw4");
     }
 
     @BeforeEach
@@ -99,6 +100,20 @@ class JccConnectionManagerTest {
         TestDatabase.configure("fallbackOnSuperUser", "false");
         e = assertThrows(RuntimeException.class, () -> reused(null, null));
         assertInstanceOf(JccSecurityException.class, e.getCause());
+    }
+
+    @Test
+    void rememberedPasswordsOutliveTheResetOfThePools() throws Exception {
+        cm.changeUserInfo(new SessionInfo("s", "cm_pwd", "pw4"));
+        cm.reset();
+        assertFalse(reused("cm_pwd", null));
+
+        cm.reset();
+        try (Connection conn = TestDatabase.connect("SA", ""); Statement stmt = conn.createStatement()) {
+            stmt.execute("ALTER USER CM_PWD SET PASSWORD 'pw5'");
+        }
+        cm.changeUserInfo(new SessionInfo("s", "cm_pwd", "pw5"));
+        assertFalse(reused("cm_pwd", null));
     }
 
     @Test
