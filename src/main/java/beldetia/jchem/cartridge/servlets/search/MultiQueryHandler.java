@@ -6,9 +6,11 @@ import beldetia.jchem.db.JChemSearch;
 import beldetia.util.ConnectionHandler;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -20,6 +22,7 @@ public class MultiQueryHandler extends LocalQueryHandlerBase {
     private int currentQueryIdx;
     private SingleQueryHandler currentSingleHandler;
     private final List<byte[]> consolidatedHits = new ArrayList<byte[]>();
+    private final Set<ByteBuffer> foundHits = new HashSet<ByteBuffer>();
 
     public MultiQueryHandler(JChemSearch jcSearch,
             List<QueryWithSource> queriesWithSource,
@@ -53,7 +56,9 @@ public class MultiQueryHandler extends LocalQueryHandlerBase {
                 while (currentSingleHandler.status.isRunning()) {
                     consolidateNewHits(currentSingleHandler);
                 }
-                consolidateNewHits(currentSingleHandler);
+                while (consolidateNewHits(currentSingleHandler)) {
+                    // the hits not taken yet when the search completed
+                }
                 currentQueryIdx++;
             }
         } finally {
@@ -104,26 +109,23 @@ public class MultiQueryHandler extends LocalQueryHandlerBase {
         return newHits;
     }
 
-    private void consolidateNewHits(SingleQueryHandler qh) throws DatabaseSearchException, InterruptedException, ExecutionException {
+    private boolean consolidateNewHits(SingleQueryHandler qh) throws DatabaseSearchException, InterruptedException, ExecutionException {
         List<byte[]> newHits = qh.getMoreHits();
         synchronized (consolidatedHits) {
             for (byte[] newHit : newHits) {
                 if (!containsHit(newHit)) {
                     consolidatedHits.add(newHit);
+                    foundHits.add(ByteBuffer.wrap(newHit));
                 }
             }
             consolidatedHits.notifyAll();
         }
+        return !newHits.isEmpty();
     }
 
-    // byte arrays have identity equality, so compare the contents
+    // byte arrays have identity equality, so compare the contents (of every hit found, returned or not)
     private boolean containsHit(byte[] hit) {
-        for (byte[] existing : consolidatedHits) {
-            if (Arrays.equals(existing, hit)) {
-                return true;
-            }
-        }
-        return false;
+        return foundHits.contains(ByteBuffer.wrap(hit));
     }
 
     public String getDescription() throws IOException {

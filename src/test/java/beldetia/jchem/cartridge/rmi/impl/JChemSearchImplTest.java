@@ -155,6 +155,19 @@ class JChemSearchImplTest {
         List<String> found = drain(search.search(info));
         assertEquals("4", found.get(0));
         assertEquals("[0, 1, 2, 3, 4]", new TreeSet<>(found).toString());
+
+        // hits fetched before the next query runs are not given again
+        info = info(new SearchInfo(), "JC_CONTAINS", "c1ccccc1\nCc1ccccc1", "earlyResults:1");
+        info.earlyResults = true;
+        long id = search.searchReturnSearchId(info);
+        List<byte[]> hits = new ArrayList<>();
+        for (byte[][] chunk = search.getNextHits(id); chunk != null; chunk = search.getNextHits(id)) {
+            hits.addAll(List.of(chunk));
+        }
+        search.disposeSearch(id);
+        found = ids(hits);
+        Collections.sort(found);
+        assertEquals("[1, 2, 3]", found.toString());
     }
 
     @Test
