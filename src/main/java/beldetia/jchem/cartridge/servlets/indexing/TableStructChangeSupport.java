@@ -35,7 +35,7 @@ public class TableStructChangeSupport {
         StringBuilder addClauses = new StringBuilder();
         StringBuilder dropClauses = new StringBuilder();
         StringBuilder modifyClauses = new StringBuilder();
-        StringBuilder changeClauses = new StringBuilder();
+        List<String> changeClauses = new ArrayList<String>();
         for (int i = 0; i < newColDefs.length; i++) {
             ColumnDescriptor newColDef = newColDefs[i];
 
@@ -84,10 +84,8 @@ public class TableStructChangeSupport {
                             int ix = actualColDefList.indexOf(oldColDef);
                             ColumnDescriptor actual = actualColDefList.remove(ix);
                             if (actual.isSame(oldColDef)) {
-                                // it exists, just rename
-                                if (changeClauses.length() > 0)
-                                    changeClauses.append(", ");
-                                changeClauses.append("RENAME COLUMN " + oldColDef.colName + " TO " + newColDef.colName);
+                                // it exists, just rename (one column a statement)
+                                changeClauses.add("RENAME COLUMN " + oldColDef.colName + " TO " + newColDef.colName);
                                 renamed = true;
                                 break;
                             }
@@ -112,8 +110,8 @@ public class TableStructChangeSupport {
         if (addClauses.length() > 0)
             restructuringSqls.add("alter table "+tableName+" add ("+addClauses+")");
         
-        if (changeClauses.length() > 0)
-            restructuringSqls.add("alter table "+tableName+" "+changeClauses);
+        for (String changeClause : changeClauses)
+            restructuringSqls.add("alter table "+tableName+" "+changeClause);
 
         return restructuringSqls;
     }
