@@ -11,8 +11,14 @@ import java.util.logging.Logger;
 
 public class DefaultStoreProvider implements StoreProvider {
   private static final Logger logger = Logger.getLogger(DefaultStoreProvider.class.getName());
-  private ConnectionHandler connectionHandler;
+  private final ConnectionHandler connectionHandler;
 
+  /**
+   * @param connectionHandler the user's login name, password and property table; gets the connection of each session
+   */
+  public DefaultStoreProvider(ConnectionHandler connectionHandler) {
+    this.connectionHandler = connectionHandler;
+  }
   
   @Override
   public void acquireSession() throws SQLException {
