@@ -75,7 +75,12 @@ public class JChemTableProductInserter extends DbInsertConsumer {
     protected void turnOn() throws Exception {
         ch = JccConnectionManager.getInstance().createConnectionHandler(userInfo, jcpTableName, ModuleInfo.create(JChemTableProductInserter.class, "turnOn"));
 
-        createUpdateHandler();
+        try {
+            createUpdateHandler();
+        } catch (Exception e) {
+            cleanup();
+            throw e;
+        }
     }
 
     private void createUpdateHandler() throws Exception {

@@ -70,9 +70,14 @@ public class PlainTableProductInserter extends DbInsertConsumer {
     public void turnOn() throws Exception {
         ch = JccConnectionManager.getInstance().createConnectionHandler(userInfo, null, ModuleInfo.create(PlainTableProductInserter.class, "turnOn"));
 
-        getColTypes();
+        try {
+            getColTypes();
 
-        createPreparedStatements();
+            createPreparedStatements();
+        } catch (Exception e) {
+            cleanup();
+            throw e;
+        }
     }
 
     protected void getColTypes() throws Exception {
@@ -128,10 +133,12 @@ public class PlainTableProductInserter extends DbInsertConsumer {
 		if (log.isDebugEnabled()) {
 			log.debug(sqlBuffer.toString());
 		}
-		psInsertEmpty = ch.getConnection().prepareStatement(sqlBuffer.toString());
+		psInsertEmpty = ch.getConnection().prepareStatement(sqlBuffer.toString(),
+				isLob() && productIdColName == null ? Statement.RETURN_GENERATED_KEYS : Statement.NO_GENERATED_KEYS);
 
 		if (isLob()) {
-			String pkColName = productIdColName;
+			// without a product id column the inserted row is found by its ROWID (the generated key of the insert)
+			String pkColName = productIdColName == null ? "ROWID" : productIdColName;
 			String sql = "SELECT " + productColName + " FROM " + tableName + " WHERE " + pkColName + " = ? FOR UPDATE";
 
 			if (log.isDebugEnabled()) {
@@ -214,7 +221,14 @@ public class PlainTableProductInserter extends DbInsertConsumer {
 
             int pkColType = productIdColType;
 
-			psSelectForUpdate.setObject(1, productId, pkColType);
+			if (productIdColName == null) {
+				try (ResultSet keys = psInsertEmpty.getGeneratedKeys()) {
+					keys.next();
+					psSelectForUpdate.setObject(1, keys.getObject(1));
+				}
+			} else {
+				psSelectForUpdate.setObject(1, productId, pkColType);
+			}
 			try (ResultSet rs = psSelectForUpdate.executeQuery()) {
 				rs.next();
 
