@@ -233,6 +233,7 @@ public class JCartReactor implements InteropReactorConsts,
                 // create own reaction to avoid synchronization
                 createProcessor(ix, reaction, options, separateOutMols, outputDevice, oldJcReact);
             }
+            ReactDataCache.getInstance().pushReactData(rData);
         }
     }
 
@@ -325,6 +326,7 @@ public class JCartReactor implements InteropReactorConsts,
                 LinkedBlockingQueue<?> outputDevice,
                 boolean oldJcReact) throws Exception {
             this.rData = rData;
+            this.cleanupRData = true;
             initProductsConsumer(options, separateOutMols, outputDevice, oldJcReact);
         }
 
