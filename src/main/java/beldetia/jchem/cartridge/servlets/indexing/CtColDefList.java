@@ -39,12 +39,12 @@ public class CtColDefList {
                 tzer = new StringTokenizer(ctDefString, ";");
                 colName = tzer.nextToken();
                 colType = tzer.nextToken();
-                expression = tzer.nextToken();
-                if (existingCtCols.contains(colName))
+                expression = tzer.nextToken("").substring(1); // the rest, semicolons included
+                if (existingCtCols.contains(colName.toUpperCase()))
                     throw new IllegalArgumentException("CT Column name already exists: " + colName);
-                if (newlyDefinedColNames.contains(colName))
+                if (newlyDefinedColNames.contains(colName.toUpperCase()))
                     throw new IllegalArgumentException("Duplicate CT column name specification: " + colName);
-                newlyDefinedColNames.add(colName);
+                newlyDefinedColNames.add(colName.toUpperCase());
                 // if everything is all right, add it
                 l.add(new CtColDef(colName, colType, expression)); 
             } else {                    

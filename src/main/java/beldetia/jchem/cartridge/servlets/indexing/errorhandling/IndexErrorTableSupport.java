@@ -150,6 +150,9 @@ public class IndexErrorTableSupport {
 					);
 					connection.commit();
 				} catch (Exception e) {
+					if (logger.isLoggable(Level.SEVERE)) {
+						logger.log(Level.SEVERE, "Could not write the error into " + errorTableName, e);
+					}
 					try {
 						ch.getConnection().rollback();
 					} catch (SQLException sqlE) {

@@ -115,9 +115,9 @@ public class TruncateIndex {
      */
     public static void truncateIdxTable(final DbSession session, final String owner, final String tableName) throws SQLException {       	
 	List<String[]> fkConstraints = getFkConstraints(session, owner, tableName);
-	// Disable all the Foreign Key Constraints towards the Index Table: 
-	enDisableFkConstraints(session, fkConstraints, false);	    
        	try {
+	    // Disable all the Foreign Key Constraints towards the Index Table: 
+	    enDisableFkConstraints(session, fkConstraints, false);	    
        	    // Truncate the index table:
        	    try (final PreparedStatement pstmt = session.prepareStatement("TRUNCATE TABLE " + owner + "." + tableName)) {
        		pstmt.execute();		
@@ -187,6 +187,7 @@ public class TruncateIndex {
      */    
     private static void enDisableFkConstraints(final DbSession dbSession, final List<String[]> fkConstraints, final boolean enable) 
 	    	throws SQLException {
+	SQLException error = null;
 	Iterator<String[]> i = fkConstraints.iterator(); 
 	while(i.hasNext()) {
 	    String[] c = i.next();
@@ -202,8 +203,13 @@ public class TruncateIndex {
 		if (logger.isLoggable(Level.SEVERE)) {
 		    logger.severe("The following statement failed: " + sql);	
 		}		
-		throw sqlException;
+		if (error == null) {
+		    error = sqlException;
+		}
 	    }	
+	}
+	if (error != null) {
+	    throw error;
 	}
     }    
 	
