@@ -84,9 +84,9 @@ public class JcUtil {
         if (!f.exists()) {
             f.createNewFile();
         }
-        FileWriter fw = new FileWriter(f);
-        fw.write(structure);
-        fw.close();
+        try (FileWriter fw = new FileWriter(f)) {
+            fw.write(structure);
+        }
     }
 
     public static void exportProducts(LinkedBlockingQueue<Object> lbq, Object molecules, String outFormat, boolean separateOutMols, String[] productIds) throws Exception {
@@ -127,6 +127,10 @@ public class JcUtil {
             Molecule mol = (Molecule)molecules;
             if (separateOutMols) {
                 prod = MolExporter.exportToFormat(mol, outFormat);
+                if (productIds != null) {
+                    prod += "{molprop}";
+                    prod += productIds[0];
+                }
                 lbq.put(prod);
             }
             else {

@@ -15,6 +15,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Represents the node set of JChem Cartridge Search Cloud.
@@ -25,7 +26,7 @@ public abstract class SearchCloud {
     /**
      * The mutable list of nodes.
      */
-    private final static List<SearchAndIndexingNode> nodes = new ArrayList<SearchAndIndexingNode>();
+    private final static List<SearchAndIndexingNode> nodes = new CopyOnWriteArrayList<SearchAndIndexingNode>();
 
     /**
      * Reads the node list file and registers the nodes that are not yet
@@ -33,7 +34,7 @@ public abstract class SearchCloud {
      * 
      * @throws SearchDistributionException
      */
-    public static void refreshNodeList() throws SearchDistributionException {
+    public static synchronized void refreshNodeList() throws SearchDistributionException {
         try {
             List<String> nodeConfigList = readList();
             for(SearchNode n : nodes) {
@@ -87,7 +88,7 @@ public abstract class SearchCloud {
         return Collections.unmodifiableList(nodes);
     }
 
-    public static void changeNodeConfig(String oldNodeConfig, String newNodeConfig) {
+    public static synchronized void changeNodeConfig(String oldNodeConfig, String newNodeConfig) {
         int oldNodeIndex = -1;
         for(int i = 0; i < nodes.size(); i++) {
             if(nodes.get(i).getHostPort().equals(oldNodeConfig)) {
