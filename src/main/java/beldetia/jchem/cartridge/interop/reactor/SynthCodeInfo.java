@@ -133,13 +133,15 @@ public class SynthCodeInfo {
         if(tmpIdTag != null) {//Tags are same
             unifiedReactantIdTag = tmpIdTag;
         }
+        String genIdTag = "__genunifiedRtantIdTag";
         while (tmpIdTag == null) {
-            tmpIdTag = "__genunifiedRtantIdTag"; 
+            tmpIdTag = genIdTag;
             String myStamp = ""+System.currentTimeMillis()+random.nextInt(100000);
             for (int i  = 0; i < reactants.length; i++) {
                 Molecule rtant = reactants[i];
                 while (MPropHandler.getPropertyString(rtant, tmpIdTag) != null) {
                     if(i>0) {
+                        genIdTag = tmpIdTag + myStamp;
                         tmpIdTag = null;
                         break;
                     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.base.persist.impl.InputData;
@@ -14,12 +15,15 @@ import beldetia.jchem.cartridge.sharedorajcsrv.rmi.StructureFormatException;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.JcTableInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.SessionInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.transferobj.TaskInfo;
+import beldetia.struc.Molecule;
+import beldetia.util.MolHandler;
 
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.server.RemoteObject;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -93,6 +97,21 @@ class JcReactImplTest {
         } finally {
             products.dispose();
         }
+    }
+
+    @Test
+    void permutedReactantsWithOwnIdTagsGetOneUnusedTag() throws Exception {
+        // the amine carries a property of the name first tried for the common tag
+        Molecule acid = new MolHandler("CC(=O)O").getMolecule();
+        acid.setProperty("ID1", "ac");
+        Molecule amine = new MolHandler("NCC").getMolecule();
+        amine.setProperty("ID2", "et");
+        amine.setProperty("__genunifiedRtantIdTag", "x");
+        ReactProducts products = reactor.react(new InputData(AMIDE), reactants(acid.toFormat("sdf"),
+                amine.toFormat("sdf")), "permuteReactants:y reactantIdTags:ID1,ID2", false, true, SESSION, 5);
+        assertArrayEquals(new String[] {"CC(=O)NCC{molprop}ac_et"},
+                assertTimeoutPreemptively(Duration.ofSeconds(30), products::getNextProducts));
+        products.dispose();
     }
 
     @Test
