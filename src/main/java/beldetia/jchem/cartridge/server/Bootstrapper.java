@@ -502,6 +502,8 @@ public class Bootstrapper {
       String cmd = "start";
       if (args.length > 0 && !(args.length > 1 && args[args.length - 2].equals("--srv-work-dir"))) {
         cmd = args[args.length - 1];
+      } else if (args.length > 2) {
+        cmd = args[0];
       }
       File serverWorkingDirectory =
               new File(serverWorkingDirectoryPath).getCanonicalFile();

@@ -97,6 +97,27 @@ class JChemServerTest {
     }
 
     @Test
+    void bootstrapperTakesTheCommandBeforeTheWorkingDirectory() throws Exception {
+        File home = Files.createTempDirectory("jchem-home").toFile();
+        new File(home, "lib").mkdirs();
+        new File(home, "lib/jchem.jar").createNewFile();
+        File cwd = new File(home, "cartridge");
+        cwd.mkdirs();
+        int port = configureServer(home);
+        Bootstrapper.getInstance().serverControl(home, cwd, "start");
+        try {
+            TestServer.directory(port);
+            ProcessBuilder stop = TestServer.java(Bootstrapper.class, "stop", "--srv-work-dir", cwd.getPath());
+            stop.command().add(1, "-D" + JccConfig.CONFIG_FILE_KEY + "=" + System.getProperty(JccConfig.CONFIG_FILE_KEY));
+            Object[] result = TestServer.run(stop, null);
+            assertEquals(0, result[0], (String) result[1]);
+            assertTrue(isDown(port));
+        } finally {
+            Bootstrapper.getInstance().destroy();
+        }
+    }
+
+    @Test
     void embeddedServerRunsTheAdminCommandsAndServices() throws Exception {
         File dir = Files.createTempDirectory("jchem-embedded").toFile();
         int port = configureServer(dir);
