@@ -168,7 +168,7 @@ public class JChemServerProperties extends Properties implements JccConfigConsta
         if (adminPassword == null || adminPassword.isEmpty()) {
             return;
         }
-        setProperty("adminPassword", adminPassword);
+        setProperty("adminPassword", JccCmdUtil.encrypt(adminPassword));
     }
 
     public synchronized String getFallbackOnSuperUser() {
