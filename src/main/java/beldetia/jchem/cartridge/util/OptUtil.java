@@ -38,6 +38,9 @@ public class OptUtil {
     }
 
     public static boolean equals(String[][] a, String[][] b) {
+        if (a.length != b.length) {
+            return false;
+        }
         for (int i = 0; i < b.length; i++) {
             String[] sa = a[i];
             String[] sb = b[i];
@@ -49,6 +52,9 @@ public class OptUtil {
     }
 
     public static boolean equals(String[] a, String[] b) {
+        if (a.length != b.length) {
+            return false;
+        }
         for (int i = 0; i < b.length; i++) {
             String sa = a[i];
             String sb = b[i];
