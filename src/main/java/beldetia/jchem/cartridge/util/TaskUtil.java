@@ -87,6 +87,7 @@ public class TaskUtil {
             }
 
             if (taskInfo.jccSessionId.equals(jccSessionId) &&
+                    taskInfo.userAssignedOpId != null &&
                     taskInfo.userAssignedOpId.equals(userAssignedOpId)) {
                 return killTask(conn, taskInfo.id);
             }
