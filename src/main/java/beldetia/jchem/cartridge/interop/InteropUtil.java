@@ -44,7 +44,7 @@ public class InteropUtil {
      * IMPL:
      * Input string built consecutively is presumed.
      */
-    public static byte[] mdDataStringToBytes(String mdFpString) {
+    public static synchronized byte[] mdDataStringToBytes(String mdFpString) {
         
         mdFpTmpBuffer.reset();
         StringTokenizer fpTokenizer = new StringTokenizer(mdFpString, "\t");
