@@ -200,10 +200,12 @@ public class MolChangerUtil {
             standardizer = Pools.getCreateStandardizer(stdrConfig);
         }
 
-        MolChangerUtil.standardize(standardizer, molHandler.getMolecule(), true);
-
-        if (standardizer != null) {
-            Pools.recycleStandardizer(stdrConfig, standardizer);
+        try {
+            MolChangerUtil.standardize(standardizer, molHandler.getMolecule(), true);
+        } finally {
+            if (standardizer != null) {
+                Pools.recycleStandardizer(stdrConfig, standardizer);
+            }
         }
 
         Molecule mol = molHandler.getMolecule();
