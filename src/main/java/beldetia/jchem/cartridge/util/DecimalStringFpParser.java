@@ -71,7 +71,7 @@ public class DecimalStringFpParser implements InHouseGeneratorParser<int[]> {
 			try {
 				l.add(decForm.parse(no).intValue());
 				prevToken=no;
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | ParseException nfe) {
 				if (logger.isLoggable(Level.SEVERE)) {
 					logger.severe("NFE in " + line + " with " + no + " after " + prevToken);
 				}
