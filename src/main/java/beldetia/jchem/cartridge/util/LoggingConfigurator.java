@@ -45,8 +45,10 @@ public class LoggingConfigurator {
     	try {
 			jccConfig = JccConfig.getInstance();
 		} catch (IllegalArgumentException iae) {
-            System.out.println("Config file not found, running without logging.");
-			return new Properties();
+			if (loggingConfigFile == null) {
+				System.out.println("Config file not found, running without logging.");
+				return new Properties();
+			}
 		}
     	
     	if (loggingConfigFile == null) {
