@@ -523,10 +523,10 @@ public class InstallCmdLine {
                     msg(msgNotLocalServer);
                     userIO.waitForUserToContinue();
                 }
-            } else if (verCode == "") {
+            } else if (verCode == InstallUtil.RUNNING_JCSRV_CURRENT) {
                 // running version is compatible with this installer: done
                 return;
-            } else if (verCode == "Unknown service") {
+            } else if (verCode == InstallUtil.RUNNING_JCSRV_UNKNOWN_SERVICE) {
                 String msgUnknownService = "An unknown service is running at "
                         + ip.getRmiLocator() + ".";
 

@@ -12,11 +12,11 @@ public class JChemServerPinger {
             String rmiLocator = args[0];
             System.out.println("Trying " + rmiLocator);
             String status = InstallUtil.checkJChemServer(new RmiServerDesc(rmiLocator));
-            if (status == "") {
+            if (status == InstallUtil.RUNNING_JCSRV_CURRENT) {
                 System.exit(0);
             } else if (status == InstallUtil.RUNNING_JCSRV_NONE) {
                 System.exit(2);
-            } else if (status == "Unknown service") {
+            } else if (status == InstallUtil.RUNNING_JCSRV_UNKNOWN_SERVICE) {
                 System.exit(3);
             } else if (status != null) {
                 System.exit(1);
