@@ -478,7 +478,7 @@ public class UpgradeCmdLine extends InstallCmdLine {
 	 */
 	private void rebuildIndices(UpgradeParameters up, Upgrader ute) throws Exception {
 		int idxRebuild = getIndexRebuildMode(up);
-		if (idxRebuild==0) {
+		if (idxRebuild==IndexRebuilder.IDXREBUILD_NONE) {
 			String msg = "You must manually rebuild jc_idxtype indices created on regular structure tables " +
 					"with the previous cartridge version. " +
 					"Use the 'upgradeOnly=y' parameter:\n\n\tALTER INDEX <index-name> REBUILD PARAMETERS('upgradeOnly=y')";
@@ -501,7 +501,7 @@ public class UpgradeCmdLine extends InstallCmdLine {
 				continue;
 			}
 			String idxName = idxDesc.getIndexSchemaName() + "." + idxDesc.getIndexName();
-			if (idxRebuild==1) {
+			if (idxRebuild==IndexRebuilder.IDXREBUILD_ASK) {
 				if (!confirmIdxRebuild(idxName, idxUpgradeInfo.isIndexDataRecalcRequired()))
 					continue;
 			}
@@ -534,14 +534,14 @@ public class UpgradeCmdLine extends InstallCmdLine {
 	private int getIndexRebuildMode(UpgradeParameters up) {
 		String irs=up.rebuildIndexes.getUserInput();
 		if (irs==null)
-			return 0;
+			return IndexRebuilder.IDXREBUILD_NONE;
 		if (irs.equals("all")) {
-			return 2;
+			return IndexRebuilder.IDXREBUILD_ALL;
 		}
 		if (irs.equals("ask")) {
-			return 1;
+			return IndexRebuilder.IDXREBUILD_ASK;
 		}
-		return 0;
+		return IndexRebuilder.IDXREBUILD_NONE;
 	}
 
 
@@ -595,7 +595,7 @@ public class UpgradeCmdLine extends InstallCmdLine {
 		AdminImpl.loadLicenses();
 
 		for (IdxUpgradeInfo idxUpgradeInfo : jchemTables) {
-			if (getIndexRebuildMode(up)==1) {
+			if (getIndexRebuildMode(up)==IndexRebuilder.IDXREBUILD_ASK) {
 				if (!confirmRegeneration(idxUpgradeInfo.getIdxDescriptor(), idxUpgradeInfo.isIndexDataRecalcRequired()))
 					continue;
 			}
