@@ -226,7 +226,7 @@ public class Installer {
     protected void loadCorePlSql(Schema schema) throws Exception {
         File cartHomeDir = new File(ip.jchemHome, "cartridge");
         /* Rewriting script jchem_cart.sql for the given JChem Cartridge user */
-        File jchemCartFile = new File(cartHomeDir, "jchem_cart.sql");
+        File jchemCartFile = new File(cartHomeDir, InstallUtil.JCART_SQL_FILE_NAME);
         File hackedFile = new File(cartHomeDir, HACKED_JCHEM_CART_SQL_FILE);
         ChUrl.prepareSqlScript(jcartOwnerSchema.getUsername().toUpperCase(),
                 jchemCartFile, hackedFile);

@@ -179,7 +179,7 @@ public class Upgrader extends Installer {
 
     private void execFinalAnonymousBlock() throws IOException, SQLException {
         File cartHomeDir = new File(ip.jchemHome, "cartridge");
-        String filePath = new File(cartHomeDir, "jchem_cart.sql_i").getCanonicalPath();
+        String filePath = new File(cartHomeDir, HACKED_JCHEM_CART_SQL_FILE).getCanonicalPath();
         ArrayList<String> lines = new ArrayList<String>();
         boolean foundDeclare = false;
         try (BufferedReader reader = new BufferedReader(new FileReader(filePath))) {
