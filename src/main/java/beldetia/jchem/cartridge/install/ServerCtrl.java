@@ -2,6 +2,7 @@ package beldetia.jchem.cartridge.install;
 
 import beldetia.jchem.cartridge.config.params.InstallParameters;
 import beldetia.jchem.cartridge.server.Bootstrapper;
+import beldetia.jchem.cartridge.util.JccConfig;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,7 +27,7 @@ public class ServerCtrl {
     }
 
     private void updatePortInConfigFile(int port) throws IOException{
-        String propName = "jchem.server.port";
+        String propName = JccConfig.JCHEM_SERVER_PORT;
         String propValue = ""+ port;
 
         Properties props = new Properties();
@@ -116,10 +117,10 @@ public class ServerCtrl {
     }
 
     public static String getConfigFilePath(){
-        String configFilePath = System.getProperty("beldetia.jchem.cartridge.config.file");
+        String configFilePath = System.getProperty(JccConfig.CONFIG_FILE_KEY);
         if (configFilePath == null){
             configFilePath = DEFAULT_CONFIG_FILE_PATH;
-            System.setProperty("beldetia.jchem.cartridge.config.file",configFilePath);
+            System.setProperty(JccConfig.CONFIG_FILE_KEY,configFilePath);
         }
         return configFilePath;
     }
