@@ -41,7 +41,7 @@ public class PropertiesUserIO extends CmdLineUserIO {
 
     String configValue = properties.getProperty(configName);
 
-    qsAndAs.setProperty(configName, (configValue == null) ? "NULL_VALUE" : configValue);
+    qsAndAs.setProperty(configName, (configValue == null) ? ConfigurationParameter.NULL_VALUE : configValue);
 
     if ((configValue == null) || configValue.isEmpty()) {
       if (cfgParam.hasDefaultValue()) {
