@@ -118,7 +118,7 @@ public class JccImporter
 
 		for(int x=0; x<activeFieldList.size(); x++)
 		{
-			Field field = (Field)activeFieldList.get(x);
+			Field field = activeFieldList.get(x);
 
 			if(values.length() > 0)
 			{
@@ -187,7 +187,7 @@ public class JccImporter
 
 		for(int x=0; x<activeFieldList.size(); x++)
 		{
-			Field field = (Field)activeFieldList.get(x);
+			Field field = activeFieldList.get(x);
 			pos++;
 			Object value = field.value;
 			int type = field.type;

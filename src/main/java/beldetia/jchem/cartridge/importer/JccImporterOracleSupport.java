@@ -128,7 +128,7 @@ public class JccImporterOracleSupport
 
 			for (int x = 0; x < bigLOBs.size(); x++)
 			{
-				JccImporter.Field field = (JccImporter.Field) bigLOBs.get(x);
+				JccImporter.Field field = bigLOBs.get(x);
 
 				OutputStream outstream = null;
 
@@ -219,7 +219,7 @@ public class JccImporterOracleSupport
 
 		for (int x = 0; x < bigLOBs.size(); x++)
 		{
-			JccImporter.Field field = (JccImporter.Field) bigLOBs.get(x);
+			JccImporter.Field field = bigLOBs.get(x);
 
 			if (count++ != 0)
 				sql.append(",");
