@@ -167,10 +167,8 @@ public class Schema {
                 + " where owner = upper(?) "
                 + " MINUS SELECT type, object_name from user_recyclebin";
         
-        String sqlParam1 = username;
-        
         try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
-            pstmt.setString(1, sqlParam1);
+            pstmt.setString(1, username);
             try (ResultSet rs = pstmt.executeQuery()) {
                 while (rs.next()) {
                     PlSqlProgram p = null;
@@ -196,10 +194,8 @@ public class Schema {
             + " from all_operators"
             + " where owner = upper(?)";
 
-        String sqlParam1 = username;
-        
         try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
-            pstmt.setString(1, sqlParam1);
+            pstmt.setString(1, username);
             
             try (ResultSet rs = pstmt.executeQuery()) {
                 while (rs.next()) {
