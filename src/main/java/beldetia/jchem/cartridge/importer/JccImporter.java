@@ -135,9 +135,8 @@ public class JccImporter
 
 		if (logger.isLoggable(Level.FINE))
 			logger.fine("INSERT SQL: " + sb);
-		String sql = sb.toString();
 
-		return con.prepareStatement(sql);
+		return con.prepareStatement(sb.toString());
 	}
 
 	private int lastPstmtMode = 0;
