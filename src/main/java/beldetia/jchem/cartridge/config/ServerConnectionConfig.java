@@ -169,7 +169,7 @@ public class ServerConnectionConfig {
                 // quotes in the password are doubled to keep the SQL literal intact
                 s.executeSql("call jchem_core_pkg.use_password('" + s.getPassword().replace("'", "''") + "')");
                 try (Statement stmt = s.getConnection().createStatement();
-                     ResultSet rs = stmt.executeQuery("select jchem_core_pkg.getenvironment from dual")) {
+                     ResultSet rs = stmt.executeQuery(testSQL)) {
                     rs.next();
                     if (!rs.getString(1).contains("JChem")) {
                         throw new InstallationException(InstallationStatus.UNKNOWN);
