@@ -263,19 +263,19 @@ public class UpgradeCmdLine extends InstallCmdLine {
 				ConnectionString.getConnectionType(
 						up.oracleConnectionType.getUserInput()));
 
-		Upgrader ute=new Upgrader(up);
-		ute.grantInheritDBAPrivilegesMaybe();
+		Upgrader upgrader=new Upgrader(up);
+		upgrader.grantInheritDBAPrivilegesMaybe();
 		try {
-			ute.upgrade();
-			if (ute.upgradePlanOnly()) {
+			upgrader.upgrade();
+			if (upgrader.upgradePlanOnly()) {
 				return;
 			}
-			postInstallTasks.addAll(ute.getTasksLeftForUser());
-			ute.grantBasicJccPrivilegesByJCartOwner(up.basicJccRole.getUserInput());
-			rebuildIndices(up, ute);
-			renewPrivateJccSynonyms(ute);			
+			postInstallTasks.addAll(upgrader.getTasksLeftForUser());
+			upgrader.grantBasicJccPrivilegesByJCartOwner(up.basicJccRole.getUserInput());
+			rebuildIndices(up, upgrader);
+			renewPrivateJccSynonyms(upgrader);			
 		} finally {
-			ute.revokeInheritDBAPrivilegesMaybe();			
+			upgrader.revokeInheritDBAPrivilegesMaybe();			
 		}
 		
 	}
@@ -312,15 +312,15 @@ public class UpgradeCmdLine extends InstallCmdLine {
 	"order by owner";
 	}
 	
-	private void renewPrivateJccSynonyms(Upgrader ute) throws SQLException {
+	private void renewPrivateJccSynonyms(Upgrader upgrader) throws SQLException {
 		List<String> renewPrivateJccSynonymsSqls=
-				getRenewPrivateJccSynonymsSqls(ute.jcartOwnerSchema.getUsername());
-		if (ute.getDbaSchema()==null) {
+				getRenewPrivateJccSynonymsSqls(upgrader.jcartOwnerSchema.getUsername());
+		if (upgrader.getDbaSchema()==null) {
 			if (logger.isLoggable(Level.INFO))
 				logger.info("No DBA login available, skipping synonym upgrade");
 			String msg="You must manually upgrade synonyms for the JChem Cartridge objects for each user. " +
 					"To collect the list of users we suggest this query: \n\n\t" +
-					getUsersForPrivateJccSynonymsSql(ute.jcartOwnerSchema.getUsername()) + "\n\n.";
+					getUsersForPrivateJccSynonymsSql(upgrader.jcartOwnerSchema.getUsername()) + "\n\n.";
 			for (int i=0; i<renewPrivateJccSynonymsSqls.size(); i++) {
 				String sql=renewPrivateJccSynonymsSqls.get(i);
 				switch (i) {
@@ -336,15 +336,15 @@ public class UpgradeCmdLine extends InstallCmdLine {
 			postInstallTasks.add(msg);
 		} else {
 			try (PreparedStatement ps = 
-					ute.getDbaSchema().getConnection().prepareStatement(
-						getUsersForPrivateJccSynonymsSql(ute.jcartOwnerSchema.getUsername()));
+					upgrader.getDbaSchema().getConnection().prepareStatement(
+						getUsersForPrivateJccSynonymsSql(upgrader.jcartOwnerSchema.getUsername()));
 					ResultSet rs = ps.executeQuery();
 			) {
 				while (rs.next()) {
 					// quotes in the user name are doubled to keep the SQL literal intact
 					String userName = rs.getString(1).replace("'", "''");
 					for (String sql : renewPrivateJccSynonymsSqls) {
-						ute.getDbaSchema().executeSql(
+						upgrader.getDbaSchema().executeSql(
 								sql.replace("<username>", "'" + userName + "'")
 							);
 					}
@@ -476,7 +476,7 @@ public class UpgradeCmdLine extends InstallCmdLine {
 	/**
 	 * Rebuilds indices according to the user's choice.
 	 */
-	private void rebuildIndices(UpgradeParameters up, Upgrader ute) throws Exception {
+	private void rebuildIndices(UpgradeParameters up, Upgrader upgrader) throws Exception {
 		int idxRebuild = getIndexRebuildMode(up);
 		if (idxRebuild==IndexRebuilder.IDXREBUILD_NONE) {
 			String msg = "You must manually rebuild jc_idxtype indices created on regular structure tables " +
@@ -490,9 +490,9 @@ public class UpgradeCmdLine extends InstallCmdLine {
 
 		ArrayList<IdxUpgradeInfo> jchemTables = new ArrayList<IdxUpgradeInfo>();
 		msg("Rebuilding indexes on regular structure tables...");
-		IndexRebuilder idxRebuilder = new IndexRebuilder(ute.getDbaSchema());
+		IndexRebuilder idxRebuilder = new IndexRebuilder(upgrader.getDbaSchema());
 		Set<String> schemasWithRenewedPrivileges = new HashSet<String>();
-		ute.dbaSchema.reconnect();
+		upgrader.dbaSchema.reconnect();
 		IdxUpgradeInfo idxUpgradeInfo = null;
 		while ((idxUpgradeInfo = idxRebuilder.next()) != null) {
 			JccIndexDescriptor idxDesc = idxUpgradeInfo.getIdxDescriptor();
@@ -508,7 +508,7 @@ public class UpgradeCmdLine extends InstallCmdLine {
 			String partitionName = idxDesc.getIndexPartitionName();
 			String schemaName = idxDesc.getIndexSchemaName();
 			if (!schemasWithRenewedPrivileges.contains(schemaName)) {
-				ute.grantBasicJccPrivilegesByJCartOwner(schemaName);
+				upgrader.grantBasicJccPrivilegesByJCartOwner(schemaName);
 				schemasWithRenewedPrivileges.add(schemaName);
 			}
 			try {
