@@ -113,9 +113,9 @@ public class InstallUtil {
             return checkPreRmiRegistryDirectory(rmiServerDesc);
         } catch (NoSuchObjectException | NotBoundException nsoe) {
             throw nsoe;
-        } catch (IOException eofe) {
+        } catch (IOException ioe) {
             if (InstallUtil.logger.isLoggable(Level.FINE)) {
-                InstallUtil.logger.log(Level.FINE, "Exception while locating Directory", eofe);
+                InstallUtil.logger.log(Level.FINE, "Exception while locating Directory", ioe);
             }
             retVal = RUNNING_JCSRV_UNKNOWN_SERVICE;
         }         
