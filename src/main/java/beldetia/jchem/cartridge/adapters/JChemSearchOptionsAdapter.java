@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.adapters;
 
 import beldetia.common.util.CxOptions;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 
 import java.util.logging.Level;
@@ -21,7 +22,7 @@ public class JChemSearchOptionsAdapter extends JChemSearchOptions {
     }
     
     public JChemSearchOptionsAdapter(String options) {
-        super(2);
+        super(SearchConstants.SUBSTRUCTURE);
         this.setOptions(options);
     }
 

@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.adapters;
 
 import beldetia.common.util.CxOptions;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 
 import java.util.Objects;
@@ -24,7 +25,7 @@ public class MolSearchOptionsAdapter extends MolSearchOptions {
     private String disSimilarityMetric = "tanimoto";
 
     public MolSearchOptionsAdapter(String options) {
-        super(2);
+        super(SearchConstants.SUBSTRUCTURE);
         this.setOptions(options);
     }
     
