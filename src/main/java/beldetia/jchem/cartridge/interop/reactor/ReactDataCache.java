@@ -67,7 +67,7 @@ public class ReactDataCache extends CachedPools<String, CachedReactData> impleme
 			standardizerFactory = new DefaultStandardizerFactory();
 		}
 		String key = createReactDataKey(reaction, options);
-		CachedReactData rData = (CachedReactData) getCreatePoolItem(key);
+		CachedReactData rData = getCreatePoolItem(key);
 		if (rData == null) {
 			if (logger.isLoggable(Level.FINER)) {
 				logger.finer("Creating cached data for reaction: " + reaction + ": (" + key + ")");
