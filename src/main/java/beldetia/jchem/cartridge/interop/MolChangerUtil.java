@@ -172,8 +172,7 @@ public class MolChangerUtil {
             md.setScreeningConfiguration(mdScreenConfig);
         }
         if (logger.isLoggable(Level.FINEST)) {
-            final String s = md.toString();
-            logger.finest("returning " + s + "...");
+            logger.finest("returning " + md + "...");
         }
 
         return md;
@@ -208,9 +207,7 @@ public class MolChangerUtil {
             }
         }
 
-        Molecule mol = molHandler.getMolecule();
-
-        return mol;
+        return molHandler.getMolecule();
     }
 
     public static double getReactionDissimilarity(int[] fpTarget, InputData target, InputData query, 
@@ -253,9 +250,7 @@ public class MolChangerUtil {
 			metricIndex = queryRf.getMetricIndex(dissimilarityMetric);
 		}
 		
-		double dissimilarity = queryRf.getDissimilarity(targetRf, metricIndex);
-		
-		return dissimilarity;
+		return queryRf.getDissimilarity(targetRf, metricIndex);
     }
     
     public static int[] getFp(String target, boolean targetStdrNeeded, String stdrConfig,
@@ -373,9 +368,7 @@ public class MolChangerUtil {
             convertBytes(molInStream, baos, conversionOptions, true);
         }
 
-        byte[] result = postProcessByteArrayResult(options, baos);
-        
-        return result;
+        return postProcessByteArrayResult(options, baos);
     }
     
     /**
