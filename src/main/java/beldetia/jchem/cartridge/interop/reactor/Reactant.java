@@ -44,8 +44,7 @@ public class Reactant implements Cloneable {
             mi.setQueryMode(false);
             final Molecule molecule = mi.read();
 
-            Reactant reactant = new Reactant(molecule, null);
-            return reactant;
+            return new Reactant(molecule, null);
         }
     }
     
