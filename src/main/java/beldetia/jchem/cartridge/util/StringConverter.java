@@ -35,7 +35,6 @@ public class StringConverter {
 			code[x] = (byte) nn;
 		}
 
-		String result = ByteArrayConverterUtil.convertToString(code);
-		return result;
+		return ByteArrayConverterUtil.convertToString(code);
 	}
 }
