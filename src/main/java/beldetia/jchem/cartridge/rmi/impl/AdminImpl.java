@@ -110,7 +110,7 @@ public class AdminImpl implements Admin{
             return TimeWatchedTask.getTaskInfos(userId);
         }
         catch(Throwable t){
-            return (TaskInfo[])RmiExceptionHandler.handleError(logger, t);
+            return RmiExceptionHandler.handleError(logger, t);
         }
     }
 

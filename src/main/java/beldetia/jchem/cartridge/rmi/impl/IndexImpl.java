@@ -60,7 +60,7 @@ public class IndexImpl implements Index {
         try {
             return startTask(new CreateIndex(indexCreateInfo));
         } catch (Throwable throwable) {
-            return (IndexingTask) RmiExceptionHandler.handleError(logger, throwable);
+            return RmiExceptionHandler.handleError(logger, throwable);
         }
     }
 
@@ -71,7 +71,7 @@ public class IndexImpl implements Index {
         try {
             return startTask(new AlterIndexRebuild(indexRebuildInfo));
         } catch (Throwable throwable) {
-            return (IndexingTask) RmiExceptionHandler.handleError(logger, throwable);
+            return RmiExceptionHandler.handleError(logger, throwable);
         }
     }
 
@@ -82,7 +82,7 @@ public class IndexImpl implements Index {
         try {
             return startTask(new AlterIndex(alterIndexInfo));
         } catch (Throwable throwable) {
-            return (IndexingTask) RmiExceptionHandler.handleError(logger, throwable);
+            return RmiExceptionHandler.handleError(logger, throwable);
         }
     }
 

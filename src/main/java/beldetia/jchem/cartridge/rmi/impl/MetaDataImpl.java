@@ -137,7 +137,7 @@ public class MetaDataImpl implements MetaData {
             }
             return chemTermsMap;
         } catch (Throwable error) {
-            return (Map<String, String>) RmiExceptionHandler.handleError(logger, error);
+            return RmiExceptionHandler.handleError(logger, error);
         }
     }
 }
