@@ -365,7 +365,7 @@ public class DmlImpl implements Dml {
         }
         String[][] xColNamesAndValues = new String[l.size()][];
         for (int i=0;i<xColNamesAndValues.length;++i) {
-            xColNamesAndValues[i] = (String[]) l.get(i);
+            xColNamesAndValues[i] = l.get(i);
         }
         if(logger.isLoggable(Level.FINER)){
             logger.finer(xColNamesAndValues.length + " element(s) in xColNamesAndValues");

@@ -7,7 +7,6 @@ import beldetia.jchem.cartridge.rmi.impl.scanresult.EvaluationException;
 import beldetia.jchem.cartridge.servlets.chemterms.ChemTermSupport;
 import beldetia.jchem.cartridge.sharedorajcsrv.rmi.Evaluator;
 
-import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -54,7 +53,7 @@ public class EvaluatorImpl implements Evaluator {
             return null;
         } catch (Throwable tbl) {
             String errMessage = "Error while applying '" + expression + "' to '"
-                    + (query == null ? "null" : (Serializable) query) + "'";
+                    + (query == null ? "null" : query) + "'";
             if(logger.isLoggable(Level.SEVERE)) {
                 logger.log(Level.SEVERE, errMessage, tbl);
             }

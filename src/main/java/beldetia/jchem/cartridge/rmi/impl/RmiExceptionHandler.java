@@ -60,8 +60,7 @@ public class RmiExceptionHandler {
 
     private static void checkToConvert(Throwable cause) throws RemoteException {
         if (cause instanceof MolFormatException) {
-            MolFormatException mfe = (MolFormatException)cause;
-            throw new StructureFormatException(mfe);
+            throw new StructureFormatException(cause);
         } else if (cause instanceof CancellationException) {
             throw new CancelledOperationException(cause.getMessage());
         } else if (cause instanceof EvaluationException || cause instanceof ParseException) {

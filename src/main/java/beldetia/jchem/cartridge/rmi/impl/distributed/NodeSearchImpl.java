@@ -36,7 +36,7 @@ public class NodeSearchImpl implements NodeSearch {
 
         try {
             DistributedTableInfo distributedTableInfo = new DistributedTableInfo(searchParameters.getTableName(), searchParameters.getIndexTable(), searchParameters.getIndexColumn());
-            TargetCollectionAndCacheWrapper targetCollectionWithCache = (TargetCollectionAndCacheWrapper) NodeCacheImpl.getCachedTargetCollection().get(distributedTableInfo);
+            TargetCollectionAndCacheWrapper targetCollectionWithCache = NodeCacheImpl.getCachedTargetCollection().get(distributedTableInfo);
             if(targetCollectionWithCache == null) {
                 throw new IllegalArgumentException("Cache was not loaded, distributedTableInfo: " + distributedTableInfo + ", cachedTargetCollection: " + NodeCacheImpl.getCachedTargetCollection());
             }
