@@ -79,7 +79,7 @@ public class MolSearchImpl implements MolSearch {
                         if (screenCountProbe.isActive()) {
                             screenCountProbe.count();
                         }
-                        if (opt.getSearchType() == 3) {
+                        if (opt.getSearchType() == SearchConstants.SIMILARITY) {
                             return true;
                         }
                         if (match(molSearchInfo, opt, queryMolecule, targetMolecule, false) > 0) {
@@ -135,7 +135,7 @@ public class MolSearchImpl implements MolSearch {
 
     public int matchCount(MolSearchParams molSearchInfo) throws RemoteException {
         try {
-            MolSearchOptionsAdapter opt = new MolSearchOptionsAdapter(2);
+            MolSearchOptionsAdapter opt = new MolSearchOptionsAdapter(SearchConstants.SUBSTRUCTURE);
             opt.setOptions(molSearchInfo.getOptions());
             List<Molecule> queryMolecules = queryToMol(molSearchInfo, opt);
             ChemicalStructure targetMolecule = targetStringToMol(molSearchInfo, opt);
@@ -210,7 +210,7 @@ public class MolSearchImpl implements MolSearch {
         if (searchOptions.isTdf()) {
             return true;
         }
-        if (searchOptions.getSearchType() == 5
+        if (searchOptions.getSearchType() == SearchConstants.DUPLICATE
             && (searchOptions.getTautomerSearch() == 1
                 || searchOptions.getTautomerSearch() == 3)) {
             return true;
@@ -302,7 +302,7 @@ public class MolSearchImpl implements MolSearch {
         if (model == 3) {
             if (targetType == 3) {
                 searchOptions.setStereoModel(0);
-            } else if (searchType == 2 || searchType == 6) {
+            } else if (searchType == SearchConstants.SUBSTRUCTURE || searchType == SearchConstants.SUPERSTRUCTURE) {
                 searchOptions.setStereoModel(1);
             } else if (targetType == 4) {
                 searchOptions.setStereoModel(0);
@@ -359,10 +359,10 @@ public class MolSearchImpl implements MolSearch {
     }
 
     private boolean screen(MolSearchParams molSearchInfo, Molecule queryMolecule, MolSearchOptionsAdapter searchOptions) throws Exception {
-        if (searchOptions.getSearchType() == 5) {
+        if (searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
             return true;
         }
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
             int[] fpProps = molSearchInfo.getFingerPrintProps();
             if (fpProps == null) {
                 fpProps = new int[] {-1, -1, -1};
@@ -436,7 +436,7 @@ public class MolSearchImpl implements MolSearch {
     }
 
     private boolean isDuplicateSearch(SearchOptions searchOptions) {
-        return searchOptions.getSearchType() == 5;
+        return searchOptions.getSearchType() == SearchConstants.DUPLICATE;
     }
 
 }
