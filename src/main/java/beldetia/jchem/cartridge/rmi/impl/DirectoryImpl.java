@@ -126,8 +126,7 @@ public class DirectoryImpl implements Directory {
                 if (directoryEntry == null) {
                     throw new RemoteException("No entry found in directory: " + name);
                 }
-                final Class<?> clazz = directoryEntry;
-                remote = (Remote) clazz.getDeclaredConstructor().newInstance();
+                remote = (Remote) directoryEntry.getDeclaredConstructor().newInstance();
                 RemoteServerObjectAdapter.export(remote);
                 cwr.setRemoteObj(remote);
             }
@@ -150,8 +149,7 @@ public class DirectoryImpl implements Directory {
             if (clazz == null) {
                 throw new RemoteException("No server found: "+name);
             }
-            final Object obj = clazz.getDeclaredConstructor().newInstance();
-            return obj;
+            return clazz.getDeclaredConstructor().newInstance();
         } catch (Throwable tbl) {
             throw new RuntimeException(tbl);
         } 

@@ -192,9 +192,7 @@ public class JChemSearchImpl implements JChemSearch, SearchConstants {
                 JccConnectionManager.getInstance().closeFix(ch);
             }
 
-            String[] mrvs = MolChangerUtil.exportMoleculesToArray(mols, "mrv");
-
-            return mrvs;
+            return MolChangerUtil.exportMoleculesToArray(mols, "mrv");
         } catch (Throwable throwable) {
             RmiExceptionHandler.handleError(logger, throwable);
             return null;

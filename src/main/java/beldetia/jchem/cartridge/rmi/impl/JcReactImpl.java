@@ -105,10 +105,8 @@ public class JcReactImpl implements JcReact {
                     ", reactants=" + StringAndIntAndFormatterUtils.flattenArray(reactantArray) +
                     ", options=" + options;
             
-            ReactProductsImpl products =
-                new ReactProductsImpl(userInfo, jcOptions.getStringValue("usrOpId"), 
+            return new ReactProductsImpl(userInfo, jcOptions.getStringValue("usrOpId"), 
                         taskDescription, lbq, jcartReactor, resultChunkSize);
-            return products;
         } catch (Throwable throwable) {
             jcartReactor.stop();
             throw throwable;

@@ -109,13 +109,11 @@ public class MetaDataImpl implements MetaData {
 
     private ConnectionHandler getConnectionHandler(
             TableOpInfo tableOpInfo, ModuleInfo moduleInfo) throws Exception {
-        ConnectionHandler ch = 
-                JccConnectionManager.getInstance().
+        return JccConnectionManager.getInstance().
                     createConnectionHandler(
                             tableOpInfo.getSessionInfo(),
                             tableOpInfo.getJcpropTableName(),
                             moduleInfo);
-        return ch;
     }
 
     @Override

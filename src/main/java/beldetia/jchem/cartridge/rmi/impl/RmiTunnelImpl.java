@@ -109,8 +109,7 @@ public class RmiTunnelImpl implements RmiTunnel {
     }
 
     public static int getTableType(CxOptions opts) {
-        String tableType = "tableType";
-        String ttString = opts.getStringValue(tableType);
+        String ttString = opts.getStringValue("tableType");
         return SharedJchemBaseOptions.tableTypeStringToInt(ttString);
     }
 

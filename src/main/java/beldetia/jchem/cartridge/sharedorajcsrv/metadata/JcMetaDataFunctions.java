@@ -48,24 +48,23 @@ public class JcMetaDataFunctions {
      *     table is the cartridge owner's whatever the schema
      */
     public void setMasterProperty(String owner, String key, String value) throws SQLException {
-        String table = MASTER_PROPERTY_TABLE;
         int updated;
         try (PreparedStatement pstmt = dbSession.prepareStatement(
-                "UPDATE " + table + " SET prop_value = ? WHERE prop_name = ?")) {
+                "UPDATE " + MASTER_PROPERTY_TABLE + " SET prop_value = ? WHERE prop_name = ?")) {
             pstmt.setString(1, value);
             pstmt.setString(2, key);
             updated = pstmt.executeUpdate();
         }
         if (updated == 0) {
             try (PreparedStatement pstmt = dbSession.prepareStatement(
-                    "INSERT INTO " + table + " (prop_name, prop_value) VALUES (?, ?)")) {
+                    "INSERT INTO " + MASTER_PROPERTY_TABLE + " (prop_name, prop_value) VALUES (?, ?)")) {
                 pstmt.setString(1, key);
                 pstmt.setString(2, value);
                 pstmt.executeUpdate();
             }
         }
         if (logger.isLoggable(Level.FINE)) {
-            logger.fine(table + ": " + key + "=" + value);
+            logger.fine(MASTER_PROPERTY_TABLE + ": " + key + "=" + value);
         }
     }
 
