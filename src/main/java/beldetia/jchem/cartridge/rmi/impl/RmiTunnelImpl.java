@@ -92,9 +92,9 @@ public class RmiTunnelImpl implements RmiTunnel {
             tableOptions.setStandardizerConfig(jcTableInfo.standardizerConfig);
             tableOptions.setAbsoluteStereo(jcTableInfo.absoluteStereo);
             tableOptions.setChemTermColsConfig(ctColConfig);
-            String tautmerEqualityMode = opts.getStringValue("tautomerEqualityMode");
-            if (tautmerEqualityMode != null) {
-                tableOptions.setTautomerEqualityMode(TautomerEqualityMode.getType(tautmerEqualityMode));
+            String tautomerEqualityMode = opts.getStringValue("tautomerEqualityMode");
+            if (tautomerEqualityMode != null) {
+                tableOptions.setTautomerEqualityMode(TautomerEqualityMode.getType(tautomerEqualityMode));
             }
 
             UpdateHandler.createStructureTable(
