@@ -165,8 +165,8 @@ public class JChemSearchImpl implements JChemSearch, SearchConstants {
                                 sinfo.getJcpropTableName(),
                                 ModuleInfo.create(JChemSearchImpl.class, "hitColorAndAlign"));
             try {
-                ConnectionHandler cmittableCh = new ConnectionHandler(ch.getConnection(), ch.getPropertyTable(), true);
-                beldetia.jchem.db.JChemSearch jcSearch = initJChemSearchForHitVisualization(sinfo, cmittableCh);
+                ConnectionHandler committableCh = new ConnectionHandler(ch.getConnection(), ch.getPropertyTable(), true);
+                beldetia.jchem.db.JChemSearch jcSearch = initJChemSearchForHitVisualization(sinfo, committableCh);
                 try {
                 
                     int[] idList = null;
