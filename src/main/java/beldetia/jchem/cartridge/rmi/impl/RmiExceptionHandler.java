@@ -25,8 +25,8 @@ public class RmiExceptionHandler {
     private RmiExceptionHandler() {
     }
 
-    public static <T> T handleError(Logger theirLoggers, Throwable throwable) throws RemoteException {
-        if (theirLoggers.isLoggable(Level.SEVERE)) {
+    public static <T> T handleError(Logger callerLogger, Throwable throwable) throws RemoteException {
+        if (callerLogger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, throwable.getMessage(), throwable);
         }
         String throwMsg = "";
