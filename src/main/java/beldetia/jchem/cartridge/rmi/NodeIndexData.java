@@ -13,17 +13,17 @@ import java.rmi.RemoteException;
 public interface NodeIndexData extends Remote{
     
     public int createRowDataCreator(IndexingInfo indexingInfo, UpdateHandlerMetaData metaData,
-            StructureRecord tempTableRecord, boolean isParition, boolean isListenerDB, 
-            boolean partitionOnNodes, boolean isBroadcast, boolean isSingleNode) 
+            StructureRecord emptyStructureRecord, boolean compressingAllowed, boolean inserting, 
+            boolean emptyStructuresAllowed, boolean ignoreCTErrors, boolean chemTermCalcNeeded) 
             throws RemoteException;
     
     public IndexingErrorHandler deleteRowDataCreator(int id) throws RemoteException;
     
-    public IndexEntryData getIndexEntryData(int id, InputData inputData, 
-            boolean onlyInvalids) throws RemoteException;
+    public IndexEntryData getIndexEntryData(int id, InputData structure, 
+            boolean isStructureRecordNeeded) throws RemoteException;
     
     
-    public StructureRecord insertIndexEntryData(int id, long counterId, String source, 
-            InputData structure, boolean createResRecord) throws RemoteException;
+    public StructureRecord insertIndexEntryData(int id, long cdId, String rowid, 
+            InputData structure, boolean isStructureRecordNeeded) throws RemoteException;
     
 }
