@@ -16,13 +16,13 @@ public interface IndexingErrorHandler extends Serializable {
      * Delivers an error message to the error handling policy.
      * It may determines how the error than occurred while indexing
      * a structure should affect the whole indexing process.
-     * @param aSMILES the current structure's MRV/SMILES string
-     * @param aId id of the current input structure (id index)
-     * @param errObject the error object that was thrown while processing the current structure (if any)
+     * @param rowid the rowid of the current input structure
+     * @param structure the current input structure
+     * @param error the error object that was thrown while processing the current structure (if any)
      * @throws StructureFormatException if input structure failed syntactic validation
      * @throws DuplicateStructureException if duplicate found
      */
-    public void handleError(String aSMILES, InputData aId, Throwable errObject) throws StructureFormatException, DuplicateStructureException;
+    public void handleError(String rowid, InputData structure, Throwable error) throws StructureFormatException, DuplicateStructureException;
 
     /**
      * Implements client-side behavior for handling structure format and duplication errors.
