@@ -125,8 +125,8 @@ public class JChemSearchImpl implements JChemSearch, SearchConstants {
     public byte[][] getNextHits(Long searchId) throws RemoteException {
         try{
             TableScan jcresult;
-            TimeWatchedTask obs = TimeWatchedTask.get(searchId);
-            jcresult = (TableScan) obs.getResource();
+            TimeWatchedTask task = TimeWatchedTask.get(searchId);
+            jcresult = (TableScan) task.getResource();
             return jcresult.getNextHits();
         }catch(Exception e){
             RmiExceptionHandler.handleError(logger, e);
