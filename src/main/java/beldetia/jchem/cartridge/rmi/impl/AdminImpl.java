@@ -278,8 +278,8 @@ public class AdminImpl implements Admin{
 
     }
 
-    private boolean parseBoolean(String name){
-        return "true".equalsIgnoreCase(name);
+    private boolean parseBoolean(String value){
+        return "true".equalsIgnoreCase(value);
     }
 
     private void checkAdminPassword(char [] password) throws IOException, WrongPassword{
