@@ -156,6 +156,6 @@ public class JcUtil {
                 molList.add(mol);
             }
         }
-        return (Molecule[]) molList.toArray(new Molecule[molList.size()]);
+        return molList.toArray(new Molecule[molList.size()]);
     }
 }

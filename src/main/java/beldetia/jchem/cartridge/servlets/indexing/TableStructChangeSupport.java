@@ -78,7 +78,7 @@ public class TableStructChangeSupport {
                 boolean renamed = false;
                 if (newColDef.oldNameList != null) {
                     for (int j = 0; j < newColDef.oldNameList.size(); j++) {
-                        String oldName = (String) newColDef.oldNameList.get(j);
+                        String oldName = newColDef.oldNameList.get(j);
                         ColumnDescriptor oldColDef = new ColumnDescriptor(newColDef, oldName);
                         if (actualColDefList.contains(oldColDef)) {
                             int ix = actualColDefList.indexOf(oldColDef);

@@ -91,7 +91,7 @@ public class LocalQueryHandlerFactory extends QueryHandlerFactory {
     public JChemSearchOptions createSearchOptions() throws Exception {
         try {
             cxOptions = new CxOptions(getSearchInfo().getOptions());
-            boolean jcSimilarity = (Object) getSearchInfo() instanceof DissimilaritySearchInfo;
+            boolean jcSimilarity = getSearchInfo() instanceof DissimilaritySearchInfo;
 
             JChemSearchOptions searchOptions;
             if (jcSimilarity) {
@@ -106,7 +106,7 @@ public class LocalQueryHandlerFactory extends QueryHandlerFactory {
             setScreenConfig(getSearchInfo(), searchOptions);
 
             if (jcSimilarity) {
-                setSimilarityProperties((DissimilaritySearchInfo) (Object) getSearchInfo(), searchOptions);
+                setSimilarityProperties((DissimilaritySearchInfo) getSearchInfo(), searchOptions);
             } else {
                 IntegerValuedPredicate ivPredicat = new IntegerValuedPredicate(getSearchInfo().getPredicateInfo());
                 if (getSearchInfo().getJccOperator().equals("JC_MATCHCOUNT")) {
@@ -158,7 +158,7 @@ public class LocalQueryHandlerFactory extends QueryHandlerFactory {
             searchType = 5;
         } else if (isGenericSearch(searchInfo)) {
             // search type is already set
-        } else if ((Object) searchInfo instanceof DissimilaritySearchInfo) {
+        } else if (searchInfo instanceof DissimilaritySearchInfo) {
             searchType = 3;
         } else {
             throw new UnsupportedOperationException("Operation '" + jccOperator + "' is not supported.");
