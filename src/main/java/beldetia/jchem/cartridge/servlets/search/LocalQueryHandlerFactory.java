@@ -95,7 +95,7 @@ public class LocalQueryHandlerFactory extends QueryHandlerFactory {
 
             JChemSearchOptions searchOptions;
             if (jcSimilarity) {
-                searchOptions = new JChemSearchOptionsAdapter(3);
+                searchOptions = new JChemSearchOptionsAdapter(SIMILARITY);
                 searchOptions.setOptions(getSearchInfo().getOptions());
             } else if (!isGenericSearch(getSearchInfo())) {
                 searchOptions = new JChemSearchOptionsAdapter(getSearchType(getSearchInfo()));
@@ -149,17 +149,17 @@ public class LocalQueryHandlerFactory extends QueryHandlerFactory {
     }
 
     private int getSearchType(SearchInfo searchInfo) {
-        int searchType = 2;
+        int searchType = SUBSTRUCTURE;
 
         String jccOperator = searchInfo.getJccOperator();
         if (jccOperator.startsWith("JC_CONTAINS") || jccOperator.startsWith("JC_MATCHCOUNT")) {
-            searchType = 2;
+            searchType = SUBSTRUCTURE;
         } else if (jccOperator.startsWith("JC_EQUALS")) {
-            searchType = 5;
+            searchType = DUPLICATE;
         } else if (isGenericSearch(searchInfo)) {
             // search type is already set
         } else if (searchInfo instanceof DissimilaritySearchInfo) {
-            searchType = 3;
+            searchType = SIMILARITY;
         } else {
             throw new UnsupportedOperationException("Operation '" + jccOperator + "' is not supported.");
         }
@@ -219,7 +219,7 @@ public class LocalQueryHandlerFactory extends QueryHandlerFactory {
 
     private void checkRequireCommit(CxOptions cxOptions, JChemSearchOptions searchOptions) {
         if (cxOptions.getStringValue("requireCommit") != null
-                && searchOptions.getSearchType() != 5) {
+                && searchOptions.getSearchType() != DUPLICATE) {
             throw new IllegalArgumentException(
                     "The option \"requireCommit\" currently only supported with DUPLICATE search"
             );
@@ -237,7 +237,7 @@ public class LocalQueryHandlerFactory extends QueryHandlerFactory {
     private int getResultChunkSize(JChemSearchOptions searchOptions, JChemSearch jcSearch) {
         int resultChunkSize = Integer.MAX_VALUE;
         if (getSearchInfo().isEarlyResults()
-                && searchOptions.getSearchType() != 3
+                && searchOptions.getSearchType() != SIMILARITY
                 && searchOptions.getSearchType() != 1
                 ) {
             jcSearch.setOrder(0);

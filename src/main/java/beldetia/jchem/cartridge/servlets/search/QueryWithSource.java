@@ -5,6 +5,7 @@ import beldetia.formats.MolImporter;
 import beldetia.jchem.base.persist.impl.InputData;
 import beldetia.jchem.cartridge.sharedorajcsrv.JCartBasicSqlFunctions;
 import beldetia.jchem.db.TableType;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.SearchOptions;
 import beldetia.sss.search.SearchUtil;
 import beldetia.struc.Molecule;
@@ -77,8 +78,7 @@ public class QueryWithSource {
 			throws Exception {
 		if (query != null && !query.isNull() && !query.isEmpty()  && ! JCartBasicSqlFunctions.isEmptySmiles(query)) {
 			if (isFingerprints) {
-				// 3: similarity search
-				if (searchOptions.getSearchType() != 3) {
+				if (searchOptions.getSearchType() != SearchConstants.SIMILARITY) {
 					throw new IllegalArgumentException(
 							"Only similarity search is supported with the fingerprint index subtype.");
 				}

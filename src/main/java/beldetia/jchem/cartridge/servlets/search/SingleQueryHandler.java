@@ -6,6 +6,7 @@ import beldetia.jchem.cartridge.servlets.ModuleInfo;
 import beldetia.jchem.cartridge.sharedorajcsrv.profiling.ComputeSearchProfile;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.jchem.db.JChemSearch;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -93,8 +94,7 @@ public class SingleQueryHandler extends LocalQueryHandlerBase {
 				sp.screenedCount = jcSearch.getScreenedCount();
 				sp.hitCount = jcSearch.getResults().length;
 				JChemSearchOptions sop = jcSearch.getSearchOptions();
-				// 3: similarity search
-				if (sop.getSearchType() == 3) {
+				if (sop.getSearchType() == SearchConstants.SIMILARITY) {
 					float simThreshold = 1.0f - sop.getDissimilarityThreshold();
 					sp.queryParams = " > " + simThreshold;
 				}
