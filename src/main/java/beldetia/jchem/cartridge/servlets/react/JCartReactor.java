@@ -145,7 +145,7 @@ public class JCartReactor implements InteropReactorConsts,
      */
     private void defuseReactantsMaybe(List rtantListFromParams,
             CachedReactData rData, boolean oldJcReact) {
-        if (oldJcReact && (rData.getMethod() != 1)) {
+        if (oldJcReact && (rData.getMethod() != METHOD_FUSEREACTANTS)) {
             String reactants = ((InputData) rtantListFromParams.get(0)).getAsString();
             rtantListFromParams.clear();
             StringTokenizer st = new StringTokenizer(reactants, ".");
@@ -160,10 +160,10 @@ public class JCartReactor implements InteropReactorConsts,
     private void initReactantSetProducer(CachedReactData rData,
             CxOptions options,
             List rtantParamList) throws Exception {
-        int matchingMethod = 0;
+        int matchingMethod = ReactantSetProducer.MATCHING_COMBINATORIAL;
         String matchingMethodString = InteropReactOption.REACTANT_MATCHING.getStringValue(options);
         if ("seq".equalsIgnoreCase(matchingMethodString)) {
-            matchingMethod = 1;
+            matchingMethod = ReactantSetProducer.MATCHING_SEQUENTIAL;
         }
 
         reactantSetProducer = new ReactantSetProducer(matchingMethod, rData.isIgnoreErrors());
