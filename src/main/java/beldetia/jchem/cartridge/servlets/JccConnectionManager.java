@@ -900,8 +900,7 @@ public class JccConnectionManager {
 		if (userInfo.getPassword() != null) {
 			changeUserInfo(userInfo);
 		}
-		ConnectionHandler ch = createConnectionHandler(userInfo, ii.getJcpropTableName(), ModuleInfo.create(ii.getClass(), moduleName));
-		return ch;
+		return createConnectionHandler(userInfo, ii.getJcpropTableName(), ModuleInfo.create(ii.getClass(), moduleName));
 	}
 
 	public ConnectionHandler getConnectionHandler(JcTableInfo ji) throws Exception {
@@ -911,7 +910,6 @@ public class JccConnectionManager {
 		if (userInfo.getPassword() != null) {
 			changeUserInfo(userInfo);
 		}
-		ConnectionHandler ch = createConnectionHandler(userInfo, ji.jcPropTableName, ModuleInfo.create((ji.getClass()), null));
-		return ch;
+		return createConnectionHandler(userInfo, ji.jcPropTableName, ModuleInfo.create(ji.getClass(), null));
 	}	
 }

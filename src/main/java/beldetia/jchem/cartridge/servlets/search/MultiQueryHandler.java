@@ -80,8 +80,7 @@ public class MultiQueryHandler extends LocalQueryHandlerBase {
     }
 
     private ConnectionHandler cloneConnectionHandler() {
-        ConnectionHandler ch = new ConnectionHandler(connectionHandler);
-        return ch;
+        return new ConnectionHandler(connectionHandler);
     }
 
     public List<byte[]> getMoreHits() throws InterruptedException, ExecutionException, DatabaseSearchException {
