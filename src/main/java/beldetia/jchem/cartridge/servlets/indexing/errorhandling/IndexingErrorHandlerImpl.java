@@ -72,10 +72,9 @@ public class IndexingErrorHandlerImpl implements IndexingErrorHandler,
 	}
 
 	private String constructErrorMessage( String rowid, InputData structure, String unwrappedErrorMessage ) {
-		final String message = "Error while processing ROWID=" + rowid + ": "
+		return "Error while processing ROWID=" + rowid + ": "
 				+ unwrappedErrorMessage + ", "
 				+ ( structure == null ? "<null>" : structure.toString() );
-		return message;
 	}
 
 	public static String unwrapMessage( Throwable error ) {

@@ -76,8 +76,7 @@ public class ChemicalTermsIndexer implements StructureIndexer {
 
         expressions = new String[colCount];
 
-        ChemJEP<MolContext>[] evals = new ChemJEP[colCount];
-        evaluators = evals;
+        evaluators = new ChemJEP[colCount];
 
         for (int x = 0; x < colCount; x++) {
             expressions[x] = metaData.getChemTermForColumn(ctColumns.get(x));

@@ -47,10 +47,9 @@ public class ConcurrentRowDataBuilder {
     public IndexEntryData getIndexEntryData(int id, InputData structure) throws UpdateHandlerException, StructureRecordMakerException {
         final RowDataCreator rdc = rowDataCreatorMap.get(id);
         final IndexingInfo ii = indexingInfoMap.get(id);
-        IndexEntryData ied = IndexingErrorHandlerImpl.createIndexEntryData(structure, rdc,
+        return IndexingErrorHandlerImpl.createIndexEntryData(structure, rdc,
 				!IndexingErrorHandlingOptions.is(ii, "nfp") &&
 				!IndexingErrorHandlingOptions.is(ii, "nf"));
-        return ied;
     }
 
     public StructureRecord loadIndexEntryData(int id, long cdId, String rowid, InputData structure) throws Exception {

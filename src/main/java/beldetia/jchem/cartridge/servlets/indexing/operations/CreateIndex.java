@@ -278,7 +278,6 @@ public class CreateIndex extends AbstractAsyncIndexing implements Task {
   }
 
   private String generateIdxTableQName(final DbSession dbSession, final String idxSchema, final String idxName, final String idxPartition) throws Exception {
-    int indexNo = -1;
     String idxTblQName = idxSchema+"."+idxName;
     if (idxPartition!=null) {
       idxTblQName = idxTblQName+"_"+idxPartition;
@@ -418,7 +417,7 @@ public class CreateIndex extends AbstractAsyncIndexing implements Task {
   protected IndexDataConsumer createIndexDataConsumer(final IndexDataQueueProcessor rdqProcessor,
           final IndexingErrorHandler indexingErrorHandler,
           final IndexingCacheLoader indexingCacheLoader) throws Exception {
-    final IndexDataConsumer indexDataConsumer=rdqProcessor.getIndexDataQueue()==null ?
+    return rdqProcessor.getIndexDataQueue()==null ?
       new IndexDataInserter(
         getIndexingInfo(), cdIdCounter, indexingErrorHandler, indexingCacheLoader) :
       new IndexDataConsumer() {
@@ -432,7 +431,6 @@ public class CreateIndex extends AbstractAsyncIndexing implements Task {
         }
 
       };
-    return indexDataConsumer;
   }
   
   
