@@ -10,8 +10,6 @@ import beldetia.struc.Molecule;
 
 import java.io.OutputStream;
 import java.io.Writer;
-import java.sql.Blob;
-import java.sql.Clob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -219,15 +217,13 @@ public class PlainTableProductInserter extends DbInsertConsumer {
         if (isLob()) {
         	//LOB: write the structure
 
-            int pkColType = productIdColType;
-
 			if (productIdColName == null) {
 				try (ResultSet keys = psInsertEmpty.getGeneratedKeys()) {
 					keys.next();
 					psSelectForUpdate.setObject(1, keys.getObject(1));
 				}
 			} else {
-				psSelectForUpdate.setObject(1, productId, pkColType);
+				psSelectForUpdate.setObject(1, productId, productIdColType);
 			}
 			try (ResultSet rs = psSelectForUpdate.executeQuery()) {
 				rs.next();
@@ -251,8 +247,7 @@ public class PlainTableProductInserter extends DbInsertConsumer {
      * @throws Exception
      */
     protected void writeStructureToBlob(ResultSet rs, String structure) throws Exception {
-    	Blob blob = rs.getBlob(productColName);
-    	BLOB oraBlob = (BLOB)blob;
+    	BLOB oraBlob = (BLOB)rs.getBlob(productColName);
 
     	oraBlob.open(BLOB.MODE_READWRITE);
     	try {
@@ -280,8 +275,7 @@ public class PlainTableProductInserter extends DbInsertConsumer {
      * @throws Exception
      */
     protected void writeStructureToClob(ResultSet rs, String structure) throws Exception {
-    	Clob clob = rs.getClob(productColName);
-    	CLOB oraClob = (CLOB)clob;
+    	CLOB oraClob = (CLOB)rs.getClob(productColName);
 
     	oraClob.open(CLOB.MODE_READWRITE);
     	try {
