@@ -28,9 +28,9 @@ public class DefaultStoreProvider implements StoreProvider {
 
   @Override
   public void attach(JChemSearch jchemSearch) {
-    ConnectionHandler cmittableCh = new ConnectionHandler(
+    ConnectionHandler committableCh = new ConnectionHandler(
         connectionHandler.getConnection(), connectionHandler.getPropertyTable(), true);
-    jchemSearch.setConnectionHandler(cmittableCh);    
+    jchemSearch.setConnectionHandler(committableCh);    
   }
 
   @Override

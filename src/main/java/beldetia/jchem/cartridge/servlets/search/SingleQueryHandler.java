@@ -66,12 +66,12 @@ public class SingleQueryHandler extends LocalQueryHandlerBase {
 								"run jc search"));
 		try {
 			// connection handler for the search, sharing the current connection
-			ConnectionHandler cmittableCh = new ConnectionHandler(connectionHandler.getConnection(), connectionHandler.getPropertyTable(),true);
-			cmittableCh.setDriver("oracle.jdbc.OracleDriver");
-			cmittableCh.setLoginName(connectionHandler.getLoginName());
-			cmittableCh.setPassword(connectionHandler.getPassword());
-			cmittableCh.setUrl(connectionHandler.getUrl());
-			jcSearch.setConnectionHandler(cmittableCh);
+			ConnectionHandler committableCh = new ConnectionHandler(connectionHandler.getConnection(), connectionHandler.getPropertyTable(),true);
+			committableCh.setDriver("oracle.jdbc.OracleDriver");
+			committableCh.setLoginName(connectionHandler.getLoginName());
+			committableCh.setPassword(connectionHandler.getPassword());
+			committableCh.setUrl(connectionHandler.getUrl());
+			jcSearch.setConnectionHandler(committableCh);
 			setQuery(jcSearch);
 			setRuntimeProperties(jcSearch);
 			jcSearch.run();
