@@ -33,13 +33,13 @@ public abstract class LocalQueryHandlerBase implements QueryHandler {
   
 
   protected LocalQueryHandlerBase(final ConnectionHandler connectionHandler, JChemSearch jcSearch,
-      int desiredArraySize, final Long profilerId) {
+      int desiredArraySize, final Long profileId) {
     this.connectionHandler = connectionHandler;
     this.jcSearch = jcSearch;
     if (desiredArraySize <= 0)
       throw new IllegalArgumentException("desiredArraySize must be greater than 0");
     this.desiredArraySize = desiredArraySize;
-    this.profileId = profilerId;
+    this.profileId = profileId;
   }
   
   

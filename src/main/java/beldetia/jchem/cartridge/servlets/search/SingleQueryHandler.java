@@ -31,8 +31,8 @@ public class SingleQueryHandler extends LocalQueryHandlerBase {
 
 	public SingleQueryHandler(ConnectionHandler connectionHandler,
 			JChemSearch jcSearch, QueryWithSource queryWithSource,
-			int desiredArraySize, Long profilerId) {
-		super(connectionHandler, jcSearch, desiredArraySize, profilerId);
+			int desiredArraySize, Long profileId) {
+		super(connectionHandler, jcSearch, desiredArraySize, profileId);
 		this.queryWithSource = queryWithSource;
 	}
 
