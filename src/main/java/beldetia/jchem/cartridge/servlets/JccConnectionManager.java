@@ -221,11 +221,11 @@ public class JccConnectionManager {
 	}
 
 	/**
-	 * @param xValidatation
+	 * @param xValidation
 	 * @throws IOException
 	 */
-	private void xValidate(Callable<Object> xValidatation) throws IOException {
-		if (xValidatation == null) {
+	private void xValidate(Callable<Object> xValidation) throws IOException {
+		if (xValidation == null) {
 			return;
 		}
 		
@@ -235,7 +235,7 @@ public class JccConnectionManager {
 		}
 		
 		try {
-			xValidatation.call();
+			xValidation.call();
 		} catch (Exception e) {
 			throw new RuntimeException (e);
 		}
