@@ -33,9 +33,9 @@ public abstract class ConcurrentIndexBuilder {
 		this.threadCount = threadCount;
 	}
 		
-	protected void build(ConnectionHandler ch, String getSourceDataSql, final IndexDataQueueProcessor indexDataQueueProcessor, IndexingInfo ii) throws Exception {		
+	protected void build(ConnectionHandler ch, String sourceDataSql, final IndexDataQueueProcessor indexDataQueueProcessor, IndexingInfo ii) throws Exception {		
 		ResultSet sourceDataSet = null;
-		PreparedStatement ps = ch.getConnection().prepareStatement(getSourceDataSql);
+		PreparedStatement ps = ch.getConnection().prepareStatement(sourceDataSql);
 		
 		try{
 			parametrizeSql(ps);
@@ -80,7 +80,7 @@ public abstract class ConcurrentIndexBuilder {
 			}
 		} catch(SQLException sqlE) {
 			if (logger.isLoggable(Level.SEVERE))
-				logger.severe("Failing statement: " + getSourceDataSql);
+				logger.severe("Failing statement: " + sourceDataSql);
 			throw sqlE;
 		} finally {
 			try {
@@ -88,13 +88,13 @@ public abstract class ConcurrentIndexBuilder {
 					sourceDataSet.close();
 			} catch (SQLException sqlE) {
 				if (logger.isLoggable(Level.FINER))
-					logger.log(Level.FINER, "Closing statement failed: " + getSourceDataSql, sqlE);
+					logger.log(Level.FINER, "Closing statement failed: " + sourceDataSql, sqlE);
 			} finally {
 				try {
 					ps.close();
 				} catch (SQLException sqlE) {
 					if (logger.isLoggable(Level.FINER))
-						logger.log(Level.FINER, "Closing statement failed: " + getSourceDataSql, sqlE);
+						logger.log(Level.FINER, "Closing statement failed: " + sourceDataSql, sqlE);
 				}
 			}
 		}
