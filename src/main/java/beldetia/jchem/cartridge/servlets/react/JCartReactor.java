@@ -492,9 +492,9 @@ public class JCartReactor implements InteropReactorConsts,
                 } finally {
                     reapTasks();
                 }
-            } catch (Throwable trow) {
+            } catch (Throwable throwable) {
                 if (logger.isLoggable(Level.SEVERE)) {
-                    logger.log(Level.SEVERE, "error", trow);
+                    logger.log(Level.SEVERE, "error", throwable);
                 }
             }
         }
@@ -570,14 +570,14 @@ public class JCartReactor implements InteropReactorConsts,
 
         private void putForced(Object obj) {
             boolean interrupted = false;
-            boolean task = false;
-            while (!task) {
+            boolean done = false;
+            while (!done) {
                 try {
                     JCartReactor.this.outputQueue.put(obj);
                     if (logger.isLoggable(Level.FINEST)) {
                         logger.finest("lbq poisoned.");
                     }
-                    task = true;
+                    done = true;
                 } catch (InterruptedException e) {
                     interrupted = true;
                 }
