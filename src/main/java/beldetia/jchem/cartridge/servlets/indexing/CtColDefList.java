@@ -13,7 +13,7 @@ public class CtColDefList {
     private final Set<String> existingCtCols;
     private final Set<String> newlyDefinedColNames = new HashSet<String>();
 
-    private final List<CtColDef> l = new ArrayList<CtColDef>();
+    private final List<CtColDef> ctColDefs = new ArrayList<CtColDef>();
 
     public CtColDefList() {
         existingCtCols = new HashSet<String>();
@@ -46,7 +46,7 @@ public class CtColDefList {
                     throw new IllegalArgumentException("Duplicate CT column name specification: " + colName);
                 newlyDefinedColNames.add(colName.toUpperCase());
                 // if everything is all right, add it
-                l.add(new CtColDef(colName, colType, expression)); 
+                ctColDefs.add(new CtColDef(colName, colType, expression)); 
             } else {                    
                 int end = ctDefString.indexOf(';');
                 colType = ctDefString.substring(0, end);
@@ -54,7 +54,7 @@ public class CtColDefList {
                 colName = generateNextColName();
                 
                 // if everything is all right, add it
-                l.add(new CtColDef(colName, colType, expression));
+                ctColDefs.add(new CtColDef(colName, colType, expression));
             }
         }
     }
@@ -78,7 +78,7 @@ public class CtColDefList {
             return true;
         
         // check in already defined
-        for (Iterator<CtColDef> iter = l.iterator(); iter.hasNext();) {
+        for (Iterator<CtColDef> iter = ctColDefs.iterator(); iter.hasNext();) {
             CtColDef ctColDef = iter.next();
             if (ctColDef.colName.equalsIgnoreCase(colname))
                 return true;
@@ -89,7 +89,7 @@ public class CtColDefList {
     @Override
     public String toString() {
         StringBuilder b = new StringBuilder();
-        for (Iterator<CtColDef> iterator = l.iterator(); iterator.hasNext();) {
+        for (Iterator<CtColDef> iterator = ctColDefs.iterator(); iterator.hasNext();) {
             CtColDef ctColDef = iterator.next();
             if (b.length() > 0) {
                 b.append("!!!");
@@ -124,14 +124,14 @@ public class CtColDefList {
     }
     
     public CtColDef[] toArray() {
-        CtColDef[] array = new CtColDef[l.size()];
-        l.toArray(array);
+        CtColDef[] array = new CtColDef[ctColDefs.size()];
+        ctColDefs.toArray(array);
         return array;
     }
     
     public Map<String, String> toMap() {
         Map<String, String> ctMap = new HashMap<String, String>();
-        for (CtColDef ctColDef : l) {
+        for (CtColDef ctColDef : ctColDefs) {
             ctMap.put(ctColDef.colName, ctColDef.expression);
         }
         return ctMap;
