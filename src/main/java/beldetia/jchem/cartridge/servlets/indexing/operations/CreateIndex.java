@@ -139,7 +139,7 @@ public class CreateIndex extends AbstractAsyncIndexing implements Task {
       getIndexingInfo().getJcpropTableName());
     final StructureTableOptionsCartridge options=createInitIndexTable(dbSession);
      // Requires options
-    setUpUpdateLog((IndexCreateInfo)getIndexingInfo(),options.getName());
+    setUpUpdateLog(getIndexCreateInfo(),options.getName());
     options.setErrorTableName(createIndexErrorTableMaybe(ch.getConnection()));
     storeMetaData(dbSession, options.getName(), options);
     conn.commit();
@@ -161,7 +161,7 @@ public class CreateIndex extends AbstractAsyncIndexing implements Task {
   }
 
   private StructureTableOptionsCartridge createInitIndexTable(DbSession dbSession) throws Exception {
-    final IndexCreateInfo indexCreateInfo = (IndexCreateInfo)getIndexingInfo();
+    final IndexCreateInfo indexCreateInfo = getIndexCreateInfo();
     final String idxSchema = getIndexingInfo().getIndexSchemaName();
     final String idxName = getIndexingInfo().getIndexName();
     final String idxPartition = getIndexingInfo().getIndexPartition();
